@@ -1,7 +1,7 @@
 package app.storage2;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.rarfile.FileHeader;
 
 import app.log.LogHelper;
 
@@ -52,7 +52,8 @@ public class ArchiveExtractor {
                 // Backslash separators from RAR names are turned into "/" before filtering and
                 // path resolution.
                 name = name.trim().replaceAll("\\\\", "/");
-                if (filter.acceptEntry(fileHeader.isDirectory(), name)) {
+                // Same contract as for ZIP: an entry is extracted only when acceptEntry returns false.
+                if (!filter.acceptEntry(fileHeader.isDirectory(), name)) {
                     String parentPath = filter.resolveEntryPath(outputDir, name);
                     File fileTemp = new File(parentPath);
                     // Any entry whose resolved path lies outside outputDir is skipped, and the

@@ -174,7 +174,7 @@ public class BookTagFragment extends Fragment implements View.OnClickListener {
      * This is one list row: either a header with a title, or up to four category items. A null
      * slot shows as an invisible button.
      */
-    static class TagRow {
+    public static class TagRow {
         public boolean isHeader;
         public String title;
         public ReaderConfig.Item[] items = new ReaderConfig.Item[4];

@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 /**
  * 章节读取导入的辅助类
  */
-public class ContentMenuDialog {
+public class LocalBookImporter {
     /**
      * The title pattern is a string resource, compiled for each line in isChapterTitle. Its find()
      * call matches anywhere in the line.
@@ -110,13 +110,13 @@ public class ContentMenuDialog {
                     // continues. Any other type continues with 130-line bookmarks, keeping the
                     // saved part and the new part consistent.
                     if (book.getChapterType() == 0) {
-                        success = splitChaptersFromOffsetStatic(ContentMenuDialog.this, file, dao, book, callback, offset);
+                        success = splitChaptersFromOffsetStatic(LocalBookImporter.this, file, dao, book, callback, offset);
                     } else {
-                        success = splitChaptersFromOffsetOf(ContentMenuDialog.this, file, dao, book, callback, offset);
+                        success = splitChaptersFromOffsetOf(LocalBookImporter.this, file, dao, book, callback, offset);
                     }
                     result = success ? 1003 : 1002;
                 } else if (book.getTotalChapter() == 0) {
-                    result = splitChaptersOf(ContentMenuDialog.this, file, dao, book, callback) ? 1001 : 1002;
+                    result = splitChaptersOf(LocalBookImporter.this, file, dao, book, callback) ? 1001 : 1002;
                 }
                 return result;
             }
@@ -148,19 +148,19 @@ public class ContentMenuDialog {
         }.execute(book);
     }
 
-    public static boolean splitChaptersOf(ContentMenuDialog dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback) {
+    public static boolean splitChaptersOf(LocalBookImporter dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback) {
         return dialog.splitChaptersAndBookmarks(file, dao, book, callback);
     }
 
-    public static boolean splitChaptersFromOffsetOf(ContentMenuDialog dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback, long offset) {
+    public static boolean splitChaptersFromOffsetOf(LocalBookImporter dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback, long offset) {
         return dialog.appendBookmarkChapters(file, dao, book, callback, offset);
     }
 
-    public static boolean splitChaptersFromOffsetStatic(ContentMenuDialog dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback, long offset) {
+    public static boolean splitChaptersFromOffsetStatic(LocalBookImporter dialog, File file, LocalBookDao dao, DBLocalBook book, ChapterLoadCallback callback, long offset) {
         return dialog.splitTextChaptersFromOffset(file, dao, book, callback, offset);
     }
 
-    public static String fileNameOf(ContentMenuDialog dialog, File file) {
+    public static String fileNameOf(LocalBookImporter dialog, File file) {
         return dialog.fileNameWithoutExtension(file);
     }
 
@@ -248,7 +248,7 @@ public class ContentMenuDialog {
             dao.addChapters(book, chapters);
             return true;
         } catch (Exception e) {
-            LogHelper.error(ContentMenuDialog.class.getName(), e.getMessage());
+            LogHelper.error(LocalBookImporter.class.getName(), e.getMessage());
         }
         // Errors are only logged and true is still returned, so callers report success even when
         // no chapters were written. Only cancellation returns false.
@@ -382,7 +382,7 @@ public class ContentMenuDialog {
             dao.addChapters(book, chapters);
             return true;
         } catch (Exception e) {
-            LogHelper.error(ContentMenuDialog.class.getName(), e.getMessage());
+            LogHelper.error(LocalBookImporter.class.getName(), e.getMessage());
         }
         return true;
     }
@@ -458,7 +458,7 @@ public class ContentMenuDialog {
             book.setImportStatus(0);
             dao.addChapters(book, chapters);
         } catch (Exception e) {
-            LogHelper.error(ContentMenuDialog.class.getName(), e.getMessage());
+            LogHelper.error(LocalBookImporter.class.getName(), e.getMessage());
         }
         return true;
     }
@@ -649,7 +649,7 @@ public class ContentMenuDialog {
                     List<DBLocalBook> books = new ArrayList<DBLocalBook>();
                     for (int i = 0; i < files.length; i++) {
                         DBLocalBook info = new DBLocalBook();
-                        info.setBname(fileNameOf(ContentMenuDialog.this, files[i]));
+                        info.setBname(fileNameOf(LocalBookImporter.this, files[i]));
                         info.setBookPath(files[i].getAbsolutePath());
                         info.setLastReadTime(new Date(System.currentTimeMillis()));
                         info.setChapterIndex(-1);
@@ -697,7 +697,7 @@ public class ContentMenuDialog {
                         return -1;
                     }
                     DBLocalBook book = new DBLocalBook();
-                    book.setBname(fileNameOf(ContentMenuDialog.this, file));
+                    book.setBname(fileNameOf(LocalBookImporter.this, file));
                     book.setBookPath(file.getAbsolutePath());
                     book.setLastReadTime(new Date(System.currentTimeMillis()));
                     book.setChapterIndex(-1);
