@@ -380,7 +380,7 @@ public class BookshelfController implements OnItemClickListener,
             FeedAdLoader manager = activity.getContentManager();
             // The loader only runs when the context is MainActivity. With any other context,
             // adLoaded stays false and no ad row is ever counted.
-            manager.loadWithThrottle(activity, 6, adLayout, (FeedAdListener) adLayout.getTag());
+            manager.loadByTimeInterval(activity, 6, adLayout, (FeedAdListener) adLayout.getTag());
         }
     }
 
@@ -448,7 +448,7 @@ public class BookshelfController implements OnItemClickListener,
         for (int i = 0; i < fatSettingOptions.length; i++) {
             if (fatSettingOptions[i] >= num) {
                 if (fatDialog != null) {
-                    fatDialog.setSelectedIndex(i);
+                    fatDialog.setSelection(i);
                 }
                 break;
             }
@@ -600,7 +600,7 @@ public class BookshelfController implements OnItemClickListener,
 
     public void applyViewMode() {
         // Layout codes: 1 is grid and 2 is list.
-        viewMode = Config.gridMode ? 1 : 2;
+        viewMode = Config.bookshelfUseGridView ? 1 : 2;
         if (viewMode == 1) {
             shelfListView.setNumColumns(3);
             if (dirGridView != null) {
@@ -994,7 +994,7 @@ public class BookshelfController implements OnItemClickListener,
 
             fatDialog = new SelectDialog(context,
                     context.getString(R.string.bookshelf_yangfei_dialog_title), fatOptions);
-            fatDialog.setOnItemSelectListener(new SelectDialog.OnItemSelectListener() {
+            fatDialog.setItemListener(new SelectDialog.OnItemSelectListener() {
                 @Override
                 public void onItemSelected(int position) {
                     // Saving the new threshold recounts the fat directory and redraws it, so the
@@ -1063,7 +1063,7 @@ public class BookshelfController implements OnItemClickListener,
             dirGridView = (GridView) dirPanel.findViewById(R.id.grid_view_dir_book_list);
             dirGridView.setOnItemClickListener(this);
             dirGridView.setOnItemLongClickListener(this);
-            dirGridView.setNumColumns(Config.gridMode ? 3 : 1);
+            dirGridView.setNumColumns(Config.bookshelfUseGridView ? 3 : 1);
             dirGridView.setAdapter(new DirBookAdapter());
             dirNameText = (TextView) dirPanel.findViewById(R.id.tv_dirname);
             dirDescText = (TextView) dirPanel.findViewById(R.id.tv_dirdesc);

@@ -111,9 +111,9 @@ public class ChapterBookmarkPopup extends PopupWindow implements View.OnClickLis
 		if (alpha > 0.3f && this.context instanceof Activity) {
 			fadeEnabled = false;
 			fadeOutAnimator = new AlphaAnimator(this, alpha, 0.3f);
-			fadeOutAnimator.setAnimDuration(300L);
+			fadeOutAnimator.setDuration(300L);
 			fadeInAnimator = new AlphaAnimator(this, 0.3f, alpha);
-			fadeInAnimator.setAnimDuration(300L);
+			fadeInAnimator.setDuration(300L);
 		}
 	}
 
@@ -191,8 +191,8 @@ public class ChapterBookmarkPopup extends PopupWindow implements View.OnClickLis
 		showAtLocation(parentView, Gravity.START | Gravity.TOP, 0, 0);
 		
 		if (fadeEnabled && animate) {
-			fadeInAnimator.stopAnimation();
-			fadeOutAnimator.startAnimation();
+			fadeInAnimator.cancel();
+			fadeOutAnimator.start();
 		}
 		
 		// Bookmarks are reloaded on every show, so they may change while the popup is hidden.
@@ -530,7 +530,7 @@ public class ChapterBookmarkPopup extends PopupWindow implements View.OnClickLis
 			holder.titleView.setText(chapter.getTitle());
 			// Newlines become tabs to keep the preview on one line, and an ellipsis marks the
 			// truncation.
-			holder.contentView.setText(StringUtils.formatText((CharSequence) (mark.getContent().replace('\n', '\t') + "\u2026\u2026")));
+			holder.contentView.setText(StringUtils.trimSequence((CharSequence) (mark.getContent().replace('\n', '\t') + "\u2026\u2026")));
 			holder.timeView.setText(dateFormat.format(mark.getAddtimestamp()));
             holder.progressView.setText(AppUtil.formatPercent(mark.getProgress()));
 

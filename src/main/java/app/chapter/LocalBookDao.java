@@ -16,7 +16,6 @@ import app.log.LogHelper;
 
 import java.io.File;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -142,7 +141,7 @@ public class LocalBookDao {
         });
     }
 
-    public void addBooks(final ArrayList<DBLocalBook> books) {
+    public void addBooks(final List<DBLocalBook> books) {
         bookDao.callBatchTasks(new Callable<Void>() {
             @Override
             public Void call() throws Exception {

@@ -560,8 +560,7 @@ public class LocalBookImporter {
                     @Override
                     public boolean acceptEntry(boolean isDirectory, String path) {
                         // An entry returns true when it is a directory, has an empty path, or does
-                        // not end in .txt. How ArchiveExtractor uses this result depends on its
-                        // own contract.
+                        // not end in .txt; ArchiveExtractor skips the entries that return true.
                         return isDirectory || StringUtils.isEmpty(path) ||
                                 !path.endsWith(".txt") ? true : false;
                     }
@@ -574,17 +573,16 @@ public class LocalBookImporter {
                     }
 
                 };
-                // The last 6 characters are removed to form the extraction folder. This assumes a
-                // 6-character suffix such as ".ebook". For ".zip" it also removes part of the
-                // name.
-                String dirPath = filePath.substring(0, filePath.length() - 6);
+                // The archive's path without its extension names the extraction folder, e.g.
+                // "/sdcard/book.zip" extracts into "/sdcard/book".
+                String dirPath = filePath.substring(0, filePath.lastIndexOf('.'));
                 if ("zip".equals(extension)) {
                     ArchiveExtractor.extractZip(zipFile.getAbsolutePath(),
-                            filePath.substring(0, filePath.length() - 6), filter);
+                            dirPath, filter);
                 }
                 else {
                     ArchiveExtractor.extractRar(zipFile.getAbsolutePath(),
-                            filePath.substring(0, filePath.length() - 6), filter);
+                            dirPath, filter);
                 }
                 File[] files = new File(dirPath).listFiles(new FilenameFilter() {
 

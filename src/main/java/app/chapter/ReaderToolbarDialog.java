@@ -33,7 +33,7 @@ import com.shuqi.contq4.R;
 
 import java.util.List;
 
-public class ReaderToolbarDialog extends Dialog implements FitSystemWindowsLayout.FitsListener {
+public class ReaderToolbarDialog extends Dialog implements FitSystemWindowsLayout.OnFitSystemWindowsListener {
 
     public LocalBookReaderActivity activity;
 
@@ -281,8 +281,8 @@ public class ReaderToolbarDialog extends Dialog implements FitSystemWindowsLayou
         super.onCreate(bundle);
         // Feature id 1 is Window.FEATURE_NO_TITLE.
         requestWindowFeature(1);
-        StatusBarUtil.setStatusBar((Dialog) this, R.color.transparent, true);
-        StatusBarUtil.setupWindow(getWindow());
+        StatusBarUtil.applyDialogStatusBarBackground((Dialog) this, R.color.transparent, true);
+        StatusBarUtil.applyNotchModeToWindow(getWindow());
         setContentView(R.layout.localbook_dialog_content_bar);
         this.statusView = findViewById(R.id.view_status);
         this.mainLayout = findViewById(R.id.main_layout);

@@ -26,7 +26,7 @@ public class ImageDisplayHelper {
 
         // With the no-picture setting on and no Wi-Fi, the placeholder is shown and no image load
         // is started.
-        if (!NetworkUtil.isWifi() && Config.noPicWithoutWifi) {
+        if (!NetworkUtil.isWifi() && Config.showPicOnlyInWifi) {
             view.setImageResource(R.drawable.default_no_pic);
         } else {
             ImageLoader.getInstance().displayImage(url, view, options);

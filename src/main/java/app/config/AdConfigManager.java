@@ -141,7 +141,7 @@ public class AdConfigManager implements ConfigUpdater.ConfigHandler {
          String appId = appIds.get(2);
          if (appId != null) {
             com.qq.e.comm.managers.GDTADManager.getInstance()
-                  .initWith(ReaderApplication.getContext(), appId);
+                  .initWith(ReaderApplication.getAppContext(), appId);
          }
       }
    }

@@ -204,7 +204,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                 // from it using the book id of the first bookmark, so a non-empty list is
                 // required.
                 if (selectedBookmarks.size()>0 && bookmarks != null && bookmarks.size() > 0) {
-                    BookshelfManager.getInstance().addBookMarks(selectedBookmarks.values());
+                    BookshelfManager.getInstance().removeBookMarks(selectedBookmarks.values());
                     // The adapter reads the bookmarks field directly, so replacing it here and
                     // then notifying refreshes the rows.
                     bookmarks = BookshelfManager.getInstance().getBookMarks(bookmarks.get(0).getBid());
@@ -278,7 +278,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         // In landscape the left padding equals the status bar height; the popup is always 50 dp
         // narrower than the screen.
         if (width > height) {
-            contentView.setPadding(StatusBarUtil.statusBarHeight, AppUtil.dpToPx(5.0f), 0, 0);
+            contentView.setPadding(StatusBarUtil.notchHeight, AppUtil.dpToPx(5.0f), 0, 0);
         } else {
             contentView.setPadding(0, AppUtil.dpToPx(12.0f), 0, 0);
         }
@@ -333,7 +333,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                     public void onHide() {
                         refreshing = false;
                         // This ends the pull-to-refresh indicator once the load finishes.
-                        chapterListView.j();
+                        chapterListView.onRefreshComplete();
                     }
                 });
                 // 防止刷新动作没有调用。
@@ -344,7 +344,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
                     chapterListView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            chapterListView.j();
+                            chapterListView.onRefreshComplete();
                         }
                     }, 300L);
                 }
@@ -652,7 +652,7 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
             holder.titleView.setText(bookmark.getTitle());
             // Line breaks become tabs so the excerpt stays on one line, and an ellipsis is always
             // appended.
-            holder.contentView.setText(StringUtils.toDisplayText((CharSequence) (bookmark.getContent().replace('\n','\t') + "……")));
+            holder.contentView.setText(StringUtils.trimSequence((CharSequence) (bookmark.getContent().replace('\n','\t') + "……")));
             holder.timeView.setText(dateFormat.format(bookmark.getAddtimestamp()));
             holder.progressView.setText(AppUtil.formatPercent(bookmark.getProgress()));
 

@@ -97,9 +97,9 @@ public class BookshelfManager {
       this.bookMarkDao.addBookMark(mark);
    }
 
-   public void addBookMarks(Collection<DBBookMark> marks) {
+   public void removeBookMarks(Collection<DBBookMark> marks) {
       this.ensureBookMarkDao();
-      this.bookMarkDao.addBookMarks(marks);
+      this.bookMarkDao.removeBookMarks(marks);
    }
 
    public void removeBookMark(DBBookMark mark) {

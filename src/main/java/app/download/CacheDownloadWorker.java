@@ -135,6 +135,8 @@ public class CacheDownloadWorker {
             intent.putExtra("DOWNLOAD_BOOKID", this.job.getKey());
             intent.putExtra("DOWNLOAD_RESULT", success);
             intent.putExtra("DOWNLOAD_STATUS", status);
+            // The receivers are registered as not exported, so the broadcast names this package.
+            intent.setPackage(ReaderApplication.getAppContext().getPackageName());
             ReaderApplication.getAppContext().sendBroadcast(intent);
             this.job.finish();
             // After this point, finishJob, dispatchBatches and onBatchResult all return early.
@@ -214,6 +216,7 @@ public class CacheDownloadWorker {
       Intent intent = new Intent("DOWNLOAD_PROGRESS");
       intent.putExtra("DOWNLOAD_BOOKID", this.job.getKey());
       intent.putExtra("DOWNLOAD_PROGRESS", this.job.getProgress());
+      intent.setPackage(ReaderApplication.getAppContext().getPackageName());
       ReaderApplication.getAppContext().sendBroadcast(intent);
    }
 

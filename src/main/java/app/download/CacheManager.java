@@ -221,7 +221,7 @@ public class CacheManager implements Runnable, CacheJob.NotifyJobFinish {
         // If the save fails, the job is taken as already stored; the stored copy is updated and
         // restarted, and it is what gets reported to the listener.
         if (!addJob(job)) {
-            Toast.makeText(ReaderApplication.getContext(),
+            Toast.makeText(ReaderApplication.getAppContext(),
                     context.getString(R.string.download_book_waiting), Toast.LENGTH_SHORT).show();
             DBCacheJob old = (DBCacheJob) db.getCacheJob(key);
             if (old != null) {
@@ -233,7 +233,7 @@ public class CacheManager implements Runnable, CacheJob.NotifyJobFinish {
                 job = old;
             }
         } else {
-            Toast.makeText(ReaderApplication.getContext(),
+            Toast.makeText(ReaderApplication.getAppContext(),
                     context.getString(R.string.download_book_added), Toast.LENGTH_SHORT).show();
         }
 
@@ -280,7 +280,7 @@ public class CacheManager implements Runnable, CacheJob.NotifyJobFinish {
         // With no network nothing is queued. On mobile the user is asked first and the job then
         // ignores the network check. On wifi the job is queued normally.
         if (netType == NetType.NONE) {
-            Toast.makeText(ReaderApplication.getContext(),
+            Toast.makeText(ReaderApplication.getAppContext(),
                     context.getString(R.string.network_error_and_refresh), Toast.LENGTH_SHORT).show();
         } else if (netType == NetType.MOBILE) {
             MessageDialog messageDialog = new MessageDialog(context);

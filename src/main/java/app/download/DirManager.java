@@ -30,7 +30,7 @@ public class DirManager {
      */
     public DirManager() {
         counter = new AtomicInteger(10);
-        prefs = ReaderApplication.getContext().getSharedPreferences("dir-map",
+        prefs = ReaderApplication.getAppContext().getSharedPreferences("dir-map",
                     Context.MODE_PRIVATE);
         editor = prefs.edit();
         lock = new ReentrantReadWriteLock();

@@ -15,7 +15,7 @@ public class DisposableRes {
         return instance;
     }
     public DisposableRes() {
-        prefs = ReaderApplication.getContext().getSharedPreferences("disposable-res",
+        prefs = ReaderApplication.getAppContext().getSharedPreferences("disposable-res",
                 Context.MODE_PRIVATE);
     }
 

@@ -21,7 +21,7 @@ import app.config.UrlManager;
 import app.log.LogHelper;
 import app.storage2.IoUtils;
 import app.storage2.ReaderStorage;
-import app.util.PrefsUtil;
+import app.util.PrefsUtils;
 import app.util.StringUtils;
 
 import java.io.File;
@@ -243,7 +243,7 @@ public class FontManager
                 }
             }
             // The cursor is closed whether or not a row matched.
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
         return progress;
     }
@@ -267,7 +267,7 @@ public class FontManager
                         exists = true;
                     }
                 }
-                IoUtils.close(cursor);
+                IoUtils.closeQuietly(cursor);
                 // An id whose download is no longer active is reported as -1, meaning that no
                 // download is in flight for that font.
                 if (!exists) {
@@ -307,7 +307,7 @@ public class FontManager
             return;
         }
         SharedPreferences.Editor editor = preferences.edit();
-        PrefsUtil.put(editor, "dowload-" + fontFileName, downloadId);
+        PrefsUtils.putValue(editor, "dowload-" + fontFileName, downloadId);
     }
 
     /**
@@ -341,7 +341,7 @@ public class FontManager
             } catch (Exception e) {
                 LogHelper.error(FontManager.TAG, e.getMessage());
             } finally {
-                IoUtils.close(cursor);
+                IoUtils.closeQuietly(cursor);
             }
         }
         if (callback != null) {

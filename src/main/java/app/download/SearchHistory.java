@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.zalratec.ReaderApplication;
 
 import app.log.LogHelper;
-import app.util.PrefsUtil;
+import app.util.PrefsUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -100,7 +100,7 @@ public class SearchHistory
             preferences = ReaderApplication.getInstance().getSharedPreferences("search-history", Context.MODE_PRIVATE);
         }
         if (history == null) {
-            history = (LinkedHashMap<String, JSONObject>) PrefsUtil.get(preferences, "history", new LinkedHashMap<String, JSONObject>());
+            history = (LinkedHashMap<String, JSONObject>) PrefsUtils.getJsonMap(preferences, "history", new LinkedHashMap<String, JSONObject>());
         }
     }
 
@@ -130,7 +130,7 @@ public class SearchHistory
             if (history.size() > 10) {
                 history.remove(history.keySet().iterator().next());
             }
-            PrefsUtil.put(preferences.edit(), "history", history);
+            PrefsUtils.putJsonMap(preferences.edit(), "history", history);
         } catch (Exception e) {
             LogHelper.error(TAG, e.getMessage());
         }

@@ -8,7 +8,7 @@ import com.utils.config.Config;
 
 import app.common2.AppUtil;
 import app.log.LogHelper;
-import app.util.PrefUtils;
+import app.util.PrefsUtils;
 import app.util.StringUtils;
 
 public class SettingsStore {
@@ -37,7 +37,7 @@ public class SettingsStore {
      */
     public static synchronized void loadPrefs() {
         try {
-            prefs = ReaderApplication.getContext().getSharedPreferences("readsetting",
+            prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting",
                     Context.MODE_PRIVATE);
             editor = prefs.edit();
 
@@ -92,7 +92,7 @@ public class SettingsStore {
         if (!ensureInit()) {
             loadPrefs();
         }
-        if (!PrefUtils.put(getEditor(), key, value)) {
+        if (!PrefsUtils.putValue(getEditor(), key, value)) {
             LogHelper.error(TAG, "config manager set invalue value for key:" + key);
         }
     }
@@ -102,7 +102,7 @@ public class SettingsStore {
         // available, so the lookup is not repeated.
         String signInfo = getPrefs().getString("apk-sign-info", "");
         if (StringUtils.isEmpty(signInfo)) {
-            signInfo = AppUtil.getAppSignatureSha1(ReaderApplication.getContext());
+            signInfo = AppUtil.getAppSignatureSha1(ReaderApplication.getAppContext());
             if (StringUtils.isEmpty(signInfo)) {
                 signInfo = "0";
             }
@@ -120,7 +120,7 @@ public class SettingsStore {
 
     public static SharedPreferences getPrefs() {
         if (prefs == null) {
-            prefs = ReaderApplication.getContext().getSharedPreferences("readsetting",
+            prefs = ReaderApplication.getAppContext().getSharedPreferences("readsetting",
                     Context.MODE_PRIVATE);
         }
         return prefs;

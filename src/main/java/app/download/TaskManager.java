@@ -27,7 +27,7 @@ public class TaskManager {
     }
 
     public TaskManager() {
-        taskDao = OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getTaskDao();
+        taskDao = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getTaskDao();
     }
 
     /**

@@ -86,8 +86,8 @@ public class UpdateManager {
 
     public CacheLoader.SimpleResultCallback requestCallback = new CacheLoader.SimpleResultCallback() {
         @Override
-        public void onSuccess(Object obj) {
-            handleResponse((String) obj);
+        public void onSuccess(String obj) {
+            handleResponse(obj);
         }
 
         public void handleResponse(String data) {

@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import com.zalratec.ReaderApplication;
 
 import app.log.LogHelper;
-import app.core.util.SpUtil;
+import app.util.PrefsUtils;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -34,12 +34,12 @@ public class WebHistory {
 	 */
 	public final void load() {
 		if (null == prefs) {
-			prefs = ReaderApplication.getContext().getSharedPreferences("web-history",
+			prefs = ReaderApplication.getAppContext().getSharedPreferences("web-history",
 					Activity.MODE_PRIVATE);
 		}
 
 		if (null == history) {
-			history = (LinkedHashMap<String, String>) SpUtil.get(prefs, "history", new LinkedHashMap<String, String>());
+			history = (LinkedHashMap<String, String>) PrefsUtils.getStringMap(prefs, "history", new LinkedHashMap<String, String>());
 		}
 	}
 
@@ -66,7 +66,7 @@ public class WebHistory {
 				history.remove(iterator.next()); //Remove first
 			}
 			// The whole map is written back after each change.
-			SpUtil.put(prefs.edit(), "history", (LinkedHashMap<String, String>)history);
+			PrefsUtils.putStringMap(prefs.edit(), "history", (LinkedHashMap<String, String>)history);
 		} catch (Exception ex) {
 			LogHelper.error(TAG, ex.getMessage());
 		}

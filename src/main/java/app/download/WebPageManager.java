@@ -27,7 +27,7 @@ public class WebPageManager {
     }
 
     public WebPageManager() {
-        webPageDao = OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getWebPageDaoDao();
+        webPageDao = OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getWebPageDaoDao();
     }
 
     /**

@@ -34,7 +34,7 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 	public ExecutorService executor = null;
 	public int threadCount = 1;
 
-	public UncaughtExceptionHandler defaultHandler;
+	public Thread.UncaughtExceptionHandler defaultHandler;
 
 	public Properties crashInfo = null;
 

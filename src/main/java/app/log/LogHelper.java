@@ -18,7 +18,7 @@ public class LogHelper {
 		// besides the logcat call.
 		if (isEnabled(tag, msg) && Config.logLevel < android.util.Log.DEBUG) {
 			CrashLogger.getInstance(
-					ReaderApplication.getContext()).enqueueLog(
+					ReaderApplication.getAppContext()).enqueueLog(
 					tag, msg, "d");
 			return android.util.Log.w(tag, msg);
 		}
@@ -28,7 +28,7 @@ public class LogHelper {
 	public static int error(String tag, String msg) {
 		if (isEnabled(tag, msg) && Config.logLevel < android.util.Log.ERROR) {
 			 CrashLogger.getInstance(
-					ReaderApplication.getContext()).enqueueLog(
+					ReaderApplication.getAppContext()).enqueueLog(
 					tag, msg, "e");
 			return android.util.Log.e(tag, msg);
 		}
@@ -38,7 +38,7 @@ public class LogHelper {
 	public static int info(String tag, String msg) {
 		if (isEnabled(tag, msg) && Config.logLevel < android.util.Log.INFO) {
 			 CrashLogger.getInstance(
-					ReaderApplication.getContext()).enqueueLog(
+					ReaderApplication.getAppContext()).enqueueLog(
 					tag, msg, "i");
 			return android.util.Log.w(tag, msg);
 		}
@@ -51,7 +51,7 @@ public class LogHelper {
 		// logLevel is set below it.
 		if (isEnabled(tag, msg) && Config.logLevel < android.util.Log.VERBOSE) {
 			CrashLogger.getInstance(
-					ReaderApplication.getContext()).enqueueLog(
+					ReaderApplication.getAppContext()).enqueueLog(
 					tag, msg, "v");
 			return android.util.Log.w(tag, msg);
 		}
@@ -61,7 +61,7 @@ public class LogHelper {
 	public static int warn(String tag, String msg) {
 		if (isEnabled(tag, msg) && Config.logLevel < android.util.Log.WARN) {
 			 CrashLogger.getInstance(
-					ReaderApplication.getContext()).enqueueLog(
+					ReaderApplication.getAppContext()).enqueueLog(
 					tag, msg, "w");
 			return android.util.Log.w(tag, msg);
 		}

@@ -295,7 +295,7 @@ public class PluginDownloadController implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Uses the activity before its null check below, so bind must run first.
-		if (!AppUtil.supportsAbi("armeabi")) {
+		if (!AppUtil.hasAbi("armeabi")) {
 			activity.showToast(R.string.cannt_speek_abi_not_support);
 			return;
 		}

@@ -211,7 +211,7 @@ public class BookFetcher extends CallbackTypes {
             if (ListRuleManager.getInstance().getVersion() > 10000) {
                 listtype = ListRuleManager.getInstance().getRulesByHost().get(oriSid) != null ? 1 : 0;
             }
-            String source = HttpUtils.fetchTextOrNull(UrlSigner.signUrl(UrlManager.getInstance().formatUrl("CHAPTERLIST_URL_SO", Integer.valueOf(listtype), bookId, Integer.valueOf(cidx), StringUtils.urlEncode(keywords), onlyNewest, order, offset, oriSid, UCManager.getUniqueId())));
+            String source = HttpUtils.fetchTextOrNull(UrlSigner.signUrl(UrlManager.getInstance().formatUrl("CHAPTERLIST_URL_SO", Integer.valueOf(listtype), bookId, Integer.valueOf(cidx), StringUtils.encodeUrl(keywords), onlyNewest, order, offset, oriSid, UCManager.getUniqueId())));
             if (StringUtils.isEmpty(source)) {
                 return 1;
             }

@@ -70,7 +70,7 @@ public class BookPageLoader {
                 // A cached page up to 86400 seconds old is parsed directly, without taking a slot
                 // in loadingIds.
                 if (cacheNodeHTML != null && !cacheNodeHTML.isExpired(86400)) {
-                    return BookPageParser.parseBookMeta(match.rule, match.url, cacheNodeHTML.data, match.bookId);
+                    return BookPageParser.parseBookMeta(match.rule, match.url, cacheNodeHTML.data, match.id);
                 }
                 // Claiming the URL under the lock means concurrent tasks for one page make a
                 // single request; later callers fail fast with code 100.
@@ -102,13 +102,13 @@ public class BookPageLoader {
                             match.url = resolved.baseUrl;
                             pageHtml = resolved.html;
                         }
-                        result = BookPageParser.parseBookMeta(match.rule, match.url, pageHtml, match.bookId);
+                        result = BookPageParser.parseBookMeta(match.rule, match.url, pageHtml, match.id);
                         if (result == null) {
                             this.resultCode = 8;
                         } else {
                             // Only pages that parsed into metadata are cached, along with the next
                             // URL found during resolution.
-                            htmlCache.put(match.url, new CacheNodeHTML(pageHtml, match.title, nextUrl));
+                            htmlCache.put(match.url, new CacheNodeHTML(pageHtml, match.chapterUrl, nextUrl));
                         }
                     }
                 } catch (Exception e) {

@@ -12,8 +12,6 @@ import com.zalratec.modal.Book;
 import com.zalratec.modal.CacheNodeHTML;
 import com.zalratec.modal.DBBookMeta;
 
-import ui.ContentMenuDialog;
-
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -830,8 +828,8 @@ public final class BookPageParser {
         book.setClearAdEnd("");
     }
 
-    // Same as fetchChapterText, but stops as soon as the dialog is cancelled
-    public static String fetchFullChapter(ContentMenuDialog dialog, String chapterUrl, String chapterTitle) {
+    // Same as fetchChapterText, but stops as soon as another source has finished the fetch
+    public static String fetchFullChapter(BookRemoteApi.ParallelFetch fetch, String chapterUrl, String chapterTitle) {
         URL u;
         try {
             u = new URL(chapterUrl);
@@ -866,12 +864,12 @@ public final class BookPageParser {
             }
         }
 
-        if (dialog.cancelled) {
+        if (fetch.finished) {
             return null;
         }
 
         String html = PageFetcher.fetchPage(chapterUrl);
-        if (html == null || dialog.cancelled) {
+        if (html == null || fetch.finished) {
             return null;
         }
 
@@ -883,7 +881,7 @@ public final class BookPageParser {
             }
         } else {
             text = NovelTextExtractor.extractByRule(rule, html, chapterTitle);
-            if ((text == null || text.length() < 30) && !dialog.cancelled) {
+            if ((text == null || text.length() < 30) && !fetch.finished) {
                 text = NovelTextExtractor.extractArticle(html, chapterTitle, chapterUrl);
                 if (text == null || text.length() < 380) {
                     return null;
@@ -892,7 +890,7 @@ public final class BookPageParser {
             }
         }
 
-        if (dialog.cancelled) {
+        if (fetch.finished) {
             return null;
         }
 
@@ -900,12 +898,12 @@ public final class BookPageParser {
         if (pageRule != null) {
             String url = pageRule.template;
             html = PageFetcher.fetchPage(url);
-            if (html == null || dialog.cancelled) {
+            if (html == null || fetch.finished) {
                 return null;
             }
 
             String chunk = pickChapterBody(html, rule, chapterTitle, url);
-            if (chunk == null || dialog.cancelled) {
+            if (chunk == null || fetch.finished) {
                 return text;
             }
             text += chunk;
@@ -916,12 +914,12 @@ public final class BookPageParser {
             }
 
             html = PageFetcher.fetchPage(url);
-            if (html == null || dialog.cancelled) {
+            if (html == null || fetch.finished) {
                 return null;
             }
 
             chunk = pickChapterBody(html, rule, chapterTitle, url);
-            if (chunk == null || dialog.cancelled) {
+            if (chunk == null || fetch.finished) {
                 return text;
             }
             text += chunk;
@@ -932,12 +930,12 @@ public final class BookPageParser {
             }
 
             html = PageFetcher.fetchPage(url);
-            if (html == null || dialog.cancelled) {
+            if (html == null || fetch.finished) {
                 return null;
             }
 
             chunk = pickChapterBody(html, rule, chapterTitle, url);
-            if (chunk == null || dialog.cancelled) {
+            if (chunk == null || fetch.finished) {
                 return text;
             }
             text += chunk;
@@ -948,12 +946,12 @@ public final class BookPageParser {
             }
 
             html = PageFetcher.fetchPage(url);
-            if (html == null || dialog.cancelled) {
+            if (html == null || fetch.finished) {
                 return null;
             }
 
             chunk = pickChapterBody(html, rule, chapterTitle, url);
-            if (chunk == null || dialog.cancelled) {
+            if (chunk == null || fetch.finished) {
                 return text;
             }
             text += chunk;
@@ -961,11 +959,11 @@ public final class BookPageParser {
             url = pageRule.fifthPageUrl(chapterUrl, html);
             if (url != null) {
                 html = PageFetcher.fetchPage(url);
-                if (html == null || dialog.cancelled) {
+                if (html == null || fetch.finished) {
                     return null;
                 }
                 chunk = pickChapterBody(html, rule, chapterTitle, url);
-                if (chunk == null || dialog.cancelled) {
+                if (chunk == null || fetch.finished) {
                     return text;
                 }
                 text += chunk;

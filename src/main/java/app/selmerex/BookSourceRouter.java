@@ -77,7 +77,7 @@ public class BookSourceRouter {
     }
 
     public static String getCategoryUrl(String type, String value, String filter, String sort, int page, int num) {
-        return UrlManager.getInstance().getUrlWithParams("CATEGORY_URL_ME", StringUtils.encode(type), value, filter, sort, page, num);
+        return UrlManager.getInstance().getUrlWithParams("CATEGORY_URL_ME", StringUtils.encodeUrl(type), value, filter, sort, page, num);
     }
 
     public static CallbackTypes.ValueLoader<CacheNode[], BookMetaCache.BookMetaResult> loadCacheNodes() {
@@ -100,8 +100,8 @@ public class BookSourceRouter {
      */
     public static String getChangeSourceUrl(String id, String source, int page, String value, String text, String extra) {
         if ("SO".equals(source))
-            return UrlSigner.signUrl(UrlManager.getInstance().formatUrl("CHANGE_SOURCE_URL_SO", page, id, StringUtils.encode(text), value, extra, UCManager.getUniqueId()));
-        return UrlManager.getInstance().getUrlWithParams("CHANGE_SOURCE_URL_ME", id, page, value, StringUtils.encode(text));
+            return UrlSigner.signUrl(UrlManager.getInstance().formatUrl("CHANGE_SOURCE_URL_SO", page, id, StringUtils.encodeUrl(text), value, extra, UCManager.getUniqueId()));
+        return UrlManager.getInstance().getUrlWithParams("CHANGE_SOURCE_URL_ME", id, page, value, StringUtils.encodeUrl(text));
     }
 
     /**
@@ -137,7 +137,7 @@ public class BookSourceRouter {
 
     public static int fetchChapterContent(DBBookMeta book, String source, Book.ChapterMeta chapterMeta, Book.ChapterContent contentOut) {
         if ("SO".equals(source))
-            return BookFetcher.getInstance().saveChapterContent(book, chapterMeta, contentOut);
+            return BookFetcher.getInstance().downloadChapterContent(book, chapterMeta, contentOut);
         return BookRemoteApi.getInstance().downloadChapter(book, chapterMeta, contentOut);
     }
 

@@ -114,7 +114,7 @@ public final class NovelTextExtractor {
                         .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">"))
                         .replaceAll("");
 
-            String content = StringUtils.trim(Html.fromHtml(sub)).toString();
+            String content = StringUtils.trimSequence(Html.fromHtml(sub)).toString();
 
             if (title != null && title.length() > 3) {
                 // The title is searched backward from index 32, so only a title starting in the
@@ -227,7 +227,7 @@ public final class NovelTextExtractor {
 
             webContent = newlinesPattern.matcher(webContent).replaceAll("\n");
 
-            webContent = StringUtils.trim(webContent).toString();
+            webContent = StringUtils.trimSequence(webContent).toString();
 
             // The head and tail search windows are 580 characters at most and never more than half
             // the text, e.g. a 900-character text gives 450 and a 3000-character text gives 580.

@@ -22,7 +22,7 @@ public class BookInfoStore {
     public BookInfoCache temporaryCache = null;
 
     public BookInfoStore() {
-        QueryBuilder<DBBookMeta, String> b1 = OpenHelperManager.getHelper(ReaderApplication.c(),
+        QueryBuilder<DBBookMeta, String> b1 = OpenHelperManager.getHelper(ReaderApplication.getAppContext(),
                 DataBaseHelper.class).getBookMetaDao().queryBuilder();
         // If building the query fails, the exception is swallowed and the builder is used without
         // the type filter or ordering.
@@ -32,7 +32,7 @@ public class BookInfoStore {
         }
         this.permanentCache = new BookInfoCache("cache/bookinfo_permanently_cache", "cache/bookinfo_permanently_cache", 2000, 10, 30, null, b1);
 
-        QueryBuilder<DBBookMeta, String> b2 = OpenHelperManager.getHelper(ReaderApplication.c(),
+        QueryBuilder<DBBookMeta, String> b2 = OpenHelperManager.getHelper(ReaderApplication.getAppContext(),
                 DataBaseHelper.class).getBookMetaDao().queryBuilder();
         try {
             b2.orderBy("mLastModifyTime", true).where().eq("mType", 1);

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class BookMarkStore {
     public RuntimeExceptionDao<DBBookMark, Integer> bookMarkDao = OpenHelperManager.getHelper(
-        ReaderApplication.c(), DataBaseHelper.class).getBookMarkDao();
+        ReaderApplication.getAppContext(), DataBaseHelper.class).getBookMarkDao();
 
     public void addBookMark(DBBookMark mark) {
         // Invalid marks are dropped without any sign to the caller.

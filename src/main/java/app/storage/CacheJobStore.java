@@ -19,7 +19,7 @@ import java.util.List;
 public class CacheJobStore {
     public static final String TAG = "d.c.e.e";
     public RuntimeExceptionDao<DBCacheJob, String> cacheJobDao = OpenHelperManager.getHelper(
-        ReaderApplication.c(), DataBaseHelper.class).getCacheDownloadJobDao();
+        ReaderApplication.getAppContext(), DataBaseHelper.class).getCacheDownloadJobDao();
 
     public boolean saveCacheJob(CacheJob job) {
         if (job instanceof DBCacheJob) {

@@ -22,7 +22,7 @@ import java.util.List;
 public class ReadRecordStore {
     public static final String TAG = "d.c.e.g";
     public RuntimeExceptionDao<DBReadRecord, String> readRecordDao = OpenHelperManager.getHelper(
-        ReaderApplication.c(), DataBaseHelper.class).getReadRecordDao();
+        ReaderApplication.getAppContext(), DataBaseHelper.class).getReadRecordDao();
 
     /**
      * 从数据库中获取阅读记录
@@ -99,9 +99,9 @@ public class ReadRecordStore {
             return true;
         }
 
-        // Returns false once the shelf holds Config.c or more books. Every successful add resets
+        // Returns false once the shelf holds Config.shelfCapacity or more books. Every successful add resets
         // the record to area 0, non-secret and not deleted.
-        if (countBookshelfBooks(-1) >= Config.c) {
+        if (countBookshelfBooks(-1) >= Config.shelfCapacity) {
             return false;
         }
 

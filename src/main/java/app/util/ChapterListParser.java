@@ -394,7 +394,7 @@ public class ChapterListParser {
         } else if (mode == 3) {
             chn1 = findChapterIndex(cl.mChapters, 25);
         } else if (mode == 4) {
-            int idx = BookPageParser.findChapterIndexByTitle(cl.mChapters, startIndex, startTitle, false);
+            int idx = BookPageParser.findChapterIndex(cl.mChapters, startIndex, startTitle, false);
             if (!StringUtils.isEmpty(source) && idx != -1) {
                 onlyNewest = true;
                 // keep only the chapters after the located one

@@ -56,7 +56,7 @@ public class PageRenderer {
 
         // topOffset and baseY start equal; headerY is then pushed down by the banner height in
         // onSizeChanged.
-        topOffset = baseY = readSetting.getSpacingAdd();
+        topOffset = baseY = (int) readSetting.getSpacingAdd();
         headerY = baseY;
         paddingRight = basePaddingLeft = readSetting.getPaddingXPx();
         contentLeft = basePaddingLeft;
@@ -121,7 +121,7 @@ public class PageRenderer {
         height = h;
         // In landscape the left edge moves right by the status bar height. For example, padding 40
         // plus a status bar of 60 gives contentLeft 100 when width > height.
-        contentLeft = basePaddingLeft + (width > height ? StatusBarUtil.statusBarHeight : 0);
+        contentLeft = basePaddingLeft + (width > height ? StatusBarUtil.notchHeight : 0);
         contentWidth = width - contentLeft - paddingRight;
         // The banner height is read only here, so a banner size change takes effect after the next
         // onSizeChanged call.

@@ -181,4 +181,46 @@ public class StringUtils {
         }
 		return null;
     }
+
+	// True for null, empty or whitespace-only text.
+	public static boolean isBlank(String text) {
+		return text == null || text.trim().length() == 0;
+	}
+
+	// Last non-empty segment of a URL's path, query and fragment left out: "http://a/b/c.txt?x=1"
+	// gives "c.txt". Returns null when the path has no segment.
+	public static String lastPathSegment(String url) {
+		if (isEmpty(url)) {
+			return null;
+		}
+		String path = url;
+		int index = path.indexOf('#');
+		if (index != -1) {
+			path = path.substring(0, index);
+		}
+		index = path.indexOf('?');
+		if (index != -1) {
+			path = path.substring(0, index);
+		}
+		index = path.indexOf("://");
+		if (index != -1) {
+			// The host is not a path segment.
+			int slash = path.indexOf('/', index + 3);
+			path = slash == -1 ? "" : path.substring(slash);
+		}
+		while (path.endsWith("/")) {
+			path = path.substring(0, path.length() - 1);
+		}
+		String segment = path.substring(path.lastIndexOf('/') + 1);
+		return segment.length() == 0 ? null : segment;
+	}
+
+	// Replaces the characters a file name cannot hold (\ / : * ? " < > | and control characters)
+	// with '_' and trims the ends: "a/b:c.txt" gives "a_b_c.txt".
+	public static String normalizeFileName(String name) {
+		if (name == null) {
+			return null;
+		}
+		return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+	}
 }

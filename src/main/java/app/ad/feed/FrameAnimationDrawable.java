@@ -16,7 +16,7 @@ public class FrameAnimationDrawable extends AnimationDrawable {
     public FrameAnimationDrawable(Context ctx, String frameName, int count, int duration) {
         for (int i = 1; i < count + 1; i++) {
             int id = ctx.getResources().getIdentifier(frameName + i, "drawable", ReaderApplication.getInstance().packageName);
-            Drawable d = ContextCompat.getDrawable(ctx, id);
+            Drawable d = id == 0 ? null : ContextCompat.getDrawable(ctx, id);
             if (d != null) {
                 addFrame(d, duration);
             }

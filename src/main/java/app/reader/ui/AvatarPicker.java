@@ -3,11 +3,14 @@ package app.reader.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 import com.zalratec.control.UCManager;
 
 import app.photo.PhotoSelectorDialog;
@@ -53,7 +56,7 @@ public class AvatarPicker {
 
         // 根据请求类型执行相应操作
         switch (requestCode) {
-            // 100 and 101 are the request codes this picker handles; other codes are ignored.
+            // 100, 101 and 103 are the request codes this picker handles; other codes are ignored.
             case 100: // 从相册返回
                 if (data != null) helper.cropUri(data.getData()); // 剪切头像
                 break;
@@ -61,6 +64,14 @@ public class AvatarPicker {
                 // The camera result is read from the head file, so the intent data is not needed
                 // here.
                 helper.cropFile(helper.getHeadFile()); // 剪切头像
+                break;
+            case 103: // 剪切完成: the crop was written to the head file
+                String uri = Uri.fromFile(helper.getHeadFile()).toString();
+                // Same file every time, so the loader's copies of the old picture are dropped.
+                MemoryCacheUtils.removeFromCache(uri, ImageLoader.getInstance().getMemoryCache());
+                DiskCacheUtils.removeFromCache(uri, ImageLoader.getInstance().getDiskCache());
+                UCManager.getInstance().getPersonalInfo().setHeadImg(uri);
+                refreshAvatar();
                 break;
         }
     }

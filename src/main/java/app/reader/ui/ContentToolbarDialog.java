@@ -213,8 +213,8 @@ public class ContentToolbarDialog extends Dialog implements FitSystemWindowsLayo
 
         // Window features must be requested before setContentView or the framework throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        StatusBarUtil.applyStatusBarColor(this, R.color.transparent, true);
-        StatusBarUtil.applyTranslucentStatusBar(getWindow());
+        StatusBarUtil.applyDialogStatusBarBackground(this, R.color.transparent, true);
+        StatusBarUtil.applyNotchModeToWindow(getWindow());
         setContentView(R.layout.dialog_content_bar);
 
         statusBarView = findViewById(R.id.view_status);
@@ -532,7 +532,7 @@ public class ContentToolbarDialog extends Dialog implements FitSystemWindowsLayo
      * Returning true marks the insets as handled.
      */
     @Override
-    public boolean applyWindowInsets(Rect insets) {
+    public boolean onFitSystemWindows(Rect insets) {
         /**
          * 顶部状态栏 view 根据状态栏的厚度来设置自身厚度。
          */
@@ -768,7 +768,7 @@ public class ContentToolbarDialog extends Dialog implements FitSystemWindowsLayo
                 titleView.setCompoundDrawables(null, null, null, null);
                 titleView.setOnClickListener(null);
 
-                Book.ChapterMeta meta = activity.getManager().getCurrentChapterMeta();
+                Book.ChapterMeta meta = activity.getManager().getCurrentChapter();
 
                 if (meta != null) {
                     sourceUrlText.setText(meta.url);
@@ -847,7 +847,7 @@ public class ContentToolbarDialog extends Dialog implements FitSystemWindowsLayo
                                 break;
                             }
                             case 2: {
-                                Book.ChapterMeta meta = activity.getManager().getCurrentChapterMeta();
+                                Book.ChapterMeta meta = activity.getManager().getCurrentChapter();
                                 if (meta != null) {
                                     DiscoverWebViewActivity.openUrlDefault(activity, meta.url);
                                 }

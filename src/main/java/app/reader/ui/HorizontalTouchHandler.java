@@ -125,7 +125,7 @@ public class HorizontalTouchHandler {
     }
     public void dragTo(int x, int y) {
         AnimationProvider provider = readerView.getAnimationProvider();
-        HorizontalReaderView.PageIndex index = provider.getDragTargetPage(x, y);
+        HorizontalReaderView.PageIndex index = provider.getPageToScrollTo(x, y);
         if (canTurnPage(index)) {
             provider.scrollTo(x, y);
             readerView.postInvalidate();
@@ -136,18 +136,18 @@ public class HorizontalTouchHandler {
     }
     public void flingTo(int x, int y, int velocity) {
         AnimationProvider provider = readerView.getAnimationProvider();
-        HorizontalReaderView.PageIndex index = provider.getFlingTargetPage();
+        HorizontalReaderView.PageIndex index = provider.getPageToScrollTo();
         if (canTurnPage(index)) {
             // The horizontal velocity from the last move is handed on alongside the configured
             // speed.
-            provider.startFling(x, y, velocity, xVelocity);
+            provider.finishManualScrolling(x, y, velocity, xVelocity);
             readerView.postInvalidate();
         }
     }
     public final void startDrag(int x, int y) {
         // 上一次翻页动画仍在进行时，先结束它
         AnimationProvider provider = readerView.getAnimationProvider();
-        if (provider.isInProgress()) {
+        if (provider.inProgress()) {
             AnimationProvider.Mode mode = provider.getMode();
             // A running animation is ended first so the new drag starts from a settled page.
             readerView.onAnimationFinished(provider, mode);
@@ -155,7 +155,7 @@ public class HorizontalTouchHandler {
         }
 
         provider.setup(HorizontalReaderView.Direction.rightToLeft, readerView.getWidth(), readerView.getHeight());
-        provider.startScrolling(x, y);
+        provider.startManualScrolling(x, y);
         dragging = true;
         // Cleared so an edge turn in the previous gesture does not block this one.
         pageTurnRequested = false;

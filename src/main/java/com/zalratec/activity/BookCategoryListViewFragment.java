@@ -208,7 +208,7 @@ public class BookCategoryListViewFragment extends Fragment implements AdapterVie
                 tabIndex = getArguments().getInt("tabindex", 0);
             }
             MainActivity activity2 = (MainActivity) activity;
-            activity2.getContentManager().loadSlotPair(
+            activity2.getContentManager().loadByGroup(
                     tabIndex,
                     activity2,
                     headerLayout, (FeedAdLoader.FeedAdListener) headerLayout.getTag(),

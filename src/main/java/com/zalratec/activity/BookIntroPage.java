@@ -129,7 +129,7 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
                     Intent intent = new Intent(this, SearchActivity.class);
                     intent.putExtra("search_word", bookData.mBookMeta.getAuthor());
                     intent.putExtra("search_type", 2);
-                    openPage(intent);
+                    openActivity(intent);
                 }
 
                 break;
@@ -154,7 +154,7 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_book_intro_page, false);
         ((FitSystemWindowsLinearLayout) layoutContainer).setFitsListener(this);
         initViews();
@@ -222,6 +222,14 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
     public void onResume() {
         super.onResume();
         refreshButtons();
+    }
+
+    /**
+     * The views are found through AutoFind and bound by bindIntroViews once the intro arrives;
+     * until then the loading dialog shows, and every end of the load hides it.
+     */
+    public void initViews() {
+        showLoading();
     }
 
     public final void loadBookInfo() {
@@ -490,7 +498,7 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
         actionBar.addLeftAction(R.drawable.ic_search_selector, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openPage(SearchActivity.class);
+                openActivity(SearchActivity.class);
             }
         });
         actionBar.addRightAction(R.drawable.ic_bookshelf_selector, new View.OnClickListener() {
@@ -594,7 +602,7 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
                         }
                     }
                 };
-                registerReceiver(cacheReceiver, DownloadReceiver.getIntentFilter());
+                DownloadReceiver.register(this, cacheReceiver);
             }
 
             // With no loaded metadata the chapter count passed to the download stays 0.

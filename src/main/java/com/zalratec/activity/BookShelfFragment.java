@@ -129,7 +129,7 @@ public class BookShelfFragment extends Fragment implements PullToRefreshBase.g<G
         if (getUserVisibleHint()) {
             // The ad layout is only initialised once the view and controller exist. When they
             // don't, the flag is cleared so refreshIfVisible does its own init later.
-            if (rootView != null && shelfPresenter != null && !shelfPresenter.isAdLayoutMissing()) {
+            if (rootView != null && shelfPresenter != null && !shelfPresenter.isINeedAdLayout()) {
                 visibleRefreshPending = true;
                 shelfPresenter.initAdLayout();
             } else {
@@ -292,11 +292,11 @@ public class BookShelfFragment extends Fragment implements PullToRefreshBase.g<G
                     // is only reset and no toast is shown.
                     if (errorMessage.equals("cancelled")) {
                         if (listView != null) {
-                            listView.j();
+                            listView.onRefreshComplete();
                         }
                     } else {
-                        Toast.makeText(ReaderApplication.getContext(),
-                                ReaderApplication.getContext().getString(R.string.err_read_bookshelf_from_net)
+                        Toast.makeText(ReaderApplication.getAppContext(),
+                                ReaderApplication.getAppContext().getString(R.string.err_read_bookshelf_from_net)
                                         + "(" + errorMessage + ")",
                                 Toast.LENGTH_SHORT).show();
                         // On a real error the controller still gets the current shelf, which can
@@ -330,7 +330,7 @@ public class BookShelfFragment extends Fragment implements PullToRefreshBase.g<G
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    listView.j();
+                    listView.onRefreshComplete();
                 }
             }, 1000);
         } else {

@@ -317,8 +317,8 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 改变状态栏颜色
-        StatusBarUtil.setStatusBarColor(BookTagsListActivity.this, R.color.transparent);
-        initContentView(R.layout.activity_book_tags_list, false);
+        StatusBarUtil.applyStatusBarBackground(BookTagsListActivity.this, R.color.transparent);
+        setContentLayout(R.layout.activity_book_tags_list, false);
         FitSystemWindowsLinearLayout layout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         layout.setFitsListener(this);
         // Without an "item" extra the screen stays empty: no views are set up and no load starts.
@@ -490,10 +490,10 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
     public final void initViews() {
         SimpleActionBar bar = (SimpleActionBar) findViewById(R.id.actionbar_head);
         bar.setText(StringUtils.isEmpty(item.getName()) ? item.getQuery() : item.getName());
-        bar.addButton(R.drawable.ic_search_selector, new View.OnClickListener() {
+        bar.addRightAction(R.drawable.ic_search_selector, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                launchActivity(SearchActivity.class);
+                openActivity(SearchActivity.class);
             }
         });
 
@@ -562,7 +562,7 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
                 tracker.loadAdByType(BookTagsListActivity.this, page / 20 + 1, adapter);
                 adapter.notifyDataSetChanged();
                 if (errorView.isShown()) {
-                    errorView.hide();
+                    errorView.hideError();
                 }
                 listView.getMoreView().setVisibility(View.GONE);
                 // The refresh flag is cleared only on success. After a failure the next call still
@@ -805,7 +805,7 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
             tagButtons = new ArrayList<>();
             tagGroup = (LinearLayout) root.findViewById(R.id.book_list_tag_radio_group);
             tagGroupExpand = (LinearLayout) root.findViewById(R.id.book_list_tag_radio_group_expand);
-            ReaderConfig.Tag.TagBuilder builder = ReaderConfig.Tag.newBuilder();
+            ReaderConfig.Tag.Builder builder = ReaderConfig.Tag.newBuilder();
             builder.setName(getResources().getString(R.string.book_list_status_all));
             builder.setQuery(item.getQuery());
             List<ReaderConfig.Tag> copy = new ArrayList<>();

@@ -26,7 +26,7 @@ import app.ad.feed.NativeAdLoader;
 import app.common2.AppUtil;
 import app.config.WebConfigManager;
 import app.download.WebHistory;
-import app.core.util.TextUtil;
+import app.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -550,12 +550,12 @@ public class BookWebFragment extends Fragment implements View.OnClickListener {
                         holder.buttons[i].setOnClickListener(BookWebFragment.this);
                         holder.buttons[i].setVisibility(View.VISIBLE);
                         holder.buttons[i].setBackgroundResource(R.drawable.clickable_white);
-                        holder.buttons[i].setText(TextUtil.isEmpty(webTag.getName()) ?
+                        holder.buttons[i].setText(StringUtils.isEmpty(webTag.getName()) ?
                                 webTag.getQuery() : webTag.getName());
                         holder.buttons[i].setDrawCallback(hotTagPainter, row.tagItems[i].getIshot(),
                                 row.tagItems[i].getIco());
 
-                        if(TextUtil.isEmpty(row.tagItems[i].getIco())) {
+                        if(StringUtils.isEmpty(row.tagItems[i].getIco())) {
                             holder.buttons[i].setPadding(0, 0, 0, 0);
                             holder.buttons[i].setGravity(Gravity.CENTER);
                         }
@@ -595,7 +595,7 @@ public class BookWebFragment extends Fragment implements View.OnClickListener {
                     holder = (HeadHolder) convertView.getTag();
                 }
 
-                if (TextUtil.isEmpty(row.title)) {
+                if (StringUtils.isEmpty(row.title)) {
                     holder.titleView.setText(null);
                     holder.titleView.setDrawCallback(null, new Object[0]);
                     holder.titleView.setVisibility(View.GONE);

@@ -43,8 +43,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setColor(this, R.color.transparent);
-        setContentView(R.layout.activity_bookshelf_search,false);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
+        setContentLayout(R.layout.activity_bookshelf_search,false);
         FitSystemWindowsLinearLayout rootLayout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         rootLayout.setFitsListener(this);
         Intent intent = getIntent();
@@ -59,8 +59,8 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
                                     int position, long id) {
                 Object object = parent.getItemAtPosition(position);
                 if(object instanceof BookshelfManager.ShelfEntry) {
-                    DBReadRecord record = ((BookshelfManager.ShelfEntry)object).readRecord;
-                    // Entries without a record id are ignored on click; a null readRecord would
+                    DBReadRecord record = ((BookshelfManager.ShelfEntry)object).record;
+                    // Entries without a record id are ignored on click; a null record would
                     // throw here, unlike the null check in the button handler.
                     if(record.getId()!= null){
                         BookIntroPage.launch(BookshelfSearchResultActivity.this,record.getId(),record.getSrcInfo());
@@ -186,16 +186,16 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
             holder.buttonLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(entry!=null && entry.readRecord!=null) {
-                        MainActivity.openBook(BookshelfSearchResultActivity.this,entry.readRecord.getId());
+                    if(entry!=null && entry.record!=null) {
+                        MainActivity.openBook(BookshelfSearchResultActivity.this,entry.record.getId());
                     }
                 }
             });
-            DBBookMeta meta = entry.bookMeta;
+            DBBookMeta meta = entry.meta;
             // Rows without metadata keep whatever text and cover a recycled view last showed.
             if(meta != null){
                 holder.nameText.setText(meta.getName());
-                holder.infoText.setText(entry.bookMeta.getAuthor() + "/" + entry.bookMeta.getClassify());
+                holder.infoText.setText(entry.meta.getAuthor() + "/" + entry.meta.getClassify());
                 StringBuilder builder = new StringBuilder();
                 // A non-zero status selects the finished label and the chapter count label; zero
                 // selects the unfinished and newest-chapter labels, both formatted with
@@ -203,7 +203,7 @@ public class BookshelfSearchResultActivity extends BaseActivity implements Updat
                 builder.append(meta.getStatus() != 0 ? getString(R.string.book_status_finished) : getString(R.string.book_status_not_finished))
                         .append(" ").append(meta.getStatus() != 0 ? getString(R.string.chapter_list_count_label, meta.getSiteChn()) : getString(R.string.chapter_list_new_label, meta.getSiteChn()));
                 holder.chapterText.setText(builder.toString());
-                ImageDisplayHelper.getInstance().displayImage(meta.getCover(), holder.coverImage, DisplayOptions.coverOptions);
+                ImageDisplayHelper.getInstance().displayImage2(meta.getCover(), holder.coverImage, DisplayOptions.coverOptions);
             }
             return convertView;
         }

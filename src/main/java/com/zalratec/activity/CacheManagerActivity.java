@@ -53,7 +53,7 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_cache_manager, false);
         FitSystemWindowsLinearLayout rootView = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         rootView.setFitsListener(this);
@@ -142,7 +142,7 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
     }
 
     public void refreshAllCachedBooks() {
-        CacheJob.NetType type = CacheManager.getInstance().getNetType();
+        CacheJob.NetType type = CacheManager.getInstance().getNetTypeValue();
         if (type == CacheJob.NetType.NONE) {
             showToast(R.string.network_error_and_refresh);
             return;
@@ -236,11 +236,11 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
                 }
             }
         };
-        registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
+        DownloadReceiver.register(this, downloadReceiver);
     }
 
     public void resumeAllDownloads() {
-        CacheJob.NetType type = CacheManager.getInstance().getNetType();
+        CacheJob.NetType type = CacheManager.getInstance().getNetTypeValue();
         if (type == CacheJob.NetType.NONE) {
             Toast.makeText(this, getString(R.string.network_error_and_refresh), Toast.LENGTH_SHORT).show();
             return;
@@ -259,7 +259,7 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
 
     public void startCacheJob(final CachingJobHolder holder, final DBCacheJob job) {
         // Rejected here without a network; the mobile-data check is left to checkNetAndRun.
-        if (CacheManager.getInstance().getNetType() == CacheJob.NetType.NONE) {
+        if (CacheManager.getInstance().getNetTypeValue() == CacheJob.NetType.NONE) {
             Toast.makeText(this, getString(R.string.network_error_and_refresh), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -291,7 +291,7 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
         holder.progressText.setText(job.getDownloaded() + " / " + job.getTotal() + "章");
         // Shows the non-wifi waiting label when on mobile data and the job is not allowed to run
         // on it.
-        if (CacheManager.getInstance().getNetType() == CacheJob.NetType.MOBILE && !job.checkValidAndSetNetType(CacheJob.NetType.MOBILE)) {
+        if (CacheManager.getInstance().getNetTypeValue() == CacheJob.NetType.MOBILE && !job.checkValidAndSetNetType(CacheJob.NetType.MOBILE)) {
             holder.statusView.setText("等待中(非wifi)");
         } else {
             holder.statusView.setText("等待中");
@@ -658,7 +658,7 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
     }
 
     @Override
-    public boolean adjustStatusBarHeight(Rect frameRect) {
+    public boolean onFitSystemWindows(Rect frameRect) {
         // statusView is filled in through @AutoFind and may be null if that lookup did not run.
         if (this.statusView != null) {
             ViewGroup.LayoutParams params = this.statusView.getLayoutParams();

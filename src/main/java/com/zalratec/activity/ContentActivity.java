@@ -78,6 +78,8 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     public DBBookMark pendingBookmark = null;
 
     public boolean hasHandledFromWeb = false;
+    // 从网页打开时换源提示只出一次
+    public boolean sourceNoticeShown = false;
     public UserInfo userInfo = DeviceInfo.userInfo;
     public String fromUrl = null;
     public boolean fromWeb = false;
@@ -88,7 +90,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
      * because its listeners point at the old manager.
      */
     public void reloadBook() {
-        resetLoadState();
+        onLoadStart();
 
         changePageEvent = ChangePageEvent.FIRST_LOAD;
         userInfo = DeviceInfo.userInfo;
@@ -262,7 +264,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public void nextPage() {
+    public void prevPage() {
         LogHelper.debug(TAG2, "nextPage()");
         changePageEvent = ChangePageEvent.GO_TO_NEXT_PAGE;
         // Auto mode stops when hasNextChapter returns false, unless the reader is at the start of
@@ -273,7 +275,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public void prevPage() {
+    public void nextPage2() {
         LogHelper.debug(TAG2, "prePage()");
         changePageEvent = ChangePageEvent.GO_TO_LAST_PAGE;
         if (readerView.isChapterEnd()) {
@@ -350,7 +352,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
         addBookmark(startOffset, content, progress);
         // the first added bookmark gets a longer hint once
-        if (!DisposableRes.getInstance().hasSeen(3)) {
+        if (DisposableRes.getInstance().canShow(3)) {
             DisposableRes.getInstance().markSeen(3);
             showMessage(getString(R.string.message_bookmark_added_first_time));
         } else {
@@ -429,11 +431,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                 showSettingsMenu();
                 break;
             case R.id.button_font_setting:
-                launchActivity(new Intent(this, FontSettingActivity.class));
+                openActivity(new Intent(this, FontSettingActivity.class));
                 loadContent();
                 break;
             case R.id.button_read_setting:
-                launchActivity(new Intent(this, SettingActivity.class));
+                openActivity(new Intent(this, SettingActivity.class));
                 loadContent();
                 break;
             case R.id.button_change_source:
@@ -791,7 +793,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
             @Override
             public void onSuccess(Book.BookInfo info, boolean fromCache, int tag) {
-                hideProgress();
+                hideLoading();
                 if (info == null || info.mChapterList == null) {
                     showMessage("获取最新目录失败，请稍后重试");
                     return;
@@ -814,14 +816,14 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
             @Override
             public void onFailure(int retCode) {
-                hideProgress();
+                hideLoading();
                 showMessage("获取最新目录失败，请稍后重试");
             }
         };
 
-        resetLoadState();
+        onLoadStart();
         showProgress("正在获取最新目录");
-        BookCacheManager.getInstance().loadRecordInfoAsync(this.srcInfo, userInfo.getReadRecord(),
+        BookCacheManager.getInstance().loadRecordBookInfoAsync(this.srcInfo, userInfo.getReadRecord(),
                 userInfo.getBookInfo(), callback);
     }
 
@@ -868,14 +870,14 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
                 @Override
                 public void onDownloadProgress(String bid, int progress) {
-                    readMenu.showDownloadProgress(progress, CacheJob.Status.RUNNING);
+                    readMenu.updateDownloadProgress(progress, CacheJob.Status.RUNNING);
                 }
 
                 @Override
                     public void onDownloadFinish(String bookId, boolean finished, CacheJob.Status status) {
-                    readMenu.hideIfVisible();
+                    readMenu.hideIfDownloadingShown();
                     if (finished) {
-                        readMenu.showDownloadProgress(100, CacheJob.Status.RUNNING);
+                        readMenu.updateDownloadProgress(100, CacheJob.Status.RUNNING);
                         showMessage(getString(R.string.download_book_finished_then_in_local_mode));
                         // A finished download reloads the book, so reading switches to the
                         // downloaded copy.
@@ -888,7 +890,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             registerReceiver(downloadReceiver, DownloadReceiver.getIntentFilter());
         }
         readMenu.showDownloadingView();
-        readMenu.showDownloadProgress(progress, status);
+        readMenu.updateDownloadProgress(progress, status);
     }
 
     public final void showRecacheDialog(final Book.BookInfo info) {
@@ -1004,7 +1006,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
     @Override
     public void onContentLoaded(Book.ChapterContent iChapter, int flag) {
-        hideProgress();
+        hideLoading();
         Book.ChapterContent chapter = iChapter;
         if (chapter == null) {
             // 1: network error, 4: client error, 2: server error, 8: rule error
@@ -1088,10 +1090,11 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
                                 @Override
                                 public void onClick(View v) {
                                     if (contentManager != null) {
-                                        contentManager.loadFromUrl(url);
+                                        contentManager.onSourceChanged(url);
                                     }
                                 }
                             });
+                    sourceNoticeShown = true;
                 }
             }
 
@@ -1115,7 +1118,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         }
         changePageEvent = ChangePageEvent.GO_TO_BOOKMARK;
         pendingBookmark = bookMark;
-        contentManager.jumpToChapter(bookMark.getCidx());
+        contentManager.loadChapter(bookMark.getCidx());
     }
 
     /**
@@ -1173,8 +1176,18 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
 
     @Override
     public void onChapterChanged(Book.ChapterMeta meta) {
-        resetLoadState();
+        onLoadStart();
         readerView.reset();
+    }
+
+    @Override
+    public void onLoadStart() {
+        showLoading();
+    }
+
+    @Override
+    public void onLoadEnd() {
+        hideLoading();
     }
 
     @Override

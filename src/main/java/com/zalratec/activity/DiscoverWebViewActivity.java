@@ -205,7 +205,7 @@ public class DiscoverWebViewActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+		StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
 		setContentLayout(R.layout.activity_discover_webview, false);
 		((FitSystemWindowsLinearLayout) findViewById(R.id.main_layout)).setFitsListener(this);
 
@@ -939,7 +939,7 @@ public class DiscoverWebViewActivity extends BaseActivity
             			// The extracted text is percent-decoded as UTF-8 when it looks UTF-8
             			// encoded, otherwise as GBK. A decode or URL parse failure hides the
             			// transcode action.
-            			if(StringUtils.isUtf8Encoded(substring))
+            			if(StringUtils.isGbkUrl(substring))
             			{
             				tempURL = URLDecoder.decode(substring , "UTF-8");
             			}
@@ -1079,7 +1079,7 @@ public class DiscoverWebViewActivity extends BaseActivity
 			request.setMimeType(mimetype);
 			// The destination is the reader's download directory plus the chosen display name, so
 			// the name must already be unique (see confirmAndDownload).
-			Uri uri = Uri.withAppendedPath(Uri.fromFile(new File(storagePaths.getDownloadDir())), name);
+			Uri uri = Uri.withAppendedPath(Uri.fromFile(new File(storagePaths.getHsreaderDownloadDir())), name);
 			request.setDestinationUri(uri);
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
 			request.setVisibleInDownloadsUi(true);
@@ -1101,7 +1101,7 @@ public class DiscoverWebViewActivity extends BaseActivity
 	 */
 	public final void confirmAndDownload(final Uri url, final String displayName, final String mimetype) 
 	{
-		File downloadDir = new File(storagePaths.getDownloadDir());
+		File downloadDir = new File(storagePaths.getHsreaderDownloadDir());
 		if(!downloadDir.exists())
 		{
 			downloadDir.mkdir();

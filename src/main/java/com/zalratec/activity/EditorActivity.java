@@ -59,7 +59,7 @@ public class EditorActivity extends BaseActivity implements FitSystemWindowsLine
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_editor, false);
         FitSystemWindowsLinearLayout mainLayout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         mainLayout.setFitsListener(this);
@@ -181,7 +181,7 @@ public class EditorActivity extends BaseActivity implements FitSystemWindowsLine
         // Only the class bits are compared, so phone validation applies whatever flags are
         // combined with TYPE_CLASS_PHONE.
         if ((inputType & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_PHONE) {
-            if (!StringUtils.isPhone(text)) {
+            if (!StringUtils.isPhoneNumber(text)) {
                 Toast.makeText(this, getString(R.string.err_format), Toast.LENGTH_SHORT).show();
                 return false;
             }

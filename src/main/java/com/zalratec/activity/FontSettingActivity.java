@@ -20,12 +20,11 @@ import com.shuqi.contq4.R;
 import app.common2.AppUtil;
 import app.common2.NetworkUtil;
 import app.download.DownloadProviderHelper;
-import app.core.download.FontManager;
-import app.core.download.FontManager.DownloadCallback;
-import app.core.download.FontManager.DownloadProgress;
-import app.core.download.FontManager.FontInfo;
+import app.download.FontManager;
+import app.download.FontManager.DownloadCallback;
+import app.download.FontManager.DownloadProgress;
+import app.download.FontManager.FontInfo;
 import app.util.StatusBarUtil;
-import app.core.util.TypefaceUtil;
 
 import java.util.List;
 
@@ -57,7 +56,7 @@ public class FontSettingActivity extends BaseActivity implements FitSystemWindow
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_font_setting, false);
         FitSystemWindowsLinearLayout mainLayout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         mainLayout.setFitsListener(this);
@@ -205,7 +204,7 @@ public class FontSettingActivity extends BaseActivity implements FitSystemWindow
             }
             if (v instanceof TextView) {
                 if ("default".equals(font.fileName) || FontManager.getInstance().isPartiallyValid(font)) {
-                    TypefaceUtil.changeFont(font.fileName);
+                    app.util.FontManager.changeFont(font.fileName);
                     TextView button = (TextView) v;
                     setInUseButton(button);
                     // Only the previously selected button is demoted, and never the one just

@@ -89,14 +89,14 @@ public class LoadingActivity extends BaseActivity {
                                         splashContainer.setLayoutParams(params);
                                     }
 
-                                    // The skip view is pushed down by Config.d, but only while its
+                                    // The skip view is pushed down by Config.statusBarHeight, but only while its
                                     // top margin is still below that value. This keeps repeated
                                     // calls from adding the offset twice.
-                                    if (Config.e && Config.d > 0) {
+                                    if (Config.hasNotch && Config.statusBarHeight > 0) {
                                         ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) skipView.getLayoutParams();
                                         if (margin != null) {
-                                            if (margin.topMargin < Config.d) {
-                                                margin.topMargin += Config.d;
+                                            if (margin.topMargin < Config.statusBarHeight) {
+                                                margin.topMargin += Config.statusBarHeight;
                                                 skipView.setLayoutParams(margin);
                                             }
                                         }
@@ -184,11 +184,11 @@ public class LoadingActivity extends BaseActivity {
 
                                         @Override
                                         public void onAdPresent() {
-                                            if (Config.e && Config.d > 0) {
+                                            if (Config.hasNotch && Config.statusBarHeight > 0) {
                                                 ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) skipView.getLayoutParams();
                                                 if (margin != null) {
-                                                    if (margin.topMargin < Config.d) {
-                                                        margin.topMargin += Config.d;
+                                                    if (margin.topMargin < Config.statusBarHeight) {
+                                                        margin.topMargin += Config.statusBarHeight;
                                                         skipView.setLayoutParams(margin);
                                                     }
                                                 }
@@ -251,21 +251,12 @@ public class LoadingActivity extends BaseActivity {
         }
     }
 
-    /**
-     * onAttachedToWindow calls showSplashAd.
-     */
-    @Override
-    public void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        showSplashAd();
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setFullscreen(false);
-        StatusBarUtil.setTranslucent(this);
-        initAdSdk();
+        StatusBarUtil.setTranslucentFlag(getWindow(), true);
+        AdConfigManager.getInstance().initSdk();
         setContentLayout(R.layout.activity_loading, false);
         handler = new LoadingHandler();
 
@@ -275,7 +266,7 @@ public class LoadingActivity extends BaseActivity {
         permissionRequester.requestPermissions(new PermissionCallback() {
             @Override
             public void onGranted() {
-                if (Config.n) {
+                if (Config.isFirstInstall) {
                     BigMessageDialog dialog = new BigMessageDialog(LoadingActivity.this);
                     dialog.setTitle(R.string.privacy_alert);
                     dialog.setMessage(getString(R.string.privacy_loading));

@@ -30,6 +30,7 @@ import com.utils.config.Config;
 
 import app.common2.AppUtil;
 import app.common2.NetworkUtil;
+import app.config.UrlManager;
 import app.download.SettingsStore;
 import app.download.UpdateManager;
 import app.photo.MessageDialog;
@@ -46,7 +47,7 @@ import java.util.List;
 import mutil.OnlineDialog;
 
 /**
- * Main screen: a view pager of tabs (bookshelf, bookstore, tags, web) plus the overflow menu,
+ * Main screen: a view pager of tabs (bookshelf, bookstore, tags, web, personal) plus the overflow menu,
  * hidden-shelf password, update prompt and feed ad loaders.
  */
 public class MainActivity extends BaseActivity implements
@@ -58,10 +59,11 @@ public class MainActivity extends BaseActivity implements
      */
     public static final int[] tabTitles = Config.storeTabFirst ? new int[]{
             R.string.main_tab_bookshelf_name, R.string.main_tab_bookstore,
-            R.string.main_tab_tags, R.string.main_tab_web}
+            R.string.main_tab_tags, R.string.main_tab_web,
+            R.string.main_tab_person_name}
             : new int[]{R.string.main_tab_bookshelf_name,
             R.string.main_tab_web, R.string.main_tab_bookstore,
-            R.string.main_tab_tags};
+            R.string.main_tab_tags, R.string.main_tab_person_name};
 
     public static final int tabMode = Config.storeTabFirst ? 1 : 2;
 
@@ -166,11 +168,11 @@ public class MainActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
 
 
-        OnlineDialog.show(MainActivity.this,"https://notice.example/raw/master/yy");
+        OnlineDialog.show(MainActivity.this, UrlManager.getInstance().getUrl("NOTICE_URL"));
 
         super.onCreate(savedInstanceState);
-        initWindow(false);
-        StatusBarUtil.setColor(this,R.color.transparent);
+        setFullscreen(false);
+        StatusBarUtil.applyStatusBarBackground(this,R.color.transparent);
         setContentLayout(R.layout.activity_main, false);
         ((FitSystemWindowsLayout)findViewById(R.id.main_layout)).setFitsListener(this);
         initPagerAdapter();
@@ -224,7 +226,7 @@ public class MainActivity extends BaseActivity implements
         passwordHelper.setCallback(new PasswordDialog.PasswordCallback() {
 
             @Override
-            public void onLoginSuccess() {
+            public void onSuccess() {
                 MainActivity.this.showToast(R.string.bookshelf_password_login_succ_hint);
                 // On success the shelf is unhidden, reloaded and the menu label flipped back to
                 // the lock text.
@@ -391,6 +393,9 @@ public class MainActivity extends BaseActivity implements
                     case R.string.main_tab_web:
                         fragment = new BookWebFragment();
                         break;
+                    case R.string.main_tab_person_name:
+                        fragment = new PersonalFragment();
+                        break;
                     default:
                         break;
                 }
@@ -454,9 +459,9 @@ public class MainActivity extends BaseActivity implements
                 public void onItemClick(int index) {
                     switch (index) {
                         case 0: // 切换书架显示方式
-                            // Writes the inverse of Config.bookshelfGrid, which the setter
+                            // Writes the inverse of Config.bookshelfUseGridView, which the setter
                             // presumably updates before the shelf refresh reads it.
-                            if (Config.bookshelfGrid) {
+                            if (Config.bookshelfUseGridView) {
                                 SettingsStore.setBookshelfGridView(false);
                             } else {
                                 SettingsStore.setBookshelfGridView(true);
@@ -552,7 +557,7 @@ public class MainActivity extends BaseActivity implements
             } else if (info.updateType == 4) {
                 showUpdateDialog(info.description, true);
             } else if (info.updateType == 5) {
-				VersionUpdateActivity.startUpdate(MainActivity.this);
+				VersionUpdateActivity.startUpdateService(MainActivity.this);
             }
         }
 
@@ -583,7 +588,7 @@ public class MainActivity extends BaseActivity implements
                                 VersionUpdateActivity.class);
                         UpdateManager.getInstance(MainActivity.this)
                                 .putVersionExtras(intent);
-                        openIntent(intent);
+                        openActivity(intent);
                         // For a forced update both confirming and dismissing finish this activity,
                         // so the app cannot be used without updating.
                         if (!cancelable) {

@@ -61,7 +61,7 @@ public class NetInfoActivity extends BaseActivity implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_netinfo, false);
         ((FitSystemWindowsLinearLayout)findViewById(R.id.main_layout)).setFitsListener(this);
         populateInfo();
@@ -171,7 +171,7 @@ public class NetInfoActivity extends BaseActivity implements
         basicInfoText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReaderConfig.Item.ItemBuilder builder = ReaderConfig.Item.newBuilder();
+                ReaderConfig.Item.Builder builder = ReaderConfig.Item.newBuilder();
                 builder.setQuery("玄幻");
                 BookTagsListActivity.launch(NetInfoActivity.this, builder.build());
             }

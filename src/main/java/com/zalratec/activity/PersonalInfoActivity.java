@@ -39,15 +39,23 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+		StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
 
 		// The status bar is made transparent, and onFitSystemWindows then sizes statusView so that
 		// content starts below the bar.
-		setContentView(R.layout.activity_personal_info, false);
+		setContentLayout(R.layout.activity_personal_info, false);
 		FitSystemWindowsLinearLayout myLayout = findViewById(R.id.main_layout);
 		myLayout.setFitsListener(this);
 
 		sexDialog = new BottomSelectDialog(this, getResources().getStringArray(R.array.sex_select));
+		// The choices are 男, 女 in that order; PersonalInfo keeps 1 for male and 2 for female.
+		sexDialog.setItemListener(new BottomSelectDialog.OnItemSelectListener() {
+			@Override
+			public void onItemSelected(int index) {
+				UCManager.getInstance().getPersonalInfo().setSex(index + 1);
+				refreshInfo();
+			}
+		});
 
 		avatarHelper = new AvatarPicker(this, this);
 
@@ -84,10 +92,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	public void initViews() {
-		findViewById(R.id.layout_personal_name);
-		findViewById(R.id.layout_personal_head);
-		findViewById(R.id.layout_personal_sex);
-		findViewById(R.id.layout_personal_phone);
+		findViewById(R.id.layout_personal_name).setOnClickListener(this);
+		findViewById(R.id.layout_personal_head).setOnClickListener(this);
+		findViewById(R.id.layout_personal_sex).setOnClickListener(this);
+		findViewById(R.id.layout_personal_phone).setOnClickListener(this);
 		findViewById(R.id.layout_modify_pwd);
 		
 		nameView = findViewById(R.id.text_view_personal_name);
@@ -185,7 +193,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 		// views.
 		AppUtil.cancelTask(updateTask);
 
-		updateTask = UCManager.getInstance().modifyName(name, new UCManager.LoginCallback() {
+		updateTask = UCManager.getInstance().updateNickName(name, new UCManager.LoginCallback() {
 
 			@Override
 			public void onSuccess() {
@@ -197,7 +205,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 			}
 
 			@Override
-			public void onError(UCManager.ResultCode code, String errMsg) {
+			public void onFailure(UCManager.ResultCode code, String errMsg) {
 				loadingDialog.hide();
 
 				// A duplicate name gets its own message, an OTHER_ERR with a server text shows

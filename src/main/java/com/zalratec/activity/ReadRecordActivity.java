@@ -65,9 +65,9 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
 
-        setContentView(R.layout.activity_readrecord, false);
+        setContentLayout(R.layout.activity_readrecord, false);
         FitSystemWindowsLinearLayout myLayout = findViewById(R.id.main_layout);
         myLayout.setFitsListener(this);
 
@@ -79,7 +79,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);
 
-        actionBar.setRightAction(R.drawable.ic_delete_selector, new View.OnClickListener() {
+        actionBar.addRightAction(R.drawable.ic_delete_selector, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (records == null || records.size() == 0) {
@@ -105,16 +105,16 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
         });
 
         optionsDialog = new SelectDialog(this, null, menuItems);
-        optionsDialog.setOnSelectListener(new SelectDialog.OnSelectListener() {
+        optionsDialog.setItemListener(new SelectDialog.OnItemSelectListener() {
             @Override
-            public void onSelect(int position) {
+            public void onItemSelected(int position) {
                 // The tag holds the list position set in onItemLongClick. The list must not change
                 // between the long press and this selection, or the wrong entry is removed.
                 int recordPos = (int)optionsDialog.getTag();
                 BookshelfManager.ShelfEntry entry = records.get(recordPos);
                 if (position == 0) {
                     // 删除
-                    entry.readRecord.updateIsHideReadRecord(true);
+                    entry.record.updateIsHideReadRecord(true);
                     records.remove(recordPos);
                     adapter.notifyDataSetChanged();
                 }
@@ -129,7 +129,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
         }
 
         BookshelfManager.ShelfEntry entry = (BookshelfManager.ShelfEntry) adapter.getItem(position);
-        DBReadRecord record = entry.readRecord;
+        DBReadRecord record = entry.record;
         if (record == null || StringUtils.isEmpty(record.getId())) {
             return;
         }
@@ -256,7 +256,7 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
                         if (meta != null) {
                             BookshelfManager.ShelfEntry entry = new BookshelfManager.ShelfEntry();
                             entry.meta = meta;
-                            entry.readRecord = record;
+                            entry.record = record;
                             result.add(entry);
                         }
                     }
@@ -329,11 +329,11 @@ public class ReadRecordActivity extends BaseActivity implements AdapterView.OnIt
                 // The chapter index is zero-based, and -1 means reading has not started. For
                 // example, an index of 4 is shown as chapter 5, and -1 becomes 0, which shows the
                 // not-started text.
-                int readCidx = entry.readRecord.getCidx() + 1;
+                int readCidx = entry.record.getCidx() + 1;
                 if (readCidx == 0) {
                     holder.readToView.setText(String.format(Locale.CHINA, "还没开始阅读"));
                 } else {
-                    holder.readToView.setText(String.format(Locale.CHINA, "阅读至 | 第%d章 %s", readCidx, entry.readRecord.getCname()));
+                    holder.readToView.setText(String.format(Locale.CHINA, "阅读至 | 第%d章 %s", readCidx, entry.record.getCname()));
                 }
 
                 if (StringUtils.isEmpty(entry.meta.getCover())) {

@@ -40,7 +40,7 @@ public class ReaderWebActivity extends BaseActivity implements FitSystemWindowsL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_reader_web, false);
 
         ((FitSystemWindowsLinearLayout) findViewById(R.id.main_layout)).setFitsListener(this);

@@ -81,7 +81,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_search, false);
 
         ((FitSystemWindowsLinearLayout) findViewById(R.id.main_layout)).setFitsListener(this);
@@ -364,7 +364,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         } else {
             // The trimmed text must hold 1 to 15 characters, so 16 characters after trimming are
             // rejected.
-            String str = StringUtils.trim(searchEdit.getText().toString());
+            String str = StringUtils.trimSequence(searchEdit.getText().toString()).toString();
             if (StringUtils.isEmpty((CharSequence) str)) {
                 Toast.makeText(SearchActivity.this, getString(R.string.search_err_empty), Toast.LENGTH_SHORT).show();
             } else if (str.length() > 15) {

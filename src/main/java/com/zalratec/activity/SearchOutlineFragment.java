@@ -22,7 +22,6 @@ import app.common2.AppUtil;
 import app.config.UrlManager;
 import app.log.LogHelper;
 import app.download.CacheLoader;
-import app.download.CacheLoader.ResultCallback;
 import app.download.SearchHistory;
 import app.download.SearchHistory.HistoryItem;
 import app.util.ScreenUtils;
@@ -89,7 +88,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 				clearDialog.setTitle(R.string.alert_title);
 				clearDialog.setMessageRes(R.string.search_clear_history);
 				
-				clearDialog.setConfirmButton(R.string.confirm, new OnClickListener()
+				clearDialog.setConfirmButton(R.string.confirm, new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
@@ -346,12 +345,12 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 		{
 			String tagUrl = UrlManager.getInstance().getUrl("SEARCH_TAG_URL");
 			// load through the cache loader, cached for a day
-			ResultCallback cb = new ResultCallback()
+			CacheLoader.SimpleResultCallback cb = new CacheLoader.SimpleResultCallback()
 			{		
 				@Override
-				public void onSuccess(Object result)
+				public void onSuccess(String result)
 				{
-					handleTags((String) result);
+					handleTags(result);
 				}
 
 				@Override
@@ -441,7 +440,7 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 			
 			// A new listener is made for every bind so that it captures this row's item and not a
 			// recycled one.
-			OnClickListener cb = new OnClickListener()
+			View.OnClickListener cb = new View.OnClickListener()
 			{			
 				@Override
 				public void onClick(View view)

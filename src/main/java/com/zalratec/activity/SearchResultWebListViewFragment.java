@@ -43,7 +43,7 @@ public class SearchResultWebListViewFragment extends SearchResultFragment.Search
 
 	public class WebSearchTask extends SearchResultSource.Task {
 		public String keyword;
-		public BookshelfManager.BookShelfEntry pendingBook;
+		public BookshelfManager.ShelfEntry pendingBook;
 		public boolean loading;
 
 		public WebSearchTask(String keyword,
@@ -90,7 +90,7 @@ public class SearchResultWebListViewFragment extends SearchResultFragment.Search
 			// task; a new search creates a new task.
 			this.loading = true;
 
-			List<BookshelfManager.BookShelfEntry> l = BookshelfManager.getInstance()
+			List<BookshelfManager.ShelfEntry> l = BookshelfManager.getInstance()
 					.searchRecords(query, 0, 2, SettingsStore.isSecretHidden());
 
 			if (l == null || l.size() == 0) {

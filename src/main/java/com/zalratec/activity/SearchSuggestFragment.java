@@ -208,7 +208,7 @@ public class SearchSuggestFragment extends Fragment implements
 			// earlier item.
 			holder.readButton.setVisibility(View.INVISIBLE);
 			
-			int matchLen = StringUtils.matchLength(item.word, keyword);
+			int matchLen = StringUtils.commonPrefixLength(item.word, keyword);
 			if(matchLen == 0) {
 				holder.textView.setText(item.word);
 			} else {

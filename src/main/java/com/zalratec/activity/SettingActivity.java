@@ -88,7 +88,7 @@ public class SettingActivity extends BaseActivity
             hideLoading();
             Intent intent = new Intent(SettingActivity.this, VersionUpdateActivity.class);
             UpdateManager.getInstance(SettingActivity.this).putVersionExtras(intent);
-            launchIntent(intent);
+            openActivity(intent);
         }
     };
 
@@ -96,7 +96,7 @@ public class SettingActivity extends BaseActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_setting, false);
         ((FitSystemWindowsLinearLayout) findViewById(R.id.main_layout)).setFitsListener(this);
         bindViews();
@@ -369,7 +369,7 @@ public class SettingActivity extends BaseActivity
             infoItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    launchActivity(NetInfoActivity.class);
+                    openActivity(NetInfoActivity.class);
                 }
             });
             infoItem.setVisibility(View.VISIBLE);

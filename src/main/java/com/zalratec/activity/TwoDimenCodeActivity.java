@@ -15,7 +15,7 @@ public class TwoDimenCodeActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar is transparent so the content can draw beneath it.
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_twodimencode, false);
 
         View view = findViewById(R.id.content);

@@ -51,7 +51,7 @@ public class WebViewActivity extends BaseActivity implements FitSystemWindowsLin
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_web_view, false);
         FitSystemWindowsLinearLayout mainLayout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         mainLayout.setFitsListener(this);
@@ -86,7 +86,7 @@ public class WebViewActivity extends BaseActivity implements FitSystemWindowsLin
                     errorView.setText(getString(R.string.server_error));
                 }
                 updateViewState(true);
-                dismissLoadingDialog();
+                hideLoading();
             }
 
             @Override
@@ -112,7 +112,7 @@ public class WebViewActivity extends BaseActivity implements FitSystemWindowsLin
             public void onPageFinished2() {
                 updateViewState(false);
                 progressBar.setProgress(100);
-                dismissLoadingDialog();
+                hideLoading();
             }
         });
 
@@ -163,10 +163,10 @@ public class WebViewActivity extends BaseActivity implements FitSystemWindowsLin
     public final void updateViewState(final boolean error) {
         if (error) {
             webView.setVisibility(View.GONE);
-            errorView.show(View.VISIBLE);
+            errorView.showError();
         } else {
             webView.setVisibility(View.VISIBLE);
-            errorView.hide();
+            errorView.hideError();
         }
     }
 

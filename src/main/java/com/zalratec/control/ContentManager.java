@@ -338,7 +338,7 @@ public class ContentManager implements ChapterListPopupWindow.JumpListener, Chap
     }
 
     @Override
-    public void applyChapterSource(String chapterIdx, SourceListDialog.ChapterItem chapter) {
+    public void onChapterSelected(String chapterIdx, SourceListDialog.ChapterItem chapter) {
         try {
             // A chapter index that is not a number throws and is only logged.
             int chapterIndex = Integer.parseInt(chapterIdx);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.zalratec.modal.CacheJob;
 
@@ -27,6 +28,19 @@ abstract public class DownloadReceiver extends BroadcastReceiver {
 			filter.addAction("DOWNLOAD_FINISH");
 		}
 		return filter;
+	}
+	
+	/**
+	 * Registers the receiver for the app's own download broadcasts. From Android 13 a receiver
+	 * registered at run time must say whether other apps may reach it (required when targeting
+	 * 34), and these broadcasts come only from CacheDownloadWorker, so it is not exported.
+	 */
+	public static void register(Context context, DownloadReceiver receiver){
+		if(Build.VERSION.SDK_INT >= 33){
+			context.registerReceiver(receiver, getIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			context.registerReceiver(receiver, getIntentFilter());
+		}
 	}
 	
 	public boolean accepts(String bookid){

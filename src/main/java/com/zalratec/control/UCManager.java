@@ -154,7 +154,9 @@ public class UCManager {
 
 			@Override
 			public MemberResult.Member doInBackground(Object... arg0) {
-				return null;
+				// There is no account server: the sign-in is the local stand-in
+				// (com.zalratec.uc), whose profile is this PersonalInfo, so the change is accepted.
+				return MemberResult.Member.newBuilder().setRescode(0).build();
 			}
 		};
 		AppUtil.executeParallel(task);

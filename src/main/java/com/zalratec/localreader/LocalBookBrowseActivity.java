@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Screen that browses the file system for .txt books and imports the checked ones. selectedFiles
@@ -59,11 +60,11 @@ public class LocalBookBrowseActivity extends com.zalratec.activity.BaseActivity 
 
     public LocalBookImporter.ImportCallback importListener = new LocalBookImporter.ImportCallback() {
         @Override
-        public void onImportMessage(String msg) {
+        public void onFailure(String msg) {
         }
 
         @Override
-        public void onImportFinished() {
+        public void onSuccess() {
             //更新书库
             resetSelection();
             // The book list is reloaded from the dao so newly imported files count as imported.
@@ -113,7 +114,7 @@ public class LocalBookBrowseActivity extends com.zalratec.activity.BaseActivity 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_local_book_browser, false);
         ((FitSystemWindowsLinearLayout) findViewById(R.id.main_layout)).setFitsListener(this);
 
@@ -163,9 +164,20 @@ public class LocalBookBrowseActivity extends com.zalratec.activity.BaseActivity 
      */
     public final void importSelectedFiles() {
         ArrayList<File> fileList = new ArrayList<>();
-        // The files are imported in HashMap value order, not list order.
-        fileList.addAll(selectedFiles.values());
-        new LocalBookImporter().importFiles(fileList, importListener);
+        LocalBookImporter importer = new LocalBookImporter();
+        // The files are imported in HashMap value order, not list order. Archives go through
+        // importFile, which extracts their .txt entries into a group named after the archive.
+        for (File f : selectedFiles.values()) {
+            String name = f.getName().toLowerCase(Locale.CHINA);
+            if (name.endsWith(".zip") || name.endsWith(".rar")) {
+                importer.importFile(f, importListener, null);
+            } else {
+                fileList.add(f);
+            }
+        }
+        if (fileList.size() > 0) {
+            importer.importFiles(fileList, importListener);
+        }
     }
 
     public final void initRootDir() {
@@ -212,7 +224,7 @@ public class LocalBookBrowseActivity extends com.zalratec.activity.BaseActivity 
                     // The scan screen starts from whatever directory is being shown at that
                     // moment.
                     intent.putExtra("scanPath", currentDir.getAbsolutePath());
-                    launchActivity(intent);
+                    openActivity(intent);
                 }
             });
         }
@@ -356,7 +368,7 @@ public class LocalBookBrowseActivity extends com.zalratec.activity.BaseActivity 
     }
 
     @Override
-    public boolean fitSystemWindows(Rect insets) {
+    public boolean onFitSystemWindows(Rect insets) {
         if (statusView != null) {
             ViewGroup.LayoutParams lp = statusView.getLayoutParams();
             if (lp != null) {

@@ -24,8 +24,8 @@ import java.util.Locale;
 import java.util.Set;
 
 /**
- * List of .txt files followed by subdirectories. It also keeps a count of files that are not yet
- * imported, which drives the select-all logic.
+ * List of .txt files (and zip/rar archives) followed by subdirectories. It also keeps a count of
+ * files that are not yet imported, which drives the select-all logic.
  */
 public class LocalBookFileAdapter extends BaseAdapter {
     public ArrayList<File> mFiles;
@@ -38,8 +38,10 @@ public class LocalBookFileAdapter extends BaseAdapter {
         public boolean accept(File dir, String filename) {
             File sel = new File(dir.getAbsolutePath() + "/" + filename);
             // Directories are kept whatever their name. The suffix check uses a fixed locale, so
-            // case folding does not depend on the device locale.
-            return filename.toLowerCase(Locale.CHINA).endsWith(".txt") || sel.isDirectory();
+            // case folding does not depend on the device locale. Zip and rar archives are listed
+            // too, for the browse screen to import.
+            String name = filename.toLowerCase(Locale.CHINA);
+            return name.endsWith(".txt") || name.endsWith(".zip") || name.endsWith(".rar") || sel.isDirectory();
         }
     };
     public int mCurrentDirTextFileNumber;        //当前目录TXT文件数目

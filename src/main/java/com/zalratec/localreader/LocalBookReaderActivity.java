@@ -83,12 +83,12 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     public LocalBookImporter.ChapterLoadCallback importListener = new LocalBookImporter.ChapterLoadCallback() {
 
         @Override
-        public void onLoadStarted() {
+        public void onLoaded() {
             bookController.loadBookData();
         }
 
         @Override
-        public void onError(String error) {
+        public void onFailure(String error) {
             // An empty error is ignored. A non-empty one is shown only while loadingDialog exists,
             // and the dialog is hidden first.
             if (!TextUtils.isEmpty(error)) {
@@ -100,12 +100,12 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         }
 
         @Override
-        public void onProgress() {
+        public void onBatchLoaded() {
             bookController.loadBookData();
         }
 
         @Override
-        public void onFirstPartLoaded() {
+        public void onInitialLoaded() {
             // Once the first part is imported, reading can start at the last saved position. The
             // dialog is then closed and a fresh importer carries on with the rest, reusing this
             // same listener.
@@ -346,7 +346,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
 
                 bookController.goPrevChapter();
                 if (menuPanel != null) {
-                    menuPanel.refreshChapterSeekBar();
+                    menuPanel.updateChapterSeekBar();
                 }
                 break;
             case R.id.button_next_chapter:
@@ -354,7 +354,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
 
                 bookController.goNextChapter();
                 if (menuPanel != null) {
-                    menuPanel.refreshChapterSeekBar();
+                    menuPanel.updateChapterSeekBar();
                 }
                 break;
             case R.id.btn_bookmark:
@@ -380,13 +380,13 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
                 break;
 
             case R.id.button_font_setting:
-                startChildActivity(new Intent(
+                openActivity(new Intent(
                         LocalBookReaderActivity.this, FontSettingActivity.class));
 
                 loadContent();
                 break;
             case R.id.button_read_setting:
-                startChildActivity(new Intent(
+                openActivity(new Intent(
                         LocalBookReaderActivity.this, SettingActivity.class));
 
                 loadContent();
@@ -483,7 +483,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         // to the base class.
         if (keyCode == KeyEvent.KEYCODE_MENU && !menuShowing) {
             showMenu();
-            reportEvent("yuedu009", "frommenu", 1);
+            trackEvent("yuedu009", "frommenu", 1);
             return true;
         }
 
@@ -596,7 +596,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         initViews();
         initAnimation();
 
-        setMenuRequestListener2(this);
+        setMenuRequestListener(this);
 
         // Title mode is switched on for the shared page factory before any chapter is parsed.
         chapterPageFactory = ChapterPageFactory.getInstance();
@@ -801,11 +801,11 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     }
 
     @Override
-    public boolean handleFeedAction() {
+    public boolean isMenuInterceptable() {
         if (keyHandler == null) {
             return false;
         }
-        return keyHandler.handle(this);
+        return keyHandler.isInterceptable(this);
     }
 
     @Override
@@ -853,7 +853,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
                 // After a forward page turn the key handler is told, together with the banner's
                 // network state.
                 if (changePageEvent == ChangePageEvent.GO_TO_NEXT_PAGE) {
-                    keyHandler.onNextPage(this, bannerLayout.getNetAvailable());
+                    keyHandler.checkNetwork(this, bannerLayout.getNetAvailable());
                 }
             }
         }
@@ -911,9 +911,9 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
             bookController.addBookmark(startOffset, bookmarkContent, progress);
             menuPanel.setBookmarked(true);
 
-            // The one-time resource with id 3 picks the longer first-time message. It is marked
-            // seen so later bookmarks get the short message.
-            if (!DisposableRes.getInstance().canShow(3)) {
+            // The one-time resource with id 3 picks the longer first-time message while it has not
+            // been seen. It is marked seen so later bookmarks get the short message.
+            if (DisposableRes.getInstance().canShow(3)) {
                 showMessage(getString(R.string.message_bookmark_added_first_time));
                 DisposableRes.getInstance().markSeen(3);
             } else {
@@ -1008,7 +1008,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
 		if (type == MenuPannelType.Menu) {
 			if (!menuShowing) {
                 showMenu();
-                reportEvent("yuedu009", "fromtouch", 1);
+                trackEvent("yuedu009", "fromtouch", 1);
             }
 			return true;
 		}
@@ -1022,6 +1022,25 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         // The popup's size depends on the screen, so it is hidden again after a configuration
         // change.
         hideChapterPopup();
+    }
+
+    /**
+     * LocalBookManager never reports these ContentManager events, so they do nothing here.
+     */
+    @Override
+    public void onChapterChanged(Book.ChapterMeta chapter) {
+    }
+
+    @Override
+    public void onAllChaptersLoaded() {
+    }
+
+    @Override
+    public void onLoadStart() {
+    }
+
+    @Override
+    public void onLoadEnd() {
     }
 
     @Override

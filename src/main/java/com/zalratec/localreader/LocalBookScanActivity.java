@@ -94,13 +94,13 @@ public class LocalBookScanActivity extends BaseActivity
                         dirList.setSelection(fileAdapter.getCount() - 1);
                         scanInfoView.setText(getString(R.string.scan_result, scannedFiles.size()));
                         if (scanDialog != null && scanDialog.isShowing()) {
-                            scanDialog.setMessageText(buildScanMessage());
+                            scanDialog.setMessage(buildScanMessage());
                         }
                     }
                     break;
                 case SCAN_DOTS:
                     if (scanning && scanDialog != null && scanDialog.isShowing()) {
-                        scanDialog.setMessageText(buildScanMessage());
+                        scanDialog.setMessage(buildScanMessage());
                         messageHandler.sendEmptyMessageDelayed(SCAN_DOTS, 1500);
                         scanDots++;
                     }
@@ -131,7 +131,7 @@ public class LocalBookScanActivity extends BaseActivity
     };
     public LocalBookImporter.ImportCallback importListener = new LocalBookImporter.ImportCallback() {
         @Override
-        public void onImportSuccess() {
+        public void onSuccess() {
             clearSelectionView();
             bookList = LocalBookDao.getInstance().getBooks(false);
             fileAdapter.resetLocalBookList(bookList);
@@ -145,7 +145,7 @@ public class LocalBookScanActivity extends BaseActivity
         }
 
         @Override
-        public void onImportFailed(String msg) {
+        public void onFailure(String msg) {
         }
     };
 
@@ -249,7 +249,7 @@ public class LocalBookScanActivity extends BaseActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtil.setStatusBarColor(this, R.color.transparent);
+        StatusBarUtil.applyStatusBarBackground(this, R.color.transparent);
         setContentLayout(R.layout.activity_local_book_scan, false);
         FitSystemWindowsLinearLayout layout = (FitSystemWindowsLinearLayout) findViewById(R.id.main_layout);
         layout.setFitsListener(this);
@@ -388,7 +388,7 @@ public class LocalBookScanActivity extends BaseActivity
 
 
     @Override
-    public boolean fitSystemWindows(Rect insets) {
+    public boolean onFitSystemWindows(Rect insets) {
         if (this.statusView != null) {
             ViewGroup.LayoutParams lp = this.statusView.getLayoutParams();
             if (lp != null) {

@@ -163,7 +163,7 @@ public class DBBookMeta implements DbCache.CacheEntry {
 	@Override
 	public void save() {
 		if (isValid()) {
-			OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getBookMetaDao()
+			OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getBookMetaDao()
 				.createOrUpdate(this);
 		}
 	}
@@ -175,14 +175,14 @@ public class DBBookMeta implements DbCache.CacheEntry {
 	@Override
 	public void delete() {
 		if (!StringUtils.isEmpty(mId)) {
-			OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getBookMetaDao()
+			OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getBookMetaDao()
 				.deleteById(mId);
 		}
 	}
 
 	@Override
 	public void updateTs() {
-		this.mLastModifyTime = TimeUtil.currentTimeSeconds();
+		this.mLastModifyTime = TimeUtil.getCurrentSeconds();
 	}
 
 	/**
@@ -223,7 +223,7 @@ public class DBBookMeta implements DbCache.CacheEntry {
 			sql += "WHERE mId = ?;";
 			args.add(mId);
 
-			OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getBookMetaDao()
+			OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getBookMetaDao()
 				.executeRaw(sql, args.toArray(new String[0]));
 		}
 	}

@@ -64,14 +64,14 @@ public class DBCacheJob extends CacheDownloadJob {
 		job.id = id;
 		job.mSrcInfo = srcInfo;
 		job.start = start;
-		job.status = CacheJob.Status.WAITING.value;
+		job.status = CacheJob.Status.WAITING.getValue();
 		job.ignoreNet = ignoreNet;
 		job.type = type;
 		return job;
 	}
 
 	private void save() {
-		OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getCacheDownloadJobDao()
+		OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getCacheDownloadJobDao()
 			.createOrUpdate(this);
 	}
 
@@ -90,7 +90,7 @@ public class DBCacheJob extends CacheDownloadJob {
 	@Override
 	public void deleteJob() {
 		try {
-			OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getCacheDownloadJobDao()
+			OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getCacheDownloadJobDao()
 				.deleteById(id);
 			onFinish();
 		} catch (Exception e) {
@@ -304,7 +304,7 @@ public class DBCacheJob extends CacheDownloadJob {
 	}
 
 	public void updateTimestamp() {
-		timestamp = TimeUtil.currentTimeSeconds();
+		timestamp = TimeUtil.getCurrentSeconds();
 	}
 
 	@Override

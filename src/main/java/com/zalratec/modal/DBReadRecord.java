@@ -269,7 +269,7 @@ public class DBReadRecord {
      * 插入或更新
      */
     public void save() {
-        OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getReadRecordDao()
+        OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getReadRecordDao()
                 .createOrUpdate(this);
     }
 
@@ -367,7 +367,7 @@ public class DBReadRecord {
         sql.append("WHERE id = ?;");
         args.add(String.valueOf(id));
         try {
-            OpenHelperManager.getHelper(ReaderApplication.getContext(), DataBaseHelper.class).getReadRecordDao()
+            OpenHelperManager.getHelper(ReaderApplication.getAppContext(), DataBaseHelper.class).getReadRecordDao()
                     .executeRaw(sql.toString(), args.toArray(new String[0]));
         } catch (Exception e) {
             LogHelper.printStack("", e);

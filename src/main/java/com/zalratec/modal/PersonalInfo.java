@@ -7,7 +7,7 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.uc.QihooAccount;
 
 import app.download.TaskManager;
-import app.core.util.PrefUtils;
+import app.util.PrefsUtils;
 import app.common2.TimeUtil;
 import app.log.LogHelper;
 import app.util.StringUtils;
@@ -78,8 +78,8 @@ public class PersonalInfo extends PersonalInfoBase {
 		// Clamped to the range 0 to MAX_EXP, so a large negative e floors at 0 instead of going
 		// below it.
 		mExperience = getValidExp(mExperience + e);
-		// Only staged on the shared editor. Whether it reaches disk depends on PrefUtils.put.
-		PrefUtils.put(mEditor, PERSONALINFO_EXP, mExperience);
+		// Staged on the shared editor; PrefsUtils.putValue commits it.
+		PrefsUtils.putValue(mEditor, PERSONALINFO_EXP, mExperience);
 		setLastModifyTime(TimeUtil.getCurrentSeconds());
 	}
 	
@@ -171,7 +171,7 @@ public class PersonalInfo extends PersonalInfoBase {
 	@Override
 	public void setExperience(int exp) {
 		mExperience = getValidExp(exp);
-		PrefUtils.put(mEditor, PERSONALINFO_EXP, mExperience);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_EXP, mExperience);
 	}
 	
 	@Override
@@ -181,19 +181,19 @@ public class PersonalInfo extends PersonalInfoBase {
 			return;
 		}
 		mHeadImgPath = imgPath;
-		PrefUtils.put(mEditor, PERSONALINFO_HEAD_IMG, mHeadImgPath);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_HEAD_IMG, mHeadImgPath);
 	}
 	
 	public void setId(String id) {
 		mId = id;
-		PrefUtils.put(mEditor, PERSONALINFO_QID, mId);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_QID, mId);
 	}
 	
 
 	public void setLastModifyTime(int ts) {
 		LogHelper.debug(LOG_TAG, "set modify:"+ts);
 		mLastModifyExpTimestamp = ts;
-		PrefUtils.put(mEditor, PERSONALINFO_LAST_MODIFY_EXP_TIMESTAMP, mLastModifyExpTimestamp);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_LAST_MODIFY_EXP_TIMESTAMP, mLastModifyExpTimestamp);
 	}
 
 	public void setLogin(boolean isLogin) {
@@ -201,10 +201,10 @@ public class PersonalInfo extends PersonalInfoBase {
 		// getValidLevel.
 		if (isLogin) {
 			mLastLoginTimestamp = TimeUtil.getCurrentSeconds();
-			PrefUtils.put(mEditor, PERSONALINFO_LAST_LOGIN_TIMESTAMP, mLastLoginTimestamp);
+			PrefsUtils.putValue(mEditor, PERSONALINFO_LAST_LOGIN_TIMESTAMP, mLastLoginTimestamp);
 		}
 		this.mIsLogin = isLogin;
-		PrefUtils.put(mEditor, PERSONALINFO_IS_LOGIN, isLogin);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_IS_LOGIN, isLogin);
 
 	}
 	
@@ -212,53 +212,53 @@ public class PersonalInfo extends PersonalInfoBase {
 	@Override
 	public void setMail(String mail) {
 		mMail = mail;
-		PrefUtils.put(mEditor, PERSONALINFO_EMAIL, mMail);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_EMAIL, mMail);
 	}
 	
 	@Override
 	public void setNickName(String name) {
 		mNickName = name;
-		PrefUtils.put(mEditor, PERSONALINFO_NICK_NAME, mNickName);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_NICK_NAME, mNickName);
 	}
 	
 	
 	@Override
 	public void setPhone(String phone) {
 		mPhoneNum = phone;
-		PrefUtils.put(mEditor, PERSONALINFO_PHONE, mPhoneNum);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_PHONE, mPhoneNum);
 	}
 	
 	
 
 	public void setQ(String q) {
 		lastQ = q;
-		PrefUtils.put(mEditor, PERSONALINFO_Q, q);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_Q, q);
 	}
 
 	public void setServerExperience(int exp) {
 		mServerExperience = getValidExp(exp);
-		PrefUtils.put(mEditor, PERSONALINFO_SERVER_EXP, mServerExperience);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_SERVER_EXP, mServerExperience);
 	}
 	
 	@Override
 	public void setSex(int sex) {
 		this.mSex = sex;
-		PrefUtils.put(mEditor, PERSONALINFO_SEX, mSex);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_SEX, mSex);
 	}
 	public void setT(String t) {
 		lastT = t;
-		PrefUtils.put(mEditor, PERSONALINFO_T, t);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_T, t);
 	}
 	
 	public void setUserId(String userId) {
 		mUserId = userId;
-		PrefUtils.put(mEditor, PERSONALINFO_ID, mUserId);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_ID, mUserId);
 	}
 
 	@Override
 	public void setUserName(String name) {
 		mUserName = name;
-		PrefUtils.put(mEditor, PERSONALINFO_USER_NAME, mUserName);
+		PrefsUtils.putValue(mEditor, PERSONALINFO_USER_NAME, mUserName);
 	}
 	public QihooAccount toAccount() {
 		// Needs the same four values that isLogin checks, except that mUserId replaces the login

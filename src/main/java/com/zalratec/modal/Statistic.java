@@ -42,7 +42,7 @@ public class Statistic {
 
 	public void recordRequest(String url, Response response) {
 		// Records only in debug builds.
-		if (!Config.DEBUG) {
+		if (!Config.debug) {
 			return;
 		}
 		int time = TimeUtil.getCurrentSeconds();

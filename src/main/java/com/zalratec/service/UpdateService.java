@@ -140,7 +140,10 @@ public class UpdateService extends Service {
 		// From Android O the service has to call startForeground soon after being started, so a
 		// notification on a channel named from the package is posted.
 		if (DeviceInfo.sdkVersion() >= Build.VERSION_CODES.O) {
-			Notification notification = new Notification.Builder(this, getPackageName() + ".app_service").build();
+			// A foreground notice without a small icon is refused by the system.
+			Notification notification = new Notification.Builder(this, getPackageName() + ".app_service")
+					.setSmallIcon(R.drawable.ic_launcher)
+					.setContentTitle(getString(R.string.app_name)).build();
 			startForeground(-789, notification);
 		}
 

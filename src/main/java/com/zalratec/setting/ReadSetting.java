@@ -7,7 +7,7 @@ import android.graphics.Color;
 import com.zalratec.ReaderApplication;
 import com.shuqi.contq4.R;
 
-import app.common.util.PrefsUtil;
+import app.util.PrefsUtils;
 import app.util.ScreenUtils;
 
 import java.util.Iterator;
@@ -178,7 +178,7 @@ public class ReadSetting {
 	public int speakSpeed = 50;
 	
 	public ReadSetting() {
-		Context context = ReaderApplication.getContext();
+		Context context = ReaderApplication.getAppContext();
 		SharedPreferences pref = context.getSharedPreferences("read_setting", Context.MODE_PRIVATE);
 		editor = pref.edit();
 		textColor = pref.getInt("text_color", Color.rgb(51, 51, 51));
@@ -211,7 +211,7 @@ public class ReadSetting {
 		this.screenOffMinutes = pref.getInt("screen_offtime_in_minute", 1);
 
 		//上次阅读
-		lastReadBookIds = PrefsUtil.getStringSet(pref, "key_last_read_book_id_set", new LinkedHashSet<String>());
+		lastReadBookIds = PrefsUtils.getStringSet(pref, "key_last_read_book_id_set", new LinkedHashSet<String>());
 		// An empty set gets three fixed ids, so the set always has at least one entry for
 		// addLastReadBook to drop.
 		if(lastReadBookIds.isEmpty()){
@@ -422,7 +422,7 @@ public class ReadSetting {
 		lastReadBookIds.remove(first);
 		lastReadBookIds.add(bookId);
 
-		PrefsUtil.saveStringSet(editor, "key_last_read_book_id_set", lastReadBookIds);
+		PrefsUtils.putSet(editor, "key_last_read_book_id_set", lastReadBookIds);
 		editor.commit();
 	}
 

@@ -62,7 +62,7 @@ public class ChapterPageFactory {
     this.contentWidth = (width - this.readSetting.getPaddingXPx() * 2);
     boolean isLandscape = width > height;
     if (isLandscape) {
-      this.contentWidth -= StatusBarUtil.statusBarHeight;
+      this.contentWidth -= StatusBarUtil.notchHeight;
     }
     // The current ad banner height is taken off the usable height, so pages built while a banner
     // shows hold fewer lines.
@@ -192,7 +192,7 @@ public class ChapterPageFactory {
     String line;
     try {
       while ((line = br.readLine()) != null) {
-        CharSequence trimmed = StringUtils.trim((CharSequence) line);
+        CharSequence trimmed = StringUtils.trimSequence((CharSequence) line);
         if (trimmed.length() != 0) {
           if (!paraStart) {
             sb.append('\n');
@@ -241,7 +241,7 @@ public class ChapterPageFactory {
     this.contentWidth = (screenWidth - this.readSetting.getPaddingXPx() * 2);
     boolean isLandscape = screenWidth > screenHeight;
     if (isLandscape) {
-      this.contentWidth -= StatusBarUtil.statusBarHeight;
+      this.contentWidth -= StatusBarUtil.notchHeight;
     }
 
     this.contentHeight = (screenHeight - this.readSetting.getPaddingYPx() * 2 - BannerFrameLayout.currentAdHeight);

@@ -464,7 +464,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
 
         // Scrolls so the page's first line is at the top; the index used is the clamped one set
         // just above.
-        int firstLine = curChapter.getPage(curPageIdx).firstLineIndex;
+        int firstLine = curChapter.getPage(curPageIdx).startLine;
         listView.setSelection(firstLine);
     }
 

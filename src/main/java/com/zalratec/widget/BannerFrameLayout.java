@@ -130,7 +130,7 @@ public class BannerFrameLayout extends FrameLayout {
                     // 拉取广告
                     if (detail.getProviderid() == 2) {    // 腾讯优量汇banner
                         loadingGdtBanner = new UnifiedBannerView((Activity) getContext(),
-                                AppUtil.getTencentAppId(detail.getAppplaceid()), new UnifiedBannerADListener() {
+                                AppUtil.extractAppPart(detail.getAppplaceid()), new UnifiedBannerADListener() {
                             @Override
                             public void onADReceive() {
                                 if (loadingGdtBanner != null) {

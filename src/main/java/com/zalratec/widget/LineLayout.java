@@ -58,7 +58,7 @@ public class LineLayout extends RelativeLayout {
         if (attrs != null && !isInEditMode()) {
             // Attributes are read by index within the custom styleable, so those indexes must stay
             // in line with that styleable's attribute order.
-            TypedArray array = context.obtainStyledAttributes(attrs, com.zalratec.application.R.styleable.custom);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.custom);
             textColor =  array.getColor(12, textColor);
             textSize = array.getDimension(13, textSize);
             text = array.getString(11);

@@ -53,7 +53,7 @@ public class TabIndicator extends LinearLayout implements ViewPager.OnPageChange
 	public TabIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		if (attrs != null) {
-			TypedArray typedArray = context.obtainStyledAttributes(attrs, com.zalratec.application.R.styleable.TabIndicator);
+			TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TabIndicator);
 			showIndicator = typedArray.getBoolean(0, false);
 			textColors = typedArray.getColorStateList(2);
 			textSize = typedArray.getDimensionPixelSize(3, 0);

@@ -101,7 +101,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setSwipeBackEnable(false);
-		StatusBarUtil.applyTo(this);
+		StatusBarUtil.setNotchModeForActivity(this);
 		this.screenOffTimer = new WakeLockManager(getApplicationContext(), getClass().getName());
 		this.keyHandler = new KeyHandler();
 		reinitialize();
@@ -159,7 +159,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (canTurnPageByVolumeKey()) {
-				nextPage();
+				nextPage2();
 				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
@@ -217,7 +217,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 		// measurement and drawing would disagree.
 		if (this.chapterPageFactory.getTextPaint().getTypeface() != FontManager.getInstance().getTypeface()) {
 			this.chapterPageFactory.getTextPaint().setTypeface(FontManager.getInstance().getTypeface());
-			this.readerView.getDrawHelper().getPaint().setTypeface(FontManager.getInstance().getTypeface());
+			this.readerView.getDrawHelper().getTextPaint().setTypeface(FontManager.getInstance().getTypeface());
 		}
 		this.readerView.relayout();
 	}
@@ -235,7 +235,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 	@Override
 	public void onHidden2() {
 		if (this.readerView != null && this.readerView instanceof AutoRefreshReaderView) {
-			((AutoRefreshReaderView) this.readerView).resume();
+			((AutoRefreshReaderView) this.readerView).resumeScroll();
 		}
 	}
 
@@ -257,21 +257,21 @@ public abstract class BaseReadViewActivity extends BaseActivity
 	@Override
 	public void onShown2() {
 		if (this.readerView != null && this.readerView instanceof AutoRefreshReaderView) {
-			((AutoRefreshReaderView) this.readerView).pause();
+			((AutoRefreshReaderView) this.readerView).pauseScroll();
 		}
 	}
 
 	@Override
 	public void onShown() {
 		if (this.readerView != null && this.readerView instanceof AutoSpeakReaderView) {
-			((AutoSpeakReaderView) this.readerView).pause();
+			((AutoSpeakReaderView) this.readerView).pauseSpeak();
 		}
 	}
 
 	@Override
 	public void onHidden() {
 		if (this.readerView != null && this.readerView instanceof AutoSpeakReaderView) {
-			((AutoSpeakReaderView) this.readerView).resume();
+			((AutoSpeakReaderView) this.readerView).onSettingsChanged();
 		}
 	}
 

@@ -257,7 +257,7 @@ public class EndPage extends LinearLayout {
                     }
                 };
                 this.otherSrcList.setAdapter(this.otherSrcAdapter);
-                this.otherSrcList.setOnItemClickLinstener(new FixedListView.ItemClickListener() {
+                this.otherSrcList.setOnItemClickListener(new FixedListView.ItemClickListener() {
                     public void onItemClick(View view, int position) {
                         if (EndPage.this.otherSources != null) {
                             if (position < EndPage.this.otherSources.size() && position >= 0) {
@@ -386,7 +386,7 @@ public class EndPage extends LinearLayout {
                                 viewHolder = (SuggestViewHolder) convertView.getTag();
                             }
 
-                            ImageDisplayHelper.getInstance().displayImage(item.getCover(), viewHolder.coverView, DisplayOptions.coverOptions);
+                            ImageDisplayHelper.getInstance().displayImage2(item.getCover(), viewHolder.coverView, DisplayOptions.coverOptions);
                             viewHolder.nameView.setText(item.getName());
                             // Each cell gets equal weight so the books on a page share the row
                             // width evenly.
@@ -424,8 +424,8 @@ public class EndPage extends LinearLayout {
         MessageDialog dialog = new MessageDialog(getContext());
         dialog.setTitle(getContext().getString(R.string.alert_title));
         dialog.setMessage(getContext().getString(messageResId));
-        dialog.setPositiveButton(R.string.confirm, listener);
-        dialog.setNegativeButton(getContext().getString(R.string.cancel), null);
+        dialog.setConfirmButton(R.string.confirm, listener);
+        dialog.setCancelButtonText(getContext().getString(R.string.cancel), null);
         dialog.show();
     }
 }
