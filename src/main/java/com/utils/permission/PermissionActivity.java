@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Explains the permissions the app asks for and requests them. Every way out ends in one call of
+ * Lists the permissions the app asks for and requests them. Every way out ends in one call of
  * the callback: onGranted when all were given, onClose when the user closes or goes back, onFinish
  * when nothing was left to ask; a refusal only reports onDenied and leaves the screen up so the
  * user can ask again or close it.
@@ -87,6 +87,11 @@ public class PermissionActivity extends Activity implements View.OnClickListener
         }
         findViewById(R.id.permission_request).setOnClickListener(this);
         findViewById(R.id.permission_close).setOnClickListener(this);
+        // The system prompt comes up at once over the list; after a refusal the list stays, with
+        // its button to ask again and its close button.
+        if (savedInstanceState == null) {
+            requestPermissions(pendingNames(), REQUEST_CODE);
+        }
     }
 
     @Override

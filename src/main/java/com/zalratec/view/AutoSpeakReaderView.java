@@ -236,10 +236,12 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 		if (ttsServer != null) {
 			if (DeviceInfo.sdkVersion() >= 26) {
 				String NOTIFICATION_CHANNEL_ID = getContext().getPackageName()+".app_service";
-				Notification.Builder builder = new Notification.Builder(getContext(), NOTIFICATION_CHANNEL_ID);
+				Notification.Builder builder = new Notification.Builder(getContext(), NOTIFICATION_CHANNEL_ID)
+						.setSmallIcon(R.drawable.ic_launcher)
+						.setContentTitle(getContext().getString(R.string.app_name));
 				Notification notification = builder.build();
-				// The notification is built without content. On API 26 and later it uses a channel
-				// id derived from the package name.
+				// On API 26 and later the notification uses the channel id derived from the package
+				// name, which the application creates, and needs a small icon.
 				ttsServer.startForeground(-123, notification);
 			} else {
 				ttsServer.startForeground(-123, new Notification());

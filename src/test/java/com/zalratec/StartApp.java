@@ -1,0 +1,121 @@
+package com.zalratec;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.StandInServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start: does the host's part and no more. It starts the stand-in server, launches
+ * the manifest's launcher activity, answers the system permission prompt with "allow", and then
+ * follows every activity intent that a screen fires, saving a PNG of each screen (and of each
+ * dialog a screen shows) under target/screens/. A dialog that waits for the user (the privacy
+ * notice) is answered with its confirm button, as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    public static final File SCREENS = new File("target/screens");
+    public int shot = 0;
+
+    @Test
+    public void start() throws Exception {
+        String base = StandInServer.start(0);
+        System.out.println("stand-in server: " + base);
+        SCREENS.mkdirs();
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowApplication host = shadowOf(app);
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Dialog seen = null;
+        Activity current = null;
+        for (int step = 0; step < 60 && (intent != null || current != null); step++) {
+            if (intent != null) {
+                Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(cls, intent).setup().get();
+                intent = null;
+                idle();
+                save(current.getWindow().getDecorView(), current.getClass().getSimpleName());
+            }
+            ShadowActivity screen = shadowOf(current);
+            ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
+            if (asked != null) {
+                host.grantPermissions(asked.requestedPermissions);
+                int[] results = new int[asked.requestedPermissions.length];
+                for (int i = 0; i < results.length; i++) {
+                    results[i] = PackageManager.PERMISSION_GRANTED;
+                }
+                screen.resetLastRequestedPermission();
+                current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog != seen && dialog.isShowing()) {
+                seen = dialog;
+                save(dialog.getWindow().getDecorView(), current.getClass().getSimpleName() + "-dialog");
+                View confirm = findConfirm(dialog.getWindow().getDecorView());
+                if (confirm != null) {
+                    confirm.performClick();
+                }
+            }
+            idle();
+            intent = host.getNextStartedActivity();
+            if (intent == null && current.getClass().getSimpleName().equals("MainActivity")) {
+                idle();
+                save(current.getWindow().getDecorView(), "MainActivity-loaded");
+                break;
+            }
+        }
+        StandInServer.stop();
+    }
+
+    /** Runs the main looper for a while, letting the app's background threads answer. */
+    public void idle() throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The dialog button that the privacy notice's confirm text sits on. */
+    public View findConfirm(View root) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        root.findViewsWithText(found, RuntimeEnvironment.getApplication().getString(com.shuqi.contq4.R.string.privacy_ok), View.FIND_VIEWS_WITH_TEXT);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    public void save(View view, String name) throws Exception {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File file = new File(SCREENS, String.format("%02d-%s.png", ++shot, name));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+}

@@ -1,0 +1,111 @@
+package com.zalratec.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.utils.config.Config;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import app.chapter.LocalBookDao;
+import app.config.AdConfigManager;
+import app.config.BookCategoryManager;
+import app.config.ConfigUpdater;
+import app.config.ListRuleManager;
+import app.config.RuleManager;
+import app.config.UrlManager;
+import app.config.WapRuleManager;
+import app.config.WebConfigManager;
+import app.download.BookCacheManager;
+import app.download.BookMetaCache;
+import app.download.BookshelfManager;
+import app.download.CacheDownloadWorker;
+import app.download.CacheLoader;
+import app.download.CacheManager;
+import app.download.DirManager;
+import app.download.WebHistory;
+import app.download.WebPageManager;
+import app.storage2.DownloadStorage;
+import app.storage2.ReaderStorage;
+import standin.StandInServer;
+
+/**
+ * Set-up shared by the SCREENS job tests: every test gets a fresh application from Robolectric,
+ * so the singletons that hold the previous one's database or files are dropped, then the stand-in
+ * server is started and the config loaded the way ConfigUpdater does it.
+ */
+final class ScreensFixture {
+
+    static void start() throws Exception {
+        if (CacheManager.instance != null && CacheManager.instance.handler != null) {
+            CacheManager.instance.handler.getLooper().quit();
+        }
+        CacheManager.instance = null;
+        CacheManager.thread = null;
+        CacheDownloadWorker.instance = null;
+        OpenHelperManager.setHelper(null);
+        BookshelfManager.instance = null;
+        BookCacheManager.instance = null;
+        BookMetaCache.instance = null;
+        CacheLoader.instance = null;
+        WebPageManager.instance = null;
+        WebHistory.instance = null;
+        LocalBookDao.instance = null;
+        ReaderStorage.instance = null;
+        DownloadStorage.instance = null;
+        Field dirs = DirManager.class.getDeclaredField("instance");
+        dirs.setAccessible(true);
+        dirs.set(null, new DirManager());
+        Config.secretHideFlag = false;
+        Config.secretPasswords = "";
+        Config.bookshelfUseGridView = true;
+        UrlManager.instance = null;
+        RuleManager.instance = null;
+        ListRuleManager.instance = null;
+        WapRuleManager.instance = null;
+        WebConfigManager.instance = null;
+        BookCategoryManager.instance = null;
+        AdConfigManager.instance = null;
+        ConfigUpdater.instance = null;
+        StandInServer.start(0);
+        network(ConnectivityManager.TYPE_WIFI);
+        assertTrue("config", ConfigUpdater.getInstance().new UpdateTask().doInBackground());
+    }
+
+    static void stop() {
+        if (CacheManager.instance != null && CacheManager.instance.handler != null) {
+            CacheManager.instance.handler.getLooper().quit();
+        }
+        StandInServer.stop();
+    }
+
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Runs the main looper until the condition holds; background threads get 15 s. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+    }
+}
