@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 
 import standin.StandInServer;
 
@@ -30,9 +33,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start: does the host's part and no more. It starts the stand-in server, launches
- * the manifest's launcher activity, answers the system permission prompt with "allow", and then
- * follows every activity intent that a screen fires, saving a PNG of each screen (and of each
- * dialog a screen shows) under target/screens/. A dialog that waits for the user (the privacy
+ * the manifest's launcher activity, keeps the activity stack (pausing a screen when it opens
+ * another, resuming it when that one finishes), answers the system permission prompt with
+ * "allow", and follows every activity intent that a screen fires, saving a PNG of each screen and
+ * of each dialog it shows under target/screens/. A dialog that waits for the user (the privacy
  * notice) is answered with its confirm button, as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,32 +48,42 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        String base = StandInServer.start(0);
-        System.out.println("stand-in server: " + base);
+        System.out.println("stand-in server: " + StandInServer.start(0));
         SCREENS.mkdirs();
         Application app = RuntimeEnvironment.getApplication();
         ShadowApplication host = shadowOf(app);
+        ArrayDeque<ActivityController<? extends Activity>> stack = new ArrayDeque<ActivityController<? extends Activity>>();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Dialog seen = null;
-        Activity current = null;
-        for (int step = 0; step < 60 && (intent != null || current != null); step++) {
+        for (int step = 0; step < 40; step++) {
             if (intent != null) {
+                if (!stack.isEmpty()) {
+                    stack.peek().pause();
+                }
                 Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, intent).setup().get();
-                intent = null;
+                stack.push(Robolectric.buildActivity(cls, intent).setup());
                 idle();
-                save(current.getWindow().getDecorView(), current.getClass().getSimpleName());
+                save(stack.peek().get().getWindow().getDecorView(), cls.getSimpleName());
             }
-            ShadowActivity screen = shadowOf(current);
-            ShadowActivity.PermissionsRequest asked = screen.getLastRequestedPermission();
-            if (asked != null) {
-                host.grantPermissions(asked.requestedPermissions);
-                int[] results = new int[asked.requestedPermissions.length];
+            Activity current = stack.peek().get();
+            ShadowActivity.IntentForResult asked = shadowOf(current).getNextStartedActivityForResult();
+            if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction())) {
+                // The system's permission prompt, answered with "allow".
+                String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+                host.grantPermissions(names);
+                int[] results = new int[names.length];
                 for (int i = 0; i < results.length; i++) {
                     results[i] = PackageManager.PERMISSION_GRANTED;
                 }
-                screen.resetLastRequestedPermission();
-                current.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
+                host.getNextStartedActivity();
+                current.onRequestPermissionsResult(asked.requestCode, names, results);
+                idle();
+            }
+            if (current.isFinishing()) {
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
             }
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog != seen && dialog.isShowing()) {
@@ -82,9 +96,13 @@ public class StartApp {
             }
             idle();
             intent = host.getNextStartedActivity();
-            if (intent == null && current.getClass().getSimpleName().equals("MainActivity")) {
+            while (intent != null && intent.getComponent() == null) {
+                System.out.println("not ours, left to the system: " + intent);
+                intent = host.getNextStartedActivity();
+            }
+            if (intent == null && !stack.isEmpty() && stack.peek().get().getClass().getSimpleName().equals("MainActivity")) {
                 idle();
-                save(current.getWindow().getDecorView(), "MainActivity-loaded");
+                save(stack.peek().get().getWindow().getDecorView(), "MainActivity-loaded");
                 break;
             }
         }
@@ -99,9 +117,9 @@ public class StartApp {
         }
     }
 
-    /** The dialog button that the privacy notice's confirm text sits on. */
+    /** The button that carries the privacy notice's confirm text. */
     public View findConfirm(View root) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, RuntimeEnvironment.getApplication().getString(com.shuqi.contq4.R.string.privacy_ok), View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : found.get(0);
     }

@@ -82,6 +82,7 @@ public class PermissionActivity extends Activity implements View.OnClickListener
             TextView row = new TextView(this);
             row.setText("· " + item.PermissionName);
             row.setTextSize(15);
+            row.setTextColor(getResources().getColor(R.color.color_333));
             row.setPadding(0, 8, 0, 8);
             list.addView(row);
         }

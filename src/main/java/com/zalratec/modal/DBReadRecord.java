@@ -394,7 +394,7 @@ public class DBReadRecord {
      */
     public void updateCacheChn(int chn) {
         this.mCacheChn = chn;
-        update("", this.mCacheChn);
+        update("mCacheChn", this.mCacheChn);
     }
 
     /**
@@ -436,7 +436,7 @@ public class DBReadRecord {
         this.mSite = site;
         this.mIsHideReadRecord = false; // 取消隐藏阅读记录
         HashMap<String, Object> params = new HashMap<String, Object>();
-        params.put("", this.cid);
+        params.put("cid", this.cid);
         params.put("cidx", this.cidx);
         params.put("cname", this.cname);
         params.put("readTimestamp", this.readTimestamp);

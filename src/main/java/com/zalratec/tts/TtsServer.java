@@ -213,10 +213,11 @@ public class TtsServer extends Service implements TextToSpeech.OnInitListener {
     }
 
     /**
-     * 停止并丢弃当前文字.
+     * 停止朗读 (如来电时); 之后 resume 从本段文字开头重读.
      */
     public void stop() {
-        text = null;
+        paused = true;
+        spokenOffset = 0;
         if (tts != null) {
             tts.stop();
         }

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import app.chapter.LocalBookDao;
@@ -36,6 +37,7 @@ import app.download.CacheManager;
 import app.download.DirManager;
 import app.download.WebHistory;
 import app.download.WebPageManager;
+import app.selmerex.BookPageLoader;
 import app.storage2.DownloadStorage;
 import app.storage2.ReaderStorage;
 import standin.StandInServer;
@@ -77,6 +79,7 @@ final class ScreensFixture {
         WebConfigManager.instance = null;
         BookCategoryManager.instance = null;
         AdConfigManager.instance = null;
+        BookPageLoader.instance = null;
         ConfigUpdater.instance = null;
         StandInServer.start(0);
         network(ConnectivityManager.TYPE_WIFI);
@@ -97,10 +100,14 @@ final class ScreensFixture {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    /** Runs the main looper until the condition holds; background threads get 15 s. */
+    static void shadowIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (its clock too) until the condition holds; background threads get 15 s. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }

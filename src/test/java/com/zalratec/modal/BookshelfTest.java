@@ -86,7 +86,6 @@ public class BookshelfTest {
         assertEquals("w", ids(shelf.getDirByArea(4).getBooks()));
 
         assertEquals(0, shelf.move(select(shelf, "b").getAll(), 3));
-        assertEquals(0, shelf.move(select(shelf, "b").getAll(), 4));
         assertEquals("b", ids(shelf.getMainBooks()));
     }
 

@@ -148,8 +148,8 @@ public abstract class BaseReadViewActivity extends BaseActivity
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			if (canTurnPageByVolumeKey()) {
-				// Volume-down turns back only when the key handler is missing or does not handle
-				// the key.
+				// Volume-down turns forward only when the key handler is missing or does not
+				// handle the key; volume-up turns back.
 				if (keyHandler == null || !keyHandler.handleVolumeKey(this)) {
 					prevPage();
 				}
