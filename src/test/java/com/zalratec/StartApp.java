@@ -120,8 +120,14 @@ public class StartApp {
     /** The button that carries the privacy notice's confirm text. */
     public View findConfirm(View root) {
         ArrayList<View> found = new ArrayList<View>();
-        root.findViewsWithText(found, RuntimeEnvironment.getApplication().getString(com.shuqi.contq4.R.string.privacy_ok), View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
+        String ok = RuntimeEnvironment.getApplication().getString(com.shuqi.contq4.R.string.privacy_ok);
+        root.findViewsWithText(found, ok, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (ok.equals(((android.widget.TextView) view).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
     }
 
     public void save(View view, String name) throws Exception {

@@ -60,8 +60,12 @@ public class BookCategoryFragment extends Fragment {
                 fragments[i] = fragment;
             }
 
-            tabIndicator.setViewPager(viewPager);
-            tabIndicator.setTitle(tabs);
+            // Before the first config arrives there are no categories, and a pager with no
+            // titles can't lay out its indicator.
+            if (!tabs.isEmpty()) {
+                tabIndicator.setViewPager(viewPager);
+                tabIndicator.setTitle(tabs);
+            }
 
             // The child fragment manager owns the pages, so they are found again through
             // getParentFragment().

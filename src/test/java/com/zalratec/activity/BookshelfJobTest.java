@@ -59,9 +59,10 @@ public class BookshelfJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (main != null) {
             main.pause().stop().destroy();
+            ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
     }

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -69,9 +70,10 @@ public class DiscoverJobTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (main != null) {
             main.pause().stop().destroy();
+            ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
     }
@@ -214,17 +216,17 @@ public class DiscoverJobTest {
     public void bookPageBecomesAReadableBookAndASavedShelfPage() throws Exception {
         StandInData.Book book = StandInData.find("1001");
         String url = StandInServer.siteBookUrl(StandInServer.SITE_A, book);
-        DiscoverWebViewActivity browser = Robolectric.buildActivity(DiscoverWebViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DiscoverWebViewActivity.class).putExtra("url", url))
-                .setup().get();
+        DiscoverWebViewActivity browser = browse(url, DiscoverWebViewActivity.FROM_SEARCH);
         load(browser, url);
         assertEquals(PageTitleWebView.title, browser.titleView.getText().toString());
         assertNotNull("transcode offered", browser.convertInfo);
 
         browser.transReadView.performClick();
+        ScreensFixture.waitFor("transcode", () -> browser.convertTask == null);
         Intent read = next(ContentActivity.class);
         assertTrue(read.getBooleanExtra("fromweb", false));
         DBBookMeta meta = BookCacheManager.getInstance().getBookMeta(read.getStringExtra("id"));
+        assertNotNull("meta of " + read.getExtras(), meta);
         assertEquals(book.name, meta.getName());
         assertEquals(book.author, meta.getAuthor());
 
@@ -233,12 +235,47 @@ public class DiscoverJobTest {
         assertEquals(PageTitleWebView.title, page.getTitle());
     }
 
+    private static DiscoverWebViewActivity browse(String url, int from) {
+        return Robolectric.buildActivity(DiscoverWebViewActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                DiscoverWebViewActivity.class).putExtra("url", url).putExtra("from", from)).setup().get();
+    }
+
+    @Test
+    @Config(shadows = PageTitleWebView.class)
+    public void mobileChapterPageConvertsThroughTheHostReplaceRule() throws Exception {
+        String chapter = StandInServer.chapterUrl(StandInServer.SITE_B, StandInData.find("1002"), 2);
+        DiscoverWebViewActivity browser = browse(chapter, DiscoverWebViewActivity.FROM_SEARCH);
+        load(browser, chapter);
+        assertNotNull("transcode offered", browser.convertInfo);
+        browser.transReadView.performClick();
+        ScreensFixture.waitFor("transcode", () -> browser.convertTask == null);
+        Intent read = next(ContentActivity.class);
+        assertEquals("星港夜航", BookCacheManager.getInstance().getBookMeta(read.getStringExtra("id")).getName());
+    }
+
+    @Test
+    @Config(shadows = PageTitleWebView.class)
+    public void shelfPageLeftForAnotherIsReplacedOnClose() throws Exception {
+        String saved = StandInServer.siteBookUrl(StandInServer.SITE_A, StandInData.find("1001"));
+        String other = StandInServer.siteBookUrl(StandInServer.SITE_A, StandInData.find("1002"));
+        WebPageManager.getInstance().savePage(saved, "竹溪山居记");
+        int id = WebPageManager.getInstance().findByUrl(saved).getId();
+        DiscoverWebViewActivity browser = browse(saved, DiscoverWebViewActivity.FROM_HTML);
+        load(browser, saved);
+        load(browser, other);
+        browser.closeButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();   // replace
+        assertTrue(browser.isFinishing());
+        assertNull(WebPageManager.getInstance().findByUrl(saved));
+        DBWebPage page = WebPageManager.getInstance().findByUrl(other);
+        assertEquals(id, page.getId());
+        assertEquals(PageTitleWebView.title, page.getTitle());
+    }
+
     @Test
     public void browserBlocksBlacklistedAndHostFilteredRequests() throws Exception {
         String site = StandInServer.baseUrl + "/site/";
-        DiscoverWebViewActivity browser = Robolectric.buildActivity(DiscoverWebViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DiscoverWebViewActivity.class).putExtra("url", site))
-                .setup().get();
+        DiscoverWebViewActivity browser = browse(site, DiscoverWebViewActivity.FROM_SEARCH);
         WebViewClient client = shadowOf(browser.webView).getWebViewClient();
         client.onPageStarted(browser.webView, site, null);
         assertNull(client.shouldInterceptRequest(browser.webView, site + "style.css"));

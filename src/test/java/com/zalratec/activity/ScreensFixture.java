@@ -38,6 +38,7 @@ import app.download.DirManager;
 import app.download.WebHistory;
 import app.download.WebPageManager;
 import app.selmerex.BookPageLoader;
+import app.storage2.ConfigStore;
 import app.storage2.DownloadStorage;
 import app.storage2.ReaderStorage;
 import standin.StandInServer;
@@ -66,6 +67,7 @@ final class ScreensFixture {
         LocalBookDao.instance = null;
         ReaderStorage.instance = null;
         DownloadStorage.instance = null;
+        ConfigStore.storage = null;
         Field dirs = DirManager.class.getDeclaredField("instance");
         dirs.setAccessible(true);
         dirs.set(null, new DirManager());
@@ -98,6 +100,13 @@ final class ScreensFixture {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** MainActivity's disk thread does a last flush after its release: it must not reach the next test. */
+    static void join(Thread thread) throws InterruptedException {
+        if (thread != null) {
+            thread.join(5000);
+        }
     }
 
     static void shadowIdle() {
