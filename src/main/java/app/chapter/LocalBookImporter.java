@@ -497,6 +497,11 @@ public class LocalBookImporter {
             if (charsetNames != null && charsetNames.length > 0) {
                 charset = charsetNames[0];
             }
+            // The detector names GB2312 for most GBK text; it is read as GBK, its superset, so the
+            // characters GB2312 lacks are not lost.
+            if ("GB2312".equalsIgnoreCase(charset)) {
+                charset = "GBK";
+            }
             bis.close();
         } catch (Exception e1) {
             e1.printStackTrace();

@@ -136,9 +136,9 @@ public class BookCacheManager {
         public Book.BookInfo doInBackground(Object... args) {
             LogHelper.info(EMPTY, "doInBackground, url=" + cacheKey);
 
-            // Check cache
+            // Check cache; a cached meta without chapters (from the intro page) is no hit
             Book.BookInfo cached = doPreLoad();
-            if (cached != null && !cached.isExpired(expireSeconds)) {
+            if (cached != null && !cached.isChapterListEmpty() && !cached.isExpired(expireSeconds)) {
                 LogHelper.debug(EMPTY, "hit cache:" + cacheKey);
                 return cached;
             }

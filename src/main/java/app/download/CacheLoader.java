@@ -14,8 +14,8 @@ public class CacheLoader {
     public static CacheLoader instance = null;
 
     /**
-     * The cache holds at most 20 size units, where size is the character count for text nodes and
-     * the byte count for byte nodes.
+     * The cache holds at most 20 entries within 1% of the heap, where size is the character count
+     * for text nodes and the byte count for byte nodes.
      */
     public MemoryCache<String, CacheNode> cache =
         new MemoryCache<String, CacheNode>(20, 1) {

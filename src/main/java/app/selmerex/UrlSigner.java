@@ -23,8 +23,8 @@ public class UrlSigner {
             // month 3 and day 5, that adds (Y*31+3)*31+5. The same stamp is both appended to
             // encode_id and passed to the signer, so they must stay equal.
             long stamp = instance.getTimeInMillis() + (year * 31 + month) * 31 + day;
-            String encodeId = new StringBuilder().append(String.valueOf(year)).append(month > 10 ? "" : "0").append(month)
-                    .append(day <= 10 ? "0" : "").append(day).append(stamp).toString();
+            String encodeId = new StringBuilder().append(String.valueOf(year)).append(month >= 10 ? "" : "0").append(month)
+                    .append(day < 10 ? "0" : "").append(day).append(stamp).toString();
             // The signature is computed over the URL-decoded url, while the encoded form is what
             // gets returned.
             String encodeSign = JNIUtils.getEncrpt(URLDecoder.decode(urlStr, "UTF-8"), String.valueOf(stamp));

@@ -1040,6 +1040,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             // title instead of showing the error view.
             chapter = new Book.ChapterContent();
             chapter.mTitle = "";
+            chapter.mContent = "";
         }
 
         if (errorView != null) {

@@ -140,7 +140,11 @@ public class Book {
             return mChapters.size();
         }
 
+        /** null past either end (the reader's preload window runs past the last chapter) */
         public ChapterMeta getChapter(int index) {
+            if (index < 0 || index >= mChapters.size()) {
+                return null;
+            }
             return mChapters.get(index);
         }
 

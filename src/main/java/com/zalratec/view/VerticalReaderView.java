@@ -373,9 +373,9 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pulling down asks for the next page and pulling up for the previous one, the
-                // reverse of the list direction; the 100 ms delay lets the pull gesture finish
-                // first.
+                // Pulling down at the top asks for the previous page and pulling up at the end
+                // for the next one (nextPage2 turns back, prevPage forward); the 100 ms delay lets
+                // the pull gesture finish first.
                 VerticalReaderView.this.postDelayed(nextRunnable, 100L);
             }
 

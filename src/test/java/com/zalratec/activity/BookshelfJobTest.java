@@ -2,12 +2,10 @@ package com.zalratec.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import android.widget.ListView;
 import com.shuqi.contq4.R;
 import com.zalratec.localreader.LocalBookReaderActivity;
 import com.zalratec.localreader.modal.DBLocalBook;
-import com.zalratec.modal.CacheNode;
 import com.zalratec.modal.DBBookMeta;
 import com.zalratec.modal.DBReadRecord;
 import com.zalratec.widget.GridView;
@@ -31,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,8 +41,6 @@ import app.download.BookCacheManager;
 import app.download.BookshelfManager;
 import app.download.SettingsStore;
 import app.download.WebPageManager;
-import app.selmerex.BookRemoteApi;
-import app.selmerex.BookSourceRouter;
 import standin.StandInServer;
 
 /** Issue 6, shelf part: the shelf tab of MainActivity and the shelf search screen. */
@@ -65,13 +61,6 @@ public class BookshelfJobTest {
             ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
-    }
-
-    /** As BookIntroPage does: the intro is fetched (meta cached), then the book is shelved. */
-    static void shelve(String bid) {
-        assertNotNull(BookRemoteApi.getInstance().newBookIntroParser(bid)
-                .load(new CacheNode[1], BookSourceRouter.getBookIntroUrl(bid, "ME")));
-        assertTrue(BookshelfManager.getInstance().addToBookshelf(bid, "ME"));
     }
 
     private BookshelfController openShelf() throws Exception {
@@ -100,18 +89,10 @@ public class BookshelfJobTest {
         }
     }
 
-    private Intent next(Class<? extends Activity> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !screen.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull(screen.getSimpleName() + " started", intent);
-        return intent;
-    }
 
     @Test
     public void booksOpenInTheirReadersInGridAndList() throws Exception {
-        shelve("1001");
+        ScreensFixture.shelve("1001");
         String page = StandInServer.baseUrl + "/site/";
         WebPageManager.getInstance().savePage(page, "青竹书屋");
         File txt = new File(RuntimeEnvironment.getApplication().getFilesDir(), "山居.txt");
@@ -127,14 +108,14 @@ public class BookshelfJobTest {
         assertEquals(3, grid.numColumns);
         assertEquals(2, shelf.bookshelf.getDirNum());
         click(grid, shelf.getHeaderCount());
-        assertEquals("1001", next(ContentActivity.class).getStringExtra("id"));
+        assertEquals("1001", ScreensFixture.next(ContentActivity.class).getStringExtra("id"));
         click(grid, 0);
         click(shelf.dirGridView, 0);
-        assertEquals(local.getBid(), next(LocalBookReaderActivity.class).getIntExtra("bookid", -1));
+        assertEquals(local.getBid(), ScreensFixture.next(LocalBookReaderActivity.class).getIntExtra("bookid", -1));
         shelf.hideDirPanel();
         click(grid, 1);
         click(shelf.dirGridView, 0);
-        assertEquals(page, next(DiscoverWebViewActivity.class).getStringExtra("url"));
+        assertEquals(page, ScreensFixture.next(DiscoverWebViewActivity.class).getStringExtra("url"));
 
         main.get().showMenu();
         main.get().menuDialog.listener.onItemClick(0);
@@ -143,9 +124,28 @@ public class BookshelfJobTest {
     }
 
     @Test
+    public void localBookWhoseFileIsGoneIsDroppedInsteadOfOpened() throws Exception {
+        ScreensFixture.shelve("1001");
+        DBLocalBook local = new DBLocalBook();
+        local.setBname("已删");
+        local.setBookPath(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.txt").getPath());
+        local.setLastReadTime(new Date());
+        LocalBookDao.getInstance().insertBook(local);
+        BookshelfController shelf = openShelf();
+        click(shelf.shelfListView.getRefreshableView(), 0);
+        click(shelf.dirGridView, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(LocalBookDao.getInstance().getBook(local.getBid()));
+        assertEquals(0, shelf.bookshelf.getDirNum());
+        assertFalse(shelf.isInDirMode());
+        assertEquals("<已删>" + RuntimeEnvironment.getApplication().getString(R.string.message_file_not_exists),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void refreshCountsBooksTheShelfEndpointReportsUpdated() throws Exception {
-        shelve("1001");
-        shelve("1002");
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
         // 1002 was last synced a day before the server's update, with one chapter less
         DBBookMeta meta = BookCacheManager.getInstance().getBookMeta("1002");
         meta.setSiteChn(meta.getSiteChn() - 1);
@@ -165,8 +165,8 @@ public class BookshelfJobTest {
 
     @Test
     public void editModeMovesToANewFolderAndDeletes() throws Exception {
-        shelve("1001");
-        shelve("1002");
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
         BookshelfController shelf = openShelf();
         GridView grid = shelf.shelfListView.getRefreshableView();
         cell(grid, 0).performLongClick();
@@ -194,8 +194,8 @@ public class BookshelfJobTest {
 
     @Test
     public void secretBooksHideAndComeBackBehindThePassword() throws Exception {
-        shelve("1001");
-        shelve("1002");
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
         BookshelfController shelf = openShelf();
         GridView grid = shelf.shelfListView.getRefreshableView();
         cell(grid, 0).performLongClick();
@@ -221,9 +221,25 @@ public class BookshelfJobTest {
     }
 
     @Test
+    public void savedWebPageMadeSecretInItsFolderIsHiddenWithTheShelf() throws Exception {
+        ScreensFixture.shelve("1001");
+        WebPageManager.getInstance().savePage(StandInServer.baseUrl + "/site/", "青竹书屋");
+        BookshelfController shelf = openShelf();
+        click(shelf.shelfListView.getRefreshableView(), 0);                   // the web page folder
+        cell(shelf.dirGridView, 0).performLongClick();
+        shelf.onClick(shelf.secretButton);
+        ScreensFixture.waitFor("secret", () -> !shelf.isInEditMode());
+        assertTrue(WebPageManager.getInstance().getPages(false).get(0).isSecret());
+        main.get().showMenu();
+        main.get().menuDialog.listener.onItemClick(4);
+        ScreensFixture.waitFor("hidden", () -> SettingsStore.isSecretHidden() && shelf.bookshelf.getDirNum() == 0);
+        assertEquals(1, shelf.bookshelf.getMainBooksSize());
+    }
+
+    @Test
     public void shelfSearchFindsShelvedBooksByNameAndOpensTheirIntro() throws Exception {
-        shelve("1001");
-        shelve("1002");
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookshelfSearchResultActivity.class)
                 .putExtra("query", "星港");
         BookshelfSearchResultActivity search = Robolectric.buildActivity(BookshelfSearchResultActivity.class, intent)
@@ -233,6 +249,6 @@ public class BookshelfJobTest {
         ListView list = search.listView;
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
-        assertEquals("1002", next(BookIntroPage.class).getStringExtra("id"));
+        assertEquals("1002", ScreensFixture.next(BookIntroPage.class).getStringExtra("id"));
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.DownloadListener;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -32,9 +34,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -90,16 +94,8 @@ public class DiscoverJobTest {
         throw new AssertionError(type.getSimpleName() + " not shown");
     }
 
-    private static Intent next(Class<? extends Activity> screen) {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (intent != null && !screen.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull(screen.getSimpleName() + " started", intent);
-        return intent;
-    }
 
-    /** Row views of a tab's list, with the first view of the given id found in them. */
+    /** The first view in the list's rows showing the text (with that id, or any for 0). */
     private static View find(ListView list, int id, CharSequence text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
@@ -136,7 +132,7 @@ public class DiscoverJobTest {
         ListView list = (ListView) page.getView().findViewById(R.id.list_view);
         assertEquals(StandInData.BOOKS.size(), list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
-        ReaderConfig.Item item = (ReaderConfig.Item) next(BookTagsListActivity.class).getSerializableExtra("item");
+        ReaderConfig.Item item = (ReaderConfig.Item) ScreensFixture.next(BookTagsListActivity.class).getSerializableExtra("item");
         assertEquals("科幻", item.getQuery());
     }
 
@@ -145,9 +141,9 @@ public class DiscoverJobTest {
         BookTagFragment tags = tab(2, BookTagFragment.class);
         ListView list = (ListView) tags.getView().findViewById(R.id.list_view);
         find(list, R.id.tag_grid_view_button1, "山居").performClick();
-        assertEquals("山居", ((ReaderConfig.Item) next(BookTagsListActivity.class).getSerializableExtra("item")).getQuery());
+        assertEquals("山居", ((ReaderConfig.Item) ScreensFixture.next(BookTagsListActivity.class).getSerializableExtra("item")).getQuery());
         find(list, 0, "青竹书屋").performClick();
-        assertEquals(StandInServer.baseUrl + "/site/", next(DiscoverWebViewActivity.class).getStringExtra("url"));
+        assertEquals(StandInServer.baseUrl + "/site/", ScreensFixture.next(DiscoverWebViewActivity.class).getStringExtra("url"));
     }
 
     @Test
@@ -171,6 +167,15 @@ public class DiscoverJobTest {
         list.headerHolder.statusButtons.get(2).setChecked(true); // 完结: nothing for 科幻
         ScreensFixture.waitFor("empty status", () -> list.items.isEmpty() || list.errorView.isShown());
         assertTrue(list.items.isEmpty());
+        list.headerHolder.statusButtons.get(0).setChecked(true);
+        ScreensFixture.waitFor("all status", () -> list.items.size() == 1 && !list.refreshing);
+        list.headerHolder.chapterButtons.get(3).setChecked(true); // more than 3 chapters: none
+        ScreensFixture.waitFor("long books", () -> list.items.isEmpty());
+        list.headerHolder.chapterButtons.get(2).setChecked(true); // 3 chapters
+        ScreensFixture.waitFor("3 chapters", () -> list.items.size() == 1 && !list.refreshing);
+        list.headerHolder.sortButtons.get(3).setChecked(true);    // newest first
+        ScreensFixture.waitFor("sorted", () -> list.items.size() == 1 && !list.refreshing);
+        assertTrue(list.summary.contains("按最新"));
     }
 
     @Test
@@ -179,15 +184,15 @@ public class DiscoverJobTest {
         assertEquals(View.GONE, web.historyBar.getVisibility());
         find(web.listView, 0, "墨香阁").performClick();
         assertEquals("http://localhost:" + StandInServer.port + "/m/",
-                next(DiscoverWebViewActivity.class).getStringExtra("url"));
+                ScreensFixture.next(DiscoverWebViewActivity.class).getStringExtra("url"));
         find(web.listView, 0, "青竹书屋").performClick();
-        next(DiscoverWebViewActivity.class);
+        ScreensFixture.next(DiscoverWebViewActivity.class);
         assertEquals("青竹书屋", web.historyButtons[0].getText().toString());   // newest first
         assertEquals("墨香阁", web.historyButtons[1].getText().toString());
         assertEquals(View.GONE, web.historyButtons[2].getVisibility());
         web.historyButtons[1].performClick();
         assertEquals("http://localhost:" + StandInServer.port + "/m/",
-                next(DiscoverWebViewActivity.class).getStringExtra("url"));
+                ScreensFixture.next(DiscoverWebViewActivity.class).getStringExtra("url"));
         assertEquals("墨香阁", web.historyButtons[0].getText().toString());
         assertEquals(2, WebHistory.getInstance().getHistory().size());
     }
@@ -223,7 +228,7 @@ public class DiscoverJobTest {
 
         browser.transReadView.performClick();
         ScreensFixture.waitFor("transcode", () -> browser.convertTask == null);
-        Intent read = next(ContentActivity.class);
+        Intent read = ScreensFixture.next(ContentActivity.class);
         assertTrue(read.getBooleanExtra("fromweb", false));
         DBBookMeta meta = BookCacheManager.getInstance().getBookMeta(read.getStringExtra("id"));
         assertNotNull("meta of " + read.getExtras(), meta);
@@ -249,7 +254,7 @@ public class DiscoverJobTest {
         assertNotNull("transcode offered", browser.convertInfo);
         browser.transReadView.performClick();
         ScreensFixture.waitFor("transcode", () -> browser.convertTask == null);
-        Intent read = next(ContentActivity.class);
+        Intent read = ScreensFixture.next(ContentActivity.class);
         assertEquals("星港夜航", BookCacheManager.getInstance().getBookMeta(read.getStringExtra("id")).getName());
     }
 
@@ -270,6 +275,33 @@ public class DiscoverJobTest {
         DBWebPage page = WebPageManager.getInstance().findByUrl(other);
         assertEquals(id, page.getId());
         assertEquals(PageTitleWebView.title, page.getTitle());
+    }
+
+    @Test
+    public void webDownloadIsQueuedUnderAFreeNameAndBlacklistedOnesAreDropped() throws Exception {
+        DiscoverWebViewActivity browser = browse(StandInServer.baseUrl + "/site/", DiscoverWebViewActivity.FROM_SEARCH);
+        DownloadListener downloads = shadowOf(browser.webView).getDownloadListener();
+        ShadowDownloadManager manager = shadowOf((DownloadManager) browser.getSystemService(Context.DOWNLOAD_SERVICE));
+        downloads.onDownloadStart("http://x.example/app.apk", "", "", "application/vnd.android.package-archive", 10);
+        assertNull(ShadowDialog.getLatestDialog());
+        String url = StandInServer.baseUrl + "/files/shanju.txt";
+        String disposition = "attachment; filename=\"shanju.txt\"";
+        downloads.onDownloadStart(url, "", disposition, "text/plain", 2048);
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        assertEquals(1, manager.getRequestCount());
+        File dir = new File(browser.storagePaths.getHsreaderDownloadDir());
+        assertEquals(new File(dir, "shanju.txt").getPath(),
+                shadowOf(manager.getRequest(0)).getDestination().getPath());
+
+        assertTrue(new File(dir, "shanju.txt").createNewFile());                // the first one arrived
+        downloads.onDownloadStart(url, "", disposition, "text/plain", 2048);
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();   // under a new name
+        assertEquals(2, manager.getRequestCount());
+        assertEquals("shanju(1).txt", shadowOf(manager.getRequest(1)).getDestination().getLastPathSegment());
+
+        CacheEbookManagerActivity files = Robolectric.buildActivity(CacheEbookManagerActivity.class).setup().get();
+        assertEquals("shanju.txt", files.files.get(0).getName());
     }
 
     @Test

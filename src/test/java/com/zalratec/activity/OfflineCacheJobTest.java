@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.shuqi.contq4.R;
@@ -19,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import app.common2.NetworkUtil;
 import app.download.BookCacheManager;
 import app.download.BookshelfManager;
 import app.download.CacheManager;
@@ -47,7 +50,6 @@ public class OfflineCacheJobTest {
         BookIntroPage page = Robolectric.buildActivity(BookIntroPage.class, intent).setup().get();
         ScreensFixture.waitFor("intro " + bid, () -> page.bookData != null);
         page.findViewById(R.id.btn_cache_book).performClick();
-        assertNotNull(CacheManager.getInstance().findJob(bid));
     }
 
     private static void startManager() {
@@ -75,9 +77,10 @@ public class OfflineCacheJobTest {
 
     @Test
     public void cachedBookIsStoredListedAsDoneAndReadsWithTheServerStopped() throws Exception {
-        BookshelfJobTest.shelve("1001");
+        ScreensFixture.shelve("1001");
         startManager();
         cacheFromIntro("1001");
+        assertNotNull(CacheManager.getInstance().findJob("1001"));
         ScreensFixture.waitFor("cache", () -> cached("1001"));
         assertEveryChapterStored("1001");
 
@@ -99,8 +102,8 @@ public class OfflineCacheJobTest {
 
     @Test
     public void secondJobPausedFromTheScreenWaitsThenResumes() throws Exception {
-        BookshelfJobTest.shelve("1001");
-        BookshelfJobTest.shelve("1002");
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
         cacheFromIntro("1001");
         cacheFromIntro("1002");
         CacheManagerActivity screen = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
@@ -111,13 +114,58 @@ public class OfflineCacheJobTest {
 
         startManager();
         ScreensFixture.waitFor("first job", () -> cached("1001"));
+        ScreensFixture.waitFor("finish broadcast", () -> screen.jobItems.size() == 1);  // the screen reloads
         Thread.sleep(1500);                                                 // the manager polls every 500 ms
         assertEquals(CacheJob.Status.PAUSE, CacheManager.getInstance().findJob("1002").getStatus());
         assertEquals(1, BookshelfManager.getInstance().getRecord("1002").getCacheStatus());
 
         row.findViewById(R.id.image_view_cache_op).performClick();       // resume
         ScreensFixture.waitFor("second job", () -> cached("1002"));
+        ScreensFixture.waitFor("second finish broadcast", () -> screen.jobItems.isEmpty());
+        assertEquals(2, screen.pendingBooks.size());
         assertEveryChapterStored("1002");
         assertNull(CacheManager.getInstance().findJob("1002"));
+    }
+
+    @Test
+    public void onMobileDataOnlyAConfirmedJobRunsTheOtherWaitsForWifi() throws Exception {
+        ScreensFixture.shelve("1001");
+        ScreensFixture.shelve("1002");
+        cacheFromIntro("1002");                                            // queued on Wi-Fi
+        ScreensFixture.network(ConnectivityManager.TYPE_MOBILE);
+        CacheManager.getInstance().onNetChanged(NetworkUtil.getNetType());  // as MainService's receiver
+        cacheFromIntro("1001");
+        assertNull("asks first on mobile data", CacheManager.getInstance().findJob("1001"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        startManager();
+        ScreensFixture.waitFor("confirmed job", () -> cached("1001"));
+
+        assertEquals(CacheJob.Status.WAITING, CacheManager.getInstance().findJob("1002").getStatus());
+        CacheManagerActivity screen = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
+        android.view.View row = screen.adapter.getView(1, null, screen.listView);
+        assertEquals("等待中(非wifi)", ((TextView) row.findViewById(R.id.text_view_status)).getText().toString());
+
+        ScreensFixture.network(ConnectivityManager.TYPE_WIFI);
+        CacheManager.getInstance().onNetChanged(NetworkUtil.getNetType());
+        ScreensFixture.waitFor("job on Wi-Fi", () -> cached("1002"));
+    }
+
+    @Test
+    public void jobFailingWhileTheServerIsDownIsOfferedForRefreshThenCompletes() throws Exception {
+        ScreensFixture.shelve("1001");
+        cacheFromIntro("1001");
+        int port = StandInServer.port;
+        StandInServer.stop();
+        startManager();
+        ScreensFixture.waitFor("refresh state", () -> CacheManager.getInstance().findJob("1001") != null
+                && CacheManager.getInstance().findJob("1001").getStatus() == CacheJob.Status.REFRESH);
+        CacheManagerActivity screen = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
+        android.view.View row = screen.adapter.getView(1, null, screen.listView);
+        assertEquals("暂停中", ((TextView) row.findViewById(R.id.text_view_status)).getText().toString());
+
+        StandInServer.start(port);
+        row.findViewById(R.id.image_view_cache_op).performClick();          // refresh
+        ScreensFixture.waitFor("cache after refresh", () -> cached("1001"));
+        assertEveryChapterStored("1001");
     }
 }

@@ -1,16 +1,20 @@
 package com.zalratec.activity;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.utils.config.Config;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalratec.modal.CacheNode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -38,6 +42,8 @@ import app.download.DirManager;
 import app.download.WebHistory;
 import app.download.WebPageManager;
 import app.selmerex.BookPageLoader;
+import app.selmerex.BookRemoteApi;
+import app.selmerex.BookSourceRouter;
 import app.storage2.ConfigStore;
 import app.storage2.DownloadStorage;
 import app.storage2.ReaderStorage;
@@ -88,6 +94,13 @@ final class ScreensFixture {
         assertTrue("config", ConfigUpdater.getInstance().new UpdateTask().doInBackground());
     }
 
+    /** As BookIntroPage does: the intro is fetched (meta cached), then the book is shelved. */
+    static void shelve(String bid) {
+        assertNotNull(BookRemoteApi.getInstance().newBookIntroParser(bid)
+                .load(new CacheNode[1], BookSourceRouter.getBookIntroUrl(bid, "ME")));
+        assertTrue(BookshelfManager.getInstance().addToBookshelf(bid, "ME"));
+    }
+
     static void stop() {
         if (CacheManager.instance != null && CacheManager.instance.handler != null) {
             CacheManager.instance.handler.getLooper().quit();
@@ -107,6 +120,16 @@ final class ScreensFixture {
         if (thread != null) {
             thread.join(5000);
         }
+    }
+
+    /** The next started screen of that class (others started meanwhile are skipped). */
+    static Intent next(Class<? extends Activity> screen) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (intent != null && !screen.getName().equals(intent.getComponent().getClassName()));
+        assertNotNull(screen.getSimpleName() + " started", intent);
+        return intent;
     }
 
     static void shadowIdle() {

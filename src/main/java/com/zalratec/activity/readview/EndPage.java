@@ -98,9 +98,9 @@ public class EndPage extends LinearLayout {
         this.otherSrcList.setOnStateChangeListener(new ExpandableListView.OnStateChangeListener() {
             public void onStateChanged(boolean expanded) {
                 if (expanded) {
-                    EndPage.this.expandCollapseText.setText(EndPage.this.getContext().getString(R.string.end_page_other_src_more));
-                } else {
                     EndPage.this.expandCollapseText.setText(EndPage.this.getContext().getString(R.string.end_page_other_src_close));
+                } else {
+                    EndPage.this.expandCollapseText.setText(EndPage.this.getContext().getString(R.string.end_page_other_src_more));
                 }
 
             }
