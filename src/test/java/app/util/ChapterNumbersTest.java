@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ChapterNumbersTest {
 
     @Test
-    public void sameChapterWrittenInDifferentWaysGivesOneHeading() {
+    public void sameChapterWrittenInDifferentWaysGivesOneHeadingAndIndex() {
         String[][] same = {
                 { "第一章 归来", "第1章" },
                 { "第103章风起", "第103章" },
@@ -28,10 +28,7 @@ public class ChapterNumbersTest {
             assertNull(none, ChapterNumbers.normalize(none));
             assertEquals(none, -1, ChapterNumbers.parseIndex(none));
         }
-    }
-
-    @Test
-    public void indexIsTheChapterNumber() {
+        // the index is the chapter number
         assertEquals(3, ChapterNumbers.parseIndex("第三章 春耕"));
         assertEquals(10, ChapterNumbers.parseIndex("第十章"));
         assertEquals(20, ChapterNumbers.parseIndex("第二十章 星港"));

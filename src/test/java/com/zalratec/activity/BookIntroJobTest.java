@@ -17,12 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import app.bookshelf.BookshelfController;
 import app.download.BookshelfManager;
 import standin.StandInData;
+import standin.StandInServer;
 
 /** Issue 8: the intro page from a search result, the shelf, reading and changing source. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,5 +92,32 @@ public class BookIntroJobTest {
         // the same chapter, now read from the other site
         assertEquals(0, content.contentManager.getChapterIndex());
         assertTrue(content.readerView.getCurChapter().text.toString().contains(first.substring(0, 20)));
+
+        // the whole book moves to the other site: its chapters come from there
+        String sid = content.contentManager.getBookInfo().mBookMeta.getSid();
+        Thread.sleep(5000);     // a book info younger than 5 s is not fetched again
+        content.showSourceList(0);
+        ScreensFixture.waitFor("sources", () -> dialog.isShowing() && dialog.sourceItems != null);
+        int pick = dialog.sourceItems.get(0).getSourceId().equals(sid) ? 1 : 0;
+        String chosen = dialog.sourceItems.get(pick).getSourceId();
+        ListView sources = ((SourceListDialog.UpdateResultView) dialog.resultViews[0]).refreshList;
+        sources.performItemClick(sources.getAdapter().getView(pick, null, sources), pick, pick);
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();
+        String path = StandInServer.SITE_B.equals(chosen) ? "/m/" : "/site/book/";
+        ScreensFixture.waitFor("book on " + chosen, () -> chosen.equals(content.contentManager.getBookInfo().mBookMeta.getSid())
+                && content.contentManager.getCurrentChapter().url.contains(path));
+        assertEquals(0, content.contentManager.getChapterIndex());
+        search.reader.pause().stop().destroy();
+
+        // the chapter popup opens the reader at the chapter picked
+        page.showChapterList();
+        ScreensFixture.waitFor("chapter list", () -> page.chapterListPopup.chapters != null
+                && page.chapterListPopup.chapters.size() == 3);
+        page.chapterListPopup.selectListener.onChapterSelected(2);
+        search.reader = Robolectric.buildActivity(ContentActivity.class, SearchJobTest.next(ContentActivity.class)).setup();
+        ContentActivity third = search.reader.get();
+        ScreensFixture.waitFor("third chapter", () -> third.readerView.getCurChapter() != null);
+        assertEquals(2, third.contentManager.getChapterIndex());
+        assertTrue(third.readerView.getCurChapter().text.toString().startsWith(StandInData.find("1001").titles[2]));
     }
 }

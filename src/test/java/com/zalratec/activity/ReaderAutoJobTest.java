@@ -87,8 +87,16 @@ public class ReaderAutoJobTest {
         }
         assertEquals("0:1", ReaderJobTest.at(r));
 
-        ReaderJobTest.tap(r, 0.5f).run();                              // a tap opens its dialog
+        ReaderJobTest.tap(r, 0.5f).run();                              // a tap opens its dialog, which pauses it
         assertTrue(r.autoRefreshDialog.isShowing());
+        edge = auto.visibleRect.bottom;
+        clock(1000);
+        assertEquals(edge, auto.visibleRect.bottom);
+        int speed = com.zalratec.setting.ReadSetting.getInstance().getRefreshSpeed();
+        r.autoRefreshDialog.findViewById(R.id.text_view_accelerate).performClick();
+        assertEquals(speed + 1, com.zalratec.setting.ReadSetting.getInstance().getRefreshSpeed());
+        r.autoRefreshDialog.findViewById(R.id.text_view_decelerate).performClick();
+        assertEquals(speed, com.zalratec.setting.ReadSetting.getInstance().getRefreshSpeed());
         r.autoRefreshDialog.findViewById(R.id.text_view_exit).performClick();
         assertTrue(r.readerView instanceof HorizontalReaderView);
         assertFalse(r.autoRefreshDialog.isShowing());
@@ -143,8 +151,7 @@ public class ReaderAutoJobTest {
         // what the speech button's confirm dialog starts (the dialog needs the longer notice strings)
         r.readMenu.autoSpeakHelper.startDownload();
         File plugin = new File(DownloadStorage.getInstance().getPluginDir(), "speakV1.irf");
-        ScreensFixture.waitFor("plugin check", () -> r.readMenu.actionBarHolder.root != null
-                && r.getString(R.string.more_setting_plugin_download_fail).equals(ShadowToast.getTextOfLatestToast()));
+        ScreensFixture.waitFor("plugin check", () -> r.getString(R.string.more_setting_plugin_download_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue("downloaded", plugin.length() > 0);
         assertFalse(PluginManager.getInstance().isPluginIntact(5001));
         assertFalse(r.readerView instanceof AutoSpeakReaderView);

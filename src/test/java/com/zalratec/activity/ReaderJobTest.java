@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 import app.util.FontManager;
 import standin.StandInData;
@@ -118,6 +117,21 @@ public class ReaderJobTest {
         };
     }
 
+    /** A drag across the reader from one fraction of its width to another, half way down. */
+    static Runnable swipe(ContentActivity r, float from, float to) {
+        return () -> {
+            View v = (View) r.readerView;
+            long t = SystemClock.uptimeMillis();
+            float y = v.getHeight() / 2f;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
+            for (int i = 1; i <= 10; i++) {
+                float x = v.getWidth() * (from + (to - from) * i / 10);
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+        };
+    }
+
     static void save(ContentActivity r, String name) throws Exception {
         StartApp.SCREENS.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new java.io.File(StartApp.SCREENS, name + ".png"))) {
@@ -173,6 +187,8 @@ public class ReaderJobTest {
         assertTrue("pages " + pages, pages > 1);
         assertEquals("0:1", turn(r, tap(r, 0.95f)));
         assertEquals("0:0", turn(r, tap(r, 0.05f)));
+        assertEquals("0:1", turn(r, swipe(r, 0.8f, 0.2f)));
+        assertEquals("0:0", turn(r, swipe(r, 0.2f, 0.8f)));
         for (int p = 1; p < pages; p++) {
             assertEquals("0:" + p, turn(r, key(r, KeyEvent.KEYCODE_VOLUME_DOWN)));
         }
@@ -189,8 +205,8 @@ public class ReaderJobTest {
             assertEquals("0:" + (pages - 1), at(r));
             assertEquals("0:" + (pages - 2), turn(r, tap(r, 0.05f)));
             assertEquals("0:" + (pages - 1), turn(r, key(r, KeyEvent.KEYCODE_VOLUME_DOWN)));
-            assertEquals("1:0", turn(r, tap(r, 0.95f)));
-            assertEquals("0:" + (pages - 1), turn(r, key(r, KeyEvent.KEYCODE_VOLUME_UP)));
+            assertEquals("1:0", turn(r, swipe(r, 0.8f, 0.2f)));        // dragged past the last page
+            assertEquals("0:" + (pages - 1), turn(r, swipe(r, 0.2f, 0.8f)));
         }
 
         // vertical: the list scrolls the pages; keys and pulls move by chapter
@@ -284,10 +300,15 @@ public class ReaderJobTest {
         assertEquals(r.contentManager.getChapterMeta(0).title, ((android.widget.TextView) row.findViewById(R.id.chapter_title)).getText().toString());
         assertEquals(marked, turn(r, () -> marks.performItemClick(row, 0, 0)));
 
-        // the same menu item now deletes it
+        // the same menu item now deletes it; the next opens the book's intro page
         r.readMenu.actionBarHolder.showMenu();
+        assertEquals(r.getString(R.string.message_bookmark_delete), ((android.widget.TextView) menu.itemContainer.getChildAt(0)).getText().toString());
         menu.itemContainer.getChildAt(0).performClick();
         assertEquals(0, app.download.BookshelfManager.getInstance().getBookMarks("1001").size());
+        shadowOf(r).clearNextStartedActivities();
+        r.readMenu.actionBarHolder.showMenu();
+        menu.itemContainer.getChildAt(2).performClick();
+        assertEquals(BookIntroPage.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

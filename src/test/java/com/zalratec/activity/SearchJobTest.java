@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 
 import com.shuqi.contq4.R;
 import com.zalratec.modal.Book;
+import com.zalratec.modal.DBBookMeta;
 import com.zalratec.widget.UpdateListView;
 
 import org.junit.After;
@@ -88,6 +89,7 @@ public class SearchJobTest {
 
     @Test
     public void typingSuggestsSubmittingListsBooksAndHistoryKeepsTheQuery() throws Exception {
+        ScreensFixture.shelve("1001");
         SearchActivity activity = openSearch();
         SearchSuggestFragment suggest = activity.suggestFragment;
         activity.searchEdit.setText("竹溪");
@@ -100,11 +102,16 @@ public class SearchJobTest {
         SearchResultFragment result = activity.resultFragment;
         SearchResultFragment.SearchFragment books = result.fragments[result.getCurrentTab()];
         ScreensFixture.waitFor("results", () -> rows(books).getCount() > 0);
-        assertEquals("竹溪山居记", ((Book.BookMeta) rows(books).getItem(0)).name);
+        // the shelf's match heads the list and opens the book on the shelf
+        assertEquals("竹溪山居记", ((DBBookMeta) rows(books).getItem(0)).getName());
+        assertEquals("竹溪山居记", ((Book.BookMeta) rows(books).getItem(1)).name);
+        UpdateListView list = (UpdateListView) books.getView().findViewById(R.id.listView_book);
+        rows(books).getView(0, null, list).findViewById(R.id.layout_btn).performClick();
+        assertEquals("1001", next(MainActivity.class).getStringExtra("bookid"));
         // the server said this page is the last: scrolling to the end asks for nothing more
         result.onRefresh();
         assertTrue(AppUtil.isTaskFinished(result.searchTask));
-        assertEquals(1, rows(books).getCount());
+        assertEquals(2, rows(books).getCount());
 
         assertEquals("竹溪", SearchHistory.getInstance().getHistory()[0].keyword);
         activity.goBack();
@@ -154,7 +161,7 @@ public class SearchJobTest {
     }
 
     @Test
-    public void emptyOrTooLongQueriesAreRefusedWithTheirMessages() {
+    public void emptyOrTooLongQueriesAreRefusedWithTheirMessages() throws Exception {
         search = Robolectric.buildActivity(SearchActivity.class).setup();
         SearchActivity activity = search.get();
         String[][] cases = {
@@ -173,6 +180,7 @@ public class SearchJobTest {
         activity.submitButton.performClick();
         assertEquals(2, activity.fragmentIndex);
         assertEquals("一二三四五六七八九十一二三四五", activity.resultFragment.keyword);
+        ScreensFixture.waitFor("search", () -> AppUtil.isTaskFinished(activity.resultFragment.searchTask));
     }
 
     @Test
