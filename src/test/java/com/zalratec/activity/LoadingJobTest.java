@@ -61,6 +61,7 @@ public class LoadingJobTest {
             ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
+        UpdateManager.instance = null;
     }
 
     /** Builds the screen that the last activity intent names. */

@@ -56,6 +56,7 @@ public class MainJobTest {
             ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
+        UpdateManager.instance = null;
     }
 
     private void menu(int item, Class<?> screen) {
@@ -96,7 +97,7 @@ public class MainJobTest {
         assertEquals(0, shelf.adLayout.getChildCount() + list.headerLayout.getChildCount()
                 + list.footerLayout.getChildCount());
         // other screens come back to a tab through openTab, which reaches the running screen
-        MainActivity.openTab(app, 3);
+        MainActivity.openTab(Robolectric.buildActivity(AboutActivity.class).setup().get(), 3);
         main.newIntent(shadowOf(app).getNextStartedActivity());
         assertEquals(3, screen.viewPager.getCurrentItem());
         screen.selectTab(4);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import app.download.BookshelfManager;
 import app.download.DownloadManagerCompat;
@@ -71,6 +73,13 @@ public class SettingsJobTest {
             ScreensFixture.join(main.get().mainService.manageThread);
         }
         ScreensFixture.stop();
+        UpdateManager.instance = null;
+        UCManager.ucInstance = null;
+        TaskManager.instance = null;
+        // FileProvider keeps its roots (this test's folders) in a static cache: the next test has others
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     private Intent next(Class<?> screen) {
