@@ -181,7 +181,6 @@ public class ReaderAutoJobTest {
     @Test
     @Config(shadows = DownloadShadow.class)
     public void fontDownloadedThroughTheSystemManagerIsCheckedAndAChosenFontRedrawsTheText() throws Exception {
-        org.junit.Assume.assumeNotNull(standin.StandInServer.font());      // the stand-in serves this machine's TTF
         ContentActivity r = ReaderJobTest.open("1001");
         Bitmap before = ReaderJobTest.pixels(r);
         r.showMenu();
