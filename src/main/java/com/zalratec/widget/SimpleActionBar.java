@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ import app.common2.AppUtil;
  */
 public class SimpleActionBar extends LinearLayout {
 
-    public ImageView backButton;
+    public TextView backButton;
     public TextView titleView;
     public LinearLayout actionLayout;
     public int buttonSize;
@@ -43,13 +42,14 @@ public class SimpleActionBar extends LinearLayout {
         setGravity(Gravity.CENTER_VERTICAL);
         buttonSize = AppUtil.dpToPx(48f, context);
 
-        backButton = new ImageView(context);
+        // Placeholder art: the arrow's colour as background, with a word on it.
+        backButton = new TextView(context);
         backButton.setId(R.id.btn_back_actionbar);
-        backButton.setImageResource(R.drawable.ic_forward_black);
-        // The forward arrow turned around serves as the back arrow.
-        backButton.setRotation(180f);
-        backButton.setScaleType(ImageView.ScaleType.CENTER);
-        backButton.setBackgroundResource(R.drawable.clickable);
+        backButton.setText("返回");
+        backButton.setTextColor(Color.WHITE);
+        backButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        backButton.setGravity(Gravity.CENTER);
+        backButton.setBackgroundResource(R.drawable.ic_forward_black);
         backButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -67,6 +67,7 @@ public class SimpleActionBar extends LinearLayout {
         titleView.setTextColor(Color.rgb(0x33, 0x33, 0x33));
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         titleView.setGravity(Gravity.CENTER_VERTICAL);
+        titleView.setPadding(AppUtil.dpToPx(8f, context), 0, 0, 0);
         addView(titleView, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         actionLayout = new LinearLayout(context);
@@ -123,12 +124,29 @@ public class SimpleActionBar extends LinearLayout {
         return button;
     }
 
-    public final ImageView createIconButton(int iconRes, OnClickListener listener) {
-        ImageView button = new ImageView(getContext());
-        button.setImageResource(iconRes);
-        button.setScaleType(ImageView.ScaleType.CENTER);
-        button.setBackgroundResource(R.drawable.clickable);
+    /**
+     * Placeholder art: the icon (a plain colour per state) as background, with a word saying what
+     * the button does.
+     */
+    public final TextView createIconButton(int iconRes, OnClickListener listener) {
+        TextView button = new TextView(getContext());
+        button.setText(iconWord(iconRes));
+        button.setTextColor(Color.rgb(0x33, 0x33, 0x33));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+        button.setGravity(Gravity.CENTER);
+        button.setBackgroundResource(iconRes);
         button.setOnClickListener(listener);
         return button;
+    }
+
+    public static String iconWord(int iconRes) {
+        if (iconRes == R.drawable.ic_search_selector) {
+            return "搜索";
+        } else if (iconRes == R.drawable.ic_bookshelf_selector) {
+            return "书架";
+        } else if (iconRes == R.drawable.ic_delete_selector) {
+            return "清空";
+        }
+        return "";
     }
 }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -28,6 +29,7 @@ import standin.StandInServer;
 
 /** Issue 8: the intro page from a search result, the shelf, reading and changing source. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookIntroJobTest {
 
     final SearchJobTest search = new SearchJobTest();
@@ -56,6 +58,7 @@ public class BookIntroJobTest {
         ScreensFixture.waitFor("intro", () -> page.bookData != null);
         assertEquals("竹溪山居记", ((TextView) page.findViewById(R.id.textview_book_name)).getText().toString());
         assertEquals("作者：林照溪", ((TextView) page.findViewById(R.id.textview_book_author)).getText().toString());
+        ScreensFixture.shot(page, "intro");
 
         page.findViewById(R.id.textview_book_author).performClick();
         android.content.Intent author = SearchJobTest.next(SearchActivity.class);
@@ -98,6 +101,7 @@ public class BookIntroJobTest {
         Thread.sleep(5000);     // a book info younger than 5 s is not fetched again
         content.showSourceList(0);
         ScreensFixture.waitFor("sources", () -> dialog.isShowing() && dialog.sourceItems != null);
+        ScreensFixture.shot(dialog, "sources");
         int pick = dialog.sourceItems.get(0).getSourceId().equals(sid) ? 1 : 0;
         String chosen = dialog.sourceItems.get(pick).getSourceId();
         ListView sources = ((SourceListDialog.UpdateResultView) dialog.resultViews[0]).refreshList;
@@ -113,6 +117,7 @@ public class BookIntroJobTest {
         page.showChapterList();
         ScreensFixture.waitFor("chapter list", () -> page.chapterListPopup.chapters != null
                 && page.chapterListPopup.chapters.size() == 3);
+        ScreensFixture.shot(page.chapterListPopup.getContentView(), "chapters");
         page.chapterListPopup.selectListener.onChapterSelected(2);
         search.reader = Robolectric.buildActivity(ContentActivity.class, SearchJobTest.next(ContentActivity.class)).setup();
         ContentActivity third = search.reader.get();

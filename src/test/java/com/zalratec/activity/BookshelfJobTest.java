@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,7 @@ import standin.StandInServer;
 
 /** Issue 6, shelf part: the shelf tab of MainActivity and the shelf search screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BookshelfJobTest {
 
     private ActivityController<MainActivity> main;
@@ -107,6 +109,7 @@ public class BookshelfJobTest {
         GridView grid = shelf.shelfListView.getRefreshableView();
         assertEquals(3, grid.numColumns);
         assertEquals(2, shelf.bookshelf.getDirNum());
+        ScreensFixture.shot(main.get(), "grid");
         click(grid, shelf.getHeaderCount());
         assertEquals("1001", ScreensFixture.next(ContentActivity.class).getStringExtra("id"));
         click(grid, 0);
@@ -121,6 +124,7 @@ public class BookshelfJobTest {
         main.get().menuDialog.listener.onItemClick(0);
         assertEquals(1, grid.numColumns);
         assertFalse(SettingsStore.getPrefs().getBoolean("bookshelf-use-gridview", true));
+        ScreensFixture.shot(main.get(), "list");
     }
 
     @Test
@@ -171,10 +175,12 @@ public class BookshelfJobTest {
         GridView grid = shelf.shelfListView.getRefreshableView();
         cell(grid, 0).performLongClick();
         assertTrue(shelf.isInEditMode());
+        ScreensFixture.shot(main.get(), "edit");
         String first = shelf.bookshelf.getMainBooks().get(0).record.getId();
 
         shelf.onClick(shelf.moveButton);
         assertTrue(shelf.moveDialog.isShowing());
+        ScreensFixture.shot(shelf.moveDialog, "folder-dialog");
         shelf.moveDialog.createDir("收藏");
         ScreensFixture.waitFor("move", () -> !shelf.isInEditMode());
         int area = BookshelfManager.getInstance().getRecord(first).getBookshelfArea();
@@ -246,6 +252,7 @@ public class BookshelfJobTest {
                 .setup().get();
         assertEquals(1, search.results.size());
         assertEquals("1002", search.results.get(0).record.getId());
+        ScreensFixture.shot(search, "shelf-search");
         ListView list = search.listView;
         int row = list.getHeaderViewsCount();
         list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -53,6 +54,7 @@ import standin.StandInServer;
 
 /** Issue 13: the categories, tags and web tabs, a tag's book list, and the discovery browser. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DiscoverJobTest {
 
     /** Robolectric's WebView reports its URL as title; this one reports the page's own title. */
@@ -131,6 +133,7 @@ public class DiscoverJobTest {
                 .getFragments().get(0);
         ListView list = (ListView) page.getView().findViewById(R.id.list_view);
         assertEquals(StandInData.BOOKS.size(), list.getAdapter().getCount());
+        ScreensFixture.shot(main.get(), "categories");
         list.performItemClick(null, 1, 1);
         ReaderConfig.Item item = (ReaderConfig.Item) ScreensFixture.next(BookTagsListActivity.class).getSerializableExtra("item");
         assertEquals("科幻", item.getQuery());
@@ -140,6 +143,7 @@ public class DiscoverJobTest {
     public void tagsTabOpensATagListAndASiteInTheBrowser() throws Exception {
         BookTagFragment tags = tab(2, BookTagFragment.class);
         ListView list = (ListView) tags.getView().findViewById(R.id.list_view);
+        ScreensFixture.shot(main.get(), "tags");
         find(list, R.id.tag_grid_view_button1, "山居").performClick();
         assertEquals("山居", ((ReaderConfig.Item) ScreensFixture.next(BookTagsListActivity.class).getSerializableExtra("item")).getQuery());
         find(list, 0, "青竹书屋").performClick();
@@ -155,6 +159,7 @@ public class DiscoverJobTest {
         ScreensFixture.waitFor("first page", () -> list.items.size() == 1);
         assertEquals("1001", ((Book.BookMeta) list.items.get(0)).getId());
         assertEquals(20, list.page);
+        ScreensFixture.shot(list, "tag-list");
         list.onRefresh();                                      // the end was reached: no more pages
         assertEquals(20, list.page);
 
@@ -195,6 +200,7 @@ public class DiscoverJobTest {
                 ScreensFixture.next(DiscoverWebViewActivity.class).getStringExtra("url"));
         assertEquals("墨香阁", web.historyButtons[0].getText().toString());
         assertEquals(2, WebHistory.getInstance().getHistory().size());
+        ScreensFixture.shot(main.get(), "web");
     }
 
     /** The browser's callbacks for one stand-in page: started, progress 100, finished. */
@@ -230,6 +236,7 @@ public class DiscoverJobTest {
         ScreensFixture.waitFor("transcode", () -> browser.convertTask == null);
         Intent read = ScreensFixture.next(ContentActivity.class);
         assertTrue(read.getBooleanExtra("fromweb", false));
+        ScreensFixture.shot(browser, "converted");
         DBBookMeta meta = BookCacheManager.getInstance().getBookMeta(read.getStringExtra("id"));
         assertNotNull("meta of " + read.getExtras(), meta);
         assertEquals(book.name, meta.getName());

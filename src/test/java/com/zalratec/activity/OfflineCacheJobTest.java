@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,6 +32,7 @@ import standin.StandInServer;
 
 /** Issue 12: whole-book offline cache, the cache manager screen, and reading the cached book. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OfflineCacheJobTest {
 
     @Before
@@ -89,6 +91,7 @@ public class OfflineCacheJobTest {
         assertEquals("1001", screen.pendingBooks.get(0).record.getId());
         assertEquals(2, screen.adapter.getCount());               // the cached header and the book
         assertEquals(1, screen.adapter.getItemViewType(0));
+        ScreensFixture.shot(screen, "done");
 
         StandInServer.stop();
         Intent read = new Intent(RuntimeEnvironment.getApplication(), ContentActivity.class)
@@ -144,6 +147,7 @@ public class OfflineCacheJobTest {
         CacheManagerActivity screen = Robolectric.buildActivity(CacheManagerActivity.class).setup().get();
         android.view.View row = screen.adapter.getView(1, null, screen.listView);
         assertEquals("等待中(非wifi)", ((TextView) row.findViewById(R.id.text_view_status)).getText().toString());
+        ScreensFixture.shot(screen, "waiting");
 
         ScreensFixture.network(ConnectivityManager.TYPE_WIFI);
         CacheManager.getInstance().onNetChanged(NetworkUtil.getNetType());

@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.shuqi.contq4.R;
-import com.zalratec.StartApp;
 import com.zalratec.control.ThemeManager;
 import com.zalratec.setting.ReadSetting;
 import com.zalratec.utils.ChapterPageFactory;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import java.io.FileOutputStream;
 
 import app.util.FontManager;
 import standin.StandInData;
@@ -132,13 +129,6 @@ public class ReaderJobTest {
         };
     }
 
-    static void save(ContentActivity r, String name) throws Exception {
-        StartApp.SCREENS.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new java.io.File(StartApp.SCREENS, name + ".png"))) {
-            pixels(r).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void bookFromTheIntroPageOpensAtItsFirstChapter() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BookIntroPage.class)
@@ -155,7 +145,7 @@ public class ReaderJobTest {
         String body = StandInData.find("1001").chapters[0];
         assertTrue(r.readerView.getCurChapter().text.toString().contains(body.substring(0, 30).trim()));
         ScreensFixture.waitFor("loading hidden", () -> !r.loadingDialog.isShowing());
-        save(r, "ContentActivity-1001");
+        ScreensFixture.shot(r, "page");
     }
 
     @Test
@@ -167,6 +157,7 @@ public class ReaderJobTest {
         ScreensFixture.waitFor("error", () -> r.errorView != null);
         assertEquals(r.getString(R.string.network_error_and_refresh), r.errorView.textView.getText().toString());
         assertEquals(View.VISIBLE, r.errorView.getVisibility());
+        ScreensFixture.shot(r, "error");
 
         StandInServer.start(0);
         r.errorView.refreshButton.performClick();
@@ -185,6 +176,7 @@ public class ReaderJobTest {
         assertTrue(r.readerView instanceof HorizontalReaderView);
         int pages = r.readerView.getTotalPageNum();
         assertTrue("pages " + pages, pages > 1);
+        ScreensFixture.shot(r, "Slide");
         assertEquals("0:1", turn(r, tap(r, 0.95f)));
         assertEquals("0:0", turn(r, tap(r, 0.05f)));
         assertEquals("0:1", turn(r, swipe(r, 0.8f, 0.2f)));
@@ -207,6 +199,7 @@ public class ReaderJobTest {
             assertEquals("0:" + (pages - 1), turn(r, key(r, KeyEvent.KEYCODE_VOLUME_DOWN)));
             assertEquals("1:0", turn(r, swipe(r, 0.8f, 0.2f)));        // dragged past the last page
             assertEquals("0:" + (pages - 1), turn(r, swipe(r, 0.2f, 0.8f)));
+            ScreensFixture.shot(r, mode.name());
         }
 
         // vertical: the list scrolls the pages; keys and pulls move by chapter
@@ -217,6 +210,7 @@ public class ReaderJobTest {
         assertEquals("0:" + (pages - 1), at(r));
         v.goToPage(0, com.zalratec.view.ReaderView.EventType.PRE_PAGE);
         assertEquals("0:0", at(r));
+        ScreensFixture.shot(r, "Shangxia");
         assertEquals("1:0", turn(r, key(r, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals("0:" + (pages - 1), turn(r, key(r, KeyEvent.KEYCODE_VOLUME_UP)));
         v.listView.currentMode = com.zalratec.widget.pull.PullToRefreshBase.Mode.PULL_FROM_END;    // pulled up at the end
@@ -239,6 +233,7 @@ public class ReaderJobTest {
     public void toolbarControlsChangeWhatIsDrawn() throws Exception {
         ContentActivity r = open("1001");
         r.showMenu();
+        ScreensFixture.shot(r.readMenu, "toolbar");
         int pages = r.readerView.getTotalPageNum();
         Bitmap before = pixels(r);
         click(r, R.id.button_inc_font);
@@ -260,6 +255,7 @@ public class ReaderJobTest {
         click(r, R.id.button_mode);
         assertTrue(ReadSetting.getInstance().isNightTheme());
         assertFalse(ink.sameAs(pixels(r)));
+        ScreensFixture.shot(r, "night");
         r.showMenu();                                                 // the theme change rebuilt the toolbar
 
         android.widget.SeekBar brightness = (android.widget.SeekBar) r.readMenu.findViewById(R.id.seek_bar_brightness);
@@ -322,6 +318,7 @@ public class ReaderJobTest {
 
         click(r, R.id.button_chapter_list);
         ScreensFixture.waitFor("chapters", () -> r.menuPopup.chapters != null && r.menuPopup.chapters.size() == 3);
+        ScreensFixture.shot(r.menuPopup.getContentView(), "chapter-list");
         android.widget.ListView list = r.menuPopup.chapterListView.getRefreshableView();
         int pos = list.getHeaderViewsCount() + 1;
         long id = list.getAdapter().getItemId(pos);
@@ -342,6 +339,7 @@ public class ReaderJobTest {
         });
         ScreensFixture.waitFor("suggestions", () -> r.endPage.suggestAdapter != null && r.endPage.suggestAdapter.getCount() > 0
                 && r.endPage.otherSrcAdapter.getCount() > 0);
+        ScreensFixture.shot(r, "end-page");
     }
 
     static ReadRecordActivity history() throws Exception {
@@ -367,6 +365,7 @@ public class ReaderJobTest {
         open("1002").finish();
         ReadRecordActivity screen = history();
         assertEquals(2, screen.adapter.getCount());
+        ScreensFixture.shot(screen, "history");
         int pos = screen.listView.getHeaderViewsCount();
         String gone = screen.records.get(0).record.getId();
         screen.listView.getOnItemLongClickListener().onItemLongClick(screen.listView, null, pos, 0);

@@ -6,19 +6,27 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.utils.config.Config;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.zalratec.StartApp;
 import com.zalratec.modal.CacheNode;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -54,7 +62,7 @@ import standin.StandInServer;
  * so the singletons that hold the previous one's database or files are dropped, then the stand-in
  * server is started and the config loaded the way ConfigUpdater does it.
  */
-final class ScreensFixture {
+public final class ScreensFixture {
 
     static void start() throws Exception {
         if (CacheManager.instance != null && CacheManager.instance.handler != null) {
@@ -146,5 +154,37 @@ final class ScreensFixture {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Saves target/screens/<TestClass>-<name>.png: a screen, a dialog, or the window of a view (a popup's). */
+    public static void shot(Object screen, String name) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));   // a pager's or a drawer's slide ends
+        View v = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView()
+                : screen instanceof Dialog ? ((Dialog) screen).getWindow().getDecorView() : ((View) screen).getRootView();
+        if (v.getWidth() == 0 || v.isLayoutRequested()) {   // laid out as the next frame would (unattached: screen wide)
+            int w = v.getWidth() > 0 ? v.getWidth() : v.getResources().getDisplayMetrics().widthPixels;
+            int h = v.getHeight() > 0 ? v.getHeight() : v.getResources().getDisplayMetrics().heightPixels;
+            v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(h, v.getHeight() > 0 ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+            v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+        }
+        // a dialog is drawn over the screen that shows it, centred as its window is
+        Context owner = screen instanceof Dialog ? ((Dialog) screen).getContext() : null;
+        while (owner instanceof ContextWrapper && !(owner instanceof Activity)) {
+            owner = ((ContextWrapper) owner).getBaseContext();
+        }
+        View under = owner instanceof Activity ? ((Activity) owner).getWindow().getDecorView() : v;
+        Bitmap b = Bitmap.createBitmap(under.getWidth(), under.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        if (under != v) {
+            under.draw(canvas);
+            canvas.translate((under.getWidth() - v.getWidth()) / 2, (under.getHeight() - v.getHeight()) / 2);
+        }
+        v.draw(canvas);
+        String test = new Throwable().getStackTrace()[1].getClassName().replaceAll(".*\\.|\\$.*", "");
+        StartApp.SCREENS.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(StartApp.SCREENS, test + "-" + name + ".png"))) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }

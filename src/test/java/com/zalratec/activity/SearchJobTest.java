@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import standin.StandInData;
 
 /** Issue 7: search from MainActivity's search entry, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SearchJobTest {
 
     ActivityController<MainActivity> main;
@@ -96,6 +98,7 @@ public class SearchJobTest {
         assertEquals(1, activity.fragmentIndex);
         ScreensFixture.waitFor("suggestions", () -> suggest.listView.getAdapter().getCount() > 0);
         assertEquals("竹溪山居记", suggest.suggestLists[suggest.tabIndex].get(0).word);
+        ScreensFixture.shot(activity, "suggest");
 
         activity.submitButton.performClick();
         assertEquals(2, activity.fragmentIndex);
@@ -105,6 +108,7 @@ public class SearchJobTest {
         // the shelf's match heads the list and opens the book on the shelf
         assertEquals("竹溪山居记", ((DBBookMeta) rows(books).getItem(0)).getName());
         assertEquals("竹溪山居记", ((Book.BookMeta) rows(books).getItem(1)).name);
+        ScreensFixture.shot(activity, "results");
         UpdateListView list = (UpdateListView) books.getView().findViewById(R.id.listView_book);
         rows(books).getView(0, null, list).findViewById(R.id.layout_btn).performClick();
         assertEquals("1001", next(MainActivity.class).getStringExtra("bookid"));
@@ -120,6 +124,7 @@ public class SearchJobTest {
         ScreensFixture.waitFor("history and hot tags", () -> outline.historyList.getAdapter().getCount() > 0
                 && outline.tagGrid.getAdapter() != null && outline.tagGrid.getAdapter().getCount() > 0);
         assertEquals("竹溪", outline.historyAdapter.getItem(0).keyword);
+        ScreensFixture.shot(activity, "history");
 
         // a hot tag searches the tag tab
         android.widget.GridView tags = outline.tagGrid;
@@ -139,6 +144,7 @@ public class SearchJobTest {
         SearchResultSource.Item hit = (SearchResultSource.Item) rows(web).getItem(0);
         assertTrue(hit.title, hit.title.startsWith("星港夜航"));
         assertNotNull("hit converts", hit.match);
+        ScreensFixture.shot(activity, "web-hits");
 
         UpdateListView list = (UpdateListView) web.getView().findViewById(R.id.listView_book);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -51,6 +52,7 @@ import standin.StandInData;
 
 /** Issue 14: settings kept across a restart, the version update, the personal screens, net info. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -140,6 +142,7 @@ public class SettingsJobTest {
         assertEquals(ReadSetting.AnimationType.Shangxia, ReadSetting.getInstance().getAnimationType());
         assertEquals("", SettingsStore.getSecretPasswords());
         assertEquals(android.view.View.GONE, again.logoutView.getVisibility());
+        ScreensFixture.shot(again, "settings");
 
         again.aboutItem.performClick();
         Robolectric.buildActivity(AboutActivity.class, next(AboutActivity.class)).setup();
@@ -174,6 +177,7 @@ public class SettingsJobTest {
         service.withIntent(start).startCommand(0, 1);
         ScreensFixture.waitFor("download", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals("下载完成", update.updateView.getText().toString());
+        ScreensFixture.shot(update, "update");
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -213,6 +217,7 @@ public class SettingsJobTest {
         assertEquals("沈青禾", personal.personalPanel.nameText.getText().toString());
         assertEquals(TaskManager.taskTitles.length, personal.taskContainer.getChildCount());
         assertEquals("每日登陆", personal.taskViews[0].nameText.getText().toString());
+        ScreensFixture.shot(main.get(), "personal");
 
         personal.personalPanel.panelView.performClick();
         ActivityController<PersonalInfoActivity> infoScreen =
@@ -235,6 +240,7 @@ public class SettingsJobTest {
         info.findViewById(R.id.layout_personal_sex).performClick();
         pick(info.sexDialog, 1);
         assertEquals(app.getString(R.string.sex_female), info.sexView.getText().toString());
+        ScreensFixture.shot(info, "info");
         info.findViewById(R.id.layout_personal_head).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         info.onActivityResult(103, Activity.RESULT_OK, null);

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -52,9 +53,11 @@ import java.util.zip.ZipOutputStream;
 import app.ad.feed.BookSourceDialog;
 import app.chapter.LocalBookDao;
 import app.chapter.LocalBookImporter;
+import app.download.DisposableRes;
 
 /** Issue 11: importing .txt books (browse, scan, archives) and reading them. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalBookJobTest {
 
     private Application app;
@@ -63,6 +66,7 @@ public class LocalBookJobTest {
     @Before
     public void setUp() {
         LocalBooks.resetDatabase();
+        DisposableRes.instance = null;     // the reader tests' bookmarks marked its flag
         app = RuntimeEnvironment.getApplication();
         // the device's storage: a mounted sd card
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -138,6 +142,7 @@ public class LocalBookJobTest {
         waitFor("import done", () -> screen.bottomToolView.getVisibility() == View.GONE);
         assertEquals("导入成功", ShadowToast.getTextOfLatestToast());
         assertEquals("竹溪GBK", LocalBookDao.getInstance().getBookByPath(new File(storage, "竹溪GBK.txt")).getBname());
+        com.zalratec.activity.ScreensFixture.shot(screen, "browse");
 
         // an imported row now offers "read now"
         tapRow(screen.dirListView, "竹溪GBK.txt");
@@ -171,6 +176,7 @@ public class LocalBookJobTest {
         }
         found.sort(null);
         assertEquals("[竹溪GBK.txt, 竹溪UTF8.txt]", found.toString());
+        com.zalratec.activity.ScreensFixture.shot(screen, "scan");
 
         screen.selectAllView.performClick();
         screen.importView.performClick();
@@ -243,6 +249,7 @@ public class LocalBookJobTest {
             assertTrue(shownText(reader), shownText(reader).contains(LocalBooks.line(0, 50)));
             assertTrue(shownText(reader).contains(LocalBooks.line(0, 70)));
             assertTrue(reader.readerView.getTotalPageNum() > 1);
+            com.zalratec.activity.ScreensFixture.shot(reader, file.getName());
 
             reader.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
             reader.menuPanel.findViewById(R.id.button_next_chapter).performClick();
@@ -278,6 +285,7 @@ public class LocalBookJobTest {
         waitFor("back to chapter 1", () -> shownText(again).contains(LocalBooks.line(0, 1)));
         again.menuPanel.findViewById(R.id.button_chapter_list).performClick();
         ListView marks = again.chapterListPopup.bookmarkListView;
+        com.zalratec.activity.ScreensFixture.shot(again.chapterListPopup.getContentView(), "bookmarks");
         assertEquals(1, marks.getAdapter().getCount());
         marks.performItemClick(null, 0, 0);
         waitFor("bookmarked page", () -> again.bookController.getChapterIndex() == 1);
