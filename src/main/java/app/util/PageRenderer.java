@@ -56,7 +56,7 @@ public class PageRenderer {
 
         // topOffset and baseY start equal; headerY is then pushed down by the banner height in
         // onSizeChanged.
-        topOffset = baseY = (int) readSetting.getSpacingAdd();
+        topOffset = baseY = readSetting.getPaddingYPx();
         headerY = baseY;
         paddingRight = basePaddingLeft = readSetting.getPaddingXPx();
         contentLeft = basePaddingLeft;
