@@ -483,7 +483,7 @@ public class LocalBookImporter {
 
     public String detectCharset(File file) {
         // UTF-8 is used when detection throws or finds nothing. Otherwise the first candidate from
-        // the detector is used.
+        // the detector is used, GB2312 read as GBK.
         String charset = "UTF-8";
 
         BufferedInputStream bis;

@@ -6,7 +6,6 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.zalratec.ReaderApplication;
 import com.zalratec.control.UCManager;
 
-import app.download.SettingsStore;
 import app.log.LogHelper;
 import app.storage2.ConfigStore;
 import app.util.StringUtils;
@@ -24,9 +23,8 @@ import proto.ReaderConfig;
  * <li>cfname=config
  * </ul>
  * Every service address is one entry of the key table. An entry starting with "/" is a path on
- * the base address, so the whole table follows one setting: {@link #setBaseUrl(String)} (tests
- * and the start class), else the system property "reader.base.url", else the saved preference
- * "server-base-url", else {@link #DEFAULT_BASE_URL}. A url config from the server may replace
+ * the base address, so the whole table follows one setting: the system property
+ * "reader.base.url", else {@link #DEFAULT_BASE_URL}. A url config from the server may replace
  * entries; an absolute entry ("http...") is used as it is.
  */
 public class UrlManager implements ConfigUpdater.ConfigHandler {
@@ -34,8 +32,6 @@ public class UrlManager implements ConfigUpdater.ConfigHandler {
    public static final String DEFAULT_BASE_URL = "http://127.0.0.1:8900";
 
    public static final String BASE_URL_PROPERTY = "reader.base.url";
-
-   public static final String BASE_URL_PREF = "server-base-url";
 
    /**
     * Built-in table: CONFIG_URL itself comes from here, so every key has a default. "%s" marks
@@ -47,6 +43,8 @@ public class UrlManager implements ConfigUpdater.ConfigHandler {
          { "APP_RESOURCE_PATH", "/res" },
          { "SEARCH_TAG_URL", "/search/tags" },
          { "NOTICE_URL", "/notice" },
+         // POST qid, userid, q, t, nickname -> MemberResult.Member
+         { "NICKNAME_URL", "/uc/nickname" },
          // (keyword, page) -> {data:[{title,desc,url}]}
          { "WEB_SEARCH_URL", "/web/search?q=%s&page=%s" },
          // "_ME" backend
@@ -66,8 +64,6 @@ public class UrlManager implements ConfigUpdater.ConfigHandler {
          { "CHANGE_SOURCE_URL_SO", "/so/source?mode=%s&bid=%s&title=%s&cidx=%s&site=%s&uid=%s" },
          { "SEARCH_SUGGEST_URL_SO", "/so/sug?text=%s&uid=%s" },
    };
-
-   public static String baseUrl;
 
    public HashMap<String, String> urls = new HashMap<String, String>();
 
@@ -90,28 +86,8 @@ public class UrlManager implements ConfigUpdater.ConfigHandler {
       ConfigStore.clear("url.config", "config");
    }
 
-   /**
-    * Points the whole table at another server (no trailing "/"); null goes back to the property,
-    * preference or default.
-    */
-   public static void setBaseUrl(String url) {
-      baseUrl = url;
-   }
-
    public static String getBaseUrl() {
-      if (!StringUtils.isEmpty(baseUrl)) {
-         return baseUrl;
-      }
       String url = System.getProperty(BASE_URL_PROPERTY);
-      if (!StringUtils.isEmpty(url)) {
-         return url;
-      }
-      try {
-         url = SettingsStore.getPrefs().getString(BASE_URL_PREF, null);
-      } catch (Exception e) {
-         // No application context yet: the default is used.
-         url = null;
-      }
       return StringUtils.isEmpty(url) ? DEFAULT_BASE_URL : url;
    }
 

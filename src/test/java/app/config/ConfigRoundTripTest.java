@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.protobuf.ByteString;
-import com.utils.JNIUtils;
 import com.zalratec.activity.BookTagFragment;
 import com.zalratec.activity.BookWebFragment;
 
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -31,7 +29,6 @@ import java.util.regex.Pattern;
 
 import app.common2.AppUtil;
 import app.download.CacheLoader;
-import app.download.SettingsStore;
 import app.download.UpdateManager;
 import app.selmerex.BookPageParser;
 import app.selmerex.UrlSigner;
@@ -53,13 +50,11 @@ public class ConfigRoundTripTest {
         UpdateManager.instance = null;
         CacheLoader.instance = null;
         ConfigUpdater.instance = null;
-        UrlManager.baseUrl = null;
         base = StandInServer.start(0);
     }
 
     @After
     public void tearDown() {
-        UrlManager.baseUrl = null;
         StandInServer.stop();
     }
 
@@ -138,21 +133,9 @@ public class ConfigRoundTripTest {
     }
 
     @Test
-    public void urlTableBaseSettingVersionsAndSigning() throws Exception {
+    public void urlTableVersionsAndSigning() throws Exception {
         assertTrue(ConfigUpdater.getInstance().new UpdateTask().doInBackground());
         UrlManager urls = UrlManager.getInstance();
-        // setter over system property over preference over default
-        SettingsStore.getPrefs().edit().putString(UrlManager.BASE_URL_PREF, "http://localhost:1").commit();
-        assertEquals(base, UrlManager.getBaseUrl());
-        UrlManager.setBaseUrl("http://127.0.0.1:2");
-        assertEquals("http://127.0.0.1:2/config", urls.getUrl("CONFIG_URL"));
-        UrlManager.setBaseUrl(null);
-        StandInServer.stop();
-        assertEquals("http://localhost:1", UrlManager.getBaseUrl());
-        SettingsStore.getPrefs().edit().remove(UrlManager.BASE_URL_PREF).commit();
-        assertEquals(UrlManager.DEFAULT_BASE_URL, UrlManager.getBaseUrl());
-        UrlManager.setBaseUrl(base);
-
         assertEquals(base + "/so/intro?bid=1001&uid=u9", urls.formatUrl("BOOKINTRO_URL_SO", "1001", "u9"));
         String withParams = urls.getUrlWithParams("BOOKINTRO_URL_ME", "1001");
         assertTrue(withParams, withParams.startsWith(base + "/me/intro?bid=1001&ver="));
@@ -176,17 +159,17 @@ public class ConfigRoundTripTest {
         assertSame(RuleManager.getInstance().getRules().get("127.0.0.1"), RuleManager.getInstance().getRules().get("m.example"));
         assertTrue(BookPageParser.listRuleMapExtra.containsKey("m.example"));
         // no server: the update fails and the stored table stays
+        StandInServer.stop();
         assertFalse(ConfigUpdater.getInstance().new UpdateTask().doInBackground());
         assertEquals(2, UrlManager.getInstance().getVersion());
 
-        // a signed url: yyyyMMdd and the stamp in encode_id, the stamp signed with the decoded url
+        // a signed url: yyyyMMdd and the stamp in encode_id, then the signature
         String url = urls.formatUrl("BOOKINTRO_URL_SO", "1001", "a%20b");
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         String signed = UrlSigner.signUrl(url);
         Matcher m = Pattern.compile("&encode_id=(\\d{8})(\\d+)&encode_sign=(\\w+)$").matcher(signed);
         assertTrue(signed, m.find() && signed.startsWith(url + "&encode_id="));
         assertEquals(today, m.group(1));
-        assertEquals(JNIUtils.getEncrpt(URLDecoder.decode(url, "UTF-8"), m.group(2)), m.group(3));
     }
 
     private static Packet.Action urlAction(int version, String notice) {

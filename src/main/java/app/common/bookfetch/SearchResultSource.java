@@ -25,9 +25,9 @@ import java.util.List;
  * {data:[{title,desc,url}]}; a page without hits ends the search. A hit whose site has a list
  * rule carries the match that turns its page into a book (BookPageLoader).
  * <p>
- * The outcome of every page goes to the handler: 101 nothing (more) found, 102 network error, 103
- * new rows. New rows wait in pending until applyPending (UI thread) moves them into items, because
- * the adapters read items directly.
+ * The outcome of every page goes to the handler: 101 nothing found at all, 102 network error, 103
+ * new rows or the end of the list. New rows wait in pending until applyPending (UI thread) moves
+ * them into items, because the adapters read items directly.
  */
 public class SearchResultSource {
     public static final String TAG = SearchResultSource.class.getName();
@@ -187,7 +187,7 @@ public class SearchResultSource {
                             break;
                         }
                     }
-                    return rows.isEmpty() ? MSG_EMPTY : MSG_RESULT;
+                    return rows.isEmpty() && count == 0 && pending.isEmpty() ? MSG_EMPTY : MSG_RESULT;
                 }
 
                 @Override

@@ -9,8 +9,10 @@ import com.zalratec.ReaderApplication;
 import com.zalratec.modal.PersonalInfo;
 
 import app.common2.AppUtil;
+import app.config.UrlManager;
 import app.download.SettingsStore;
 import app.log.LogHelper;
+import app.network.HttpUtils;
 import app.util.StringUtils;
 
 import java.lang.reflect.Method;
@@ -154,9 +156,20 @@ public class UCManager {
 
 			@Override
 			public MemberResult.Member doInBackground(Object... arg0) {
-				// There is no account server: the sign-in is the local stand-in
-				// (com.zalratec.uc), whose profile is this PersonalInfo, so the change is accepted.
-				return MemberResult.Member.newBuilder().setRescode(0).build();
+				// The account's ids and q/t tokens go with the new name; the answer is a Member.
+				try {
+					String form = "qid=" + StringUtils.encodeUrl(personalInfo.getId())
+							+ "&userid=" + StringUtils.encodeUrl(personalInfo.getUserId())
+							+ "&q=" + StringUtils.encodeUrl(personalInfo.getQ())
+							+ "&t=" + StringUtils.encodeUrl(personalInfo.getT())
+							+ "&nickname=" + StringUtils.encodeUrl(nickName);
+					byte[] bs = HttpUtils.postBytes(UrlManager.getInstance().getFullUrl("NICKNAME_URL"),
+							form.getBytes("UTF-8"), 8000);
+					return MemberResult.Member.parseFrom(bs);
+				} catch (Exception e) {
+					LogHelper.error(TAG, e.getMessage());
+					return null;
+				}
 			}
 		};
 		AppUtil.executeParallel(task);

@@ -4,6 +4,7 @@ import com.shuqi.contq4.R;
 import com.zalratec.ReaderApplication;
 
 import app.download.BookshelfManager.ShelfEntry;
+import app.download.DirManager;
 import app.download.SettingsStore;
 
 import java.util.ArrayList;
@@ -13,7 +14,7 @@ import java.util.Map;
 
 /**
  * 书架：区域 0 的书直接放在主列表里，其它每个有书的区域是一个目录
- * （1 养肥区，2 收藏夹，3 本地书籍，4 网页收藏），目录按区域号排列。
+ * （1 养肥区，2 藏经阁，3 本地书籍，4 网页收藏），目录按区域号排列。
  */
 public class Bookshelf {
 
@@ -104,20 +105,7 @@ public class Bookshelf {
         }
 
         public String getDirName() {
-            switch (area) {
-                case DBReadRecord.E_BOOKSHELF_AREA_BASE:
-                    return "书架";
-                case DBReadRecord.E_BOOKSHELF_AREA_FAT:
-                    return "养肥区";
-                case DBReadRecord.E_BOOKSHELF_AREA_FAVORITES:
-                    return "收藏夹";
-                case DBReadRecord.E_BOOKSHELF_AREA_LOCAL:
-                    return "本地书籍";
-                case DBReadRecord.E_BOOKSHELF_AREA_WEBPAGE:
-                    return "网页收藏";
-                default:
-                    return "文件夹" + area;
-            }
+            return DirManager.getInstance().getGroupName(area);
         }
 
         /** 只有养肥区有说明（当前的养肥阈值），其它为空 */

@@ -8,7 +8,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.shuqi.contq4.R;
+import com.zalratec.modal.Book;
 import com.zalratec.view.SourceListDialog;
+import com.zalratec.widget.TagGroup;
 import com.zalratec.widget.UpdateListView;
 
 import org.junit.After;
@@ -24,6 +26,7 @@ import java.lang.reflect.Field;
 
 import app.bookshelf.BookshelfController;
 import app.download.BookshelfManager;
+import proto.ReaderConfig;
 import standin.StandInData;
 import standin.StandInServer;
 
@@ -59,6 +62,15 @@ public class BookIntroJobTest {
         assertEquals("竹溪山居记", ((TextView) page.findViewById(R.id.textview_book_name)).getText().toString());
         assertEquals("作者：林照溪", ((TextView) page.findViewById(R.id.textview_book_author)).getText().toString());
         ScreensFixture.shot(page, "intro");
+
+        // each tag is its own link, and each opens its own list
+        TagGroup tags = (TagGroup) page.findViewById(R.id.tag_group);
+        assertEquals(3, tags.getChildCount());
+        tags.getChildAt(1).performClick();
+        BookTagsListActivity tagList = Robolectric.buildActivity(BookTagsListActivity.class, SearchJobTest.next(BookTagsListActivity.class)).setup().get();
+        assertEquals("田园", ((ReaderConfig.Item) tagList.getIntent().getSerializableExtra("item")).getQuery());
+        ScreensFixture.waitFor("tag list", () -> tagList.items.size() == 1);
+        assertEquals("1001", ((Book.BookMeta) tagList.items.get(0)).getId());
 
         page.findViewById(R.id.textview_book_author).performClick();
         android.content.Intent author = SearchJobTest.next(SearchActivity.class);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.shuqi.contq4.R;
 import com.zalratec.localreader.LocalBookReaderActivity;
@@ -181,14 +182,17 @@ public class BookshelfJobTest {
         shelf.onClick(shelf.moveButton);
         assertTrue(shelf.moveDialog.isShowing());
         ScreensFixture.shot(shelf.moveDialog, "folder-dialog");
-        shelf.moveDialog.createDir("收藏");
+        shelf.moveDialog.createDir("江边旧事");
         ScreensFixture.waitFor("move", () -> !shelf.isInEditMode());
         int area = BookshelfManager.getInstance().getRecord(first).getBookshelfArea();
         assertTrue(area > 10);
         assertEquals(1, shelf.bookshelf.getDirNum());
         assertEquals(first, shelf.bookshelf.getDirByArea(area).get(0).record.getId());
+        // the folder shows the name the user typed, on the shelf and in its panel
+        assertEquals("江边旧事", ((TextView) cell(grid, 0).findViewById(R.id.shelf_book_name_text)).getText().toString());
 
         click(grid, 0);
+        assertEquals("江边旧事", shelf.dirNameText.getText().toString());
         cell(shelf.dirGridView, 0).performLongClick();
         shelf.onClick(shelf.deleteButton);
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge_finish).performClick();

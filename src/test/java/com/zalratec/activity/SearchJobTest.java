@@ -145,6 +145,15 @@ public class SearchJobTest {
         assertTrue(hit.title, hit.title.startsWith("星港夜航"));
         assertNotNull("hit converts", hit.match);
         ScreensFixture.shot(activity, "web-hits");
+        // the end of the hits asks for the next page; an empty one just ends the list
+        int shown = rows(web).getCount();
+        ShadowToast.reset();
+        activity.resultFragment.onRefresh();
+        SearchResultSource.Task task = ((SearchResultWebListViewFragment) web).data;
+        ScreensFixture.waitFor("last page", () -> task.finished);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(shown, rows(web).getCount());
+        assertFalse(activity.getString(R.string.empty_book_list).equals(ShadowToast.getTextOfLatestToast()));
 
         UpdateListView list = (UpdateListView) web.getView().findViewById(R.id.listView_book);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);

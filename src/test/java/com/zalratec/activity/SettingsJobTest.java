@@ -49,6 +49,7 @@ import app.download.TaskManager;
 import app.download.UpdateManager;
 import app.storage2.DownloadStorage;
 import standin.StandInData;
+import standin.StandInServer;
 
 /** Issue 14: settings kept across a restart, the version update, the personal screens, net info. */
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +237,12 @@ public class SettingsJobTest {
         assertTrue(editor.isFinishing());
         shadowOf(info).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         ScreensFixture.waitFor("rename", () -> "竹溪客".equals(info.nameView.getText().toString()));
+        // the back end took the rename for this account; with no back end the name stays
+        assertEquals("竹溪客", StandInServer.NICKNAMES.get(UCManager.getInstance().getPersonalInfo().getId()));
+        StandInServer.stop();
+        info.updateName("山中人");
+        ScreensFixture.waitFor("no back end", () -> app.getString(R.string.modify_name_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("竹溪客", info.nameView.getText().toString());
 
         info.findViewById(R.id.layout_personal_sex).performClick();
         pick(info.sexDialog, 1);
