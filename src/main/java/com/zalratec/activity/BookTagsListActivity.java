@@ -580,14 +580,9 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
                 hideLoading();
 
                 listView.getMoreView().setVisibility(View.GONE);
-                // A failed refresh (a filter change) drops the old filter's rows first. With
-                // nothing loaded, the full-page error view with its retry button is shown. Once
-                // rows exist, only a toast is shown: code 1 for network, code 2 for server, and
-                // any other code shows nothing.
-                if (refreshing) {
-                    items.clear();
-                    adapter.notifyDataSetChanged();
-                }
+                // With nothing loaded yet, the full-page error view with its retry button is
+                // shown. Once rows exist, only a toast is shown: code 1 for network, code 2 for
+                // server, and any other code shows nothing.
                 if (items.size() == 0) { // 从网络刷新，显示网络刷新失败界面
                     errorView.showError();
                 } else {

@@ -1,12 +1,11 @@
 package com.zalratec.widget;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.view.View;
 
 /**
  * Error page of the reader: the ErrorView page plus a change-source button, laid over the
- * reading page with a transparent background so the reading theme stays visible.
+ * reading page with ErrorView's opaque background.
  */
 public class ErrorContentView extends ErrorView {
 
@@ -15,7 +14,6 @@ public class ErrorContentView extends ErrorView {
 
     public ErrorContentView(Context context) {
         super(context);
-        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void setChangesourceButtonLisntener(OnClickListener listener) {

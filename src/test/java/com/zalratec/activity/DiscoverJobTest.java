@@ -1,6 +1,7 @@
 package com.zalratec.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,6 +46,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.common2.AppUtil;
 import app.download.BookCacheManager;
 import app.download.WebHistory;
 import app.download.WebPageManager;
@@ -169,18 +171,26 @@ public class DiscoverJobTest {
         list.headerHolder.statusButtons.get(1).setChecked(true); // 连载 (status 0): 1002 still
         ScreensFixture.waitFor("status", () -> list.page == 20 && !list.refreshing);
         assertEquals("1002", ((Book.BookMeta) list.items.get(0)).getId());
-        list.headerHolder.statusButtons.get(2).setChecked(true); // 完结: nothing for 科幻
-        ScreensFixture.waitFor("empty status", () -> list.items.isEmpty() || list.errorView.isShown());
-        assertTrue(list.items.isEmpty());
+        Object before = list.task;
+        list.headerHolder.statusButtons.get(2).setChecked(true); // 完结: nothing for 科幻, the rows stay
+        ScreensFixture.waitFor("empty status", () -> list.task != before && AppUtil.isTaskFinished(list.task));
+        assertEquals("1002", ((Book.BookMeta) list.items.get(0)).getId());
+        assertFalse(list.errorView.isShown());
         list.headerHolder.statusButtons.get(0).setChecked(true);
         ScreensFixture.waitFor("all status", () -> list.items.size() == 1 && !list.refreshing);
-        list.headerHolder.chapterButtons.get(3).setChecked(true); // more than 3 chapters: none
-        ScreensFixture.waitFor("long books", () -> list.items.isEmpty());
         list.headerHolder.chapterButtons.get(2).setChecked(true); // 3 chapters
         ScreensFixture.waitFor("3 chapters", () -> list.items.size() == 1 && !list.refreshing);
         list.headerHolder.sortButtons.get(3).setChecked(true);    // newest first
         ScreensFixture.waitFor("sorted", () -> list.items.size() == 1 && !list.refreshing);
         assertTrue(list.summary.contains("按最新"));
+
+        // no server: an empty list shows the error page with its message
+        StandInServer.stop();
+        BookTagsListActivity failed = Robolectric.buildActivity(BookTagsListActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                BookTagsListActivity.class).putExtra("item", ReaderConfig.Item.newBuilder().setQuery("田园").build())).setup().get();
+        ScreensFixture.waitFor("error page", () -> failed.errorView.isShown());
+        assertEquals(failed.getString(R.string.network_error_and_refresh), failed.errorView.textView.getText().toString());
+        ScreensFixture.shot(failed, "tag-list-error");
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -74,6 +76,13 @@ public class ReaderJobTest {
             v.draw(new Canvas(b));
         }
         return b;
+    }
+
+    /** The same colour, give or take the decoder's rounding. */
+    static void assertColor(int expected, int actual) {
+        for (int shift = 0; shift < 32; shift += 8) {
+            assertTrue(Integer.toHexString(actual), Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) <= 3);
+        }
     }
 
     static String at(ContentActivity r) {
@@ -157,6 +166,8 @@ public class ReaderJobTest {
         ScreensFixture.waitFor("error", () -> r.errorView != null);
         assertEquals(r.getString(R.string.network_error_and_refresh), r.errorView.textView.getText().toString());
         assertEquals(View.VISIBLE, r.errorView.getVisibility());
+        // an opaque page: no chapter text shows through it
+        assertEquals(255, Color.alpha(((ColorDrawable) r.errorView.getBackground()).getColor()));
         ScreensFixture.shot(r, "error");
 
         StandInServer.start(0);
@@ -236,6 +247,8 @@ public class ReaderJobTest {
         ScreensFixture.shot(r.readMenu, "toolbar");
         int pages = r.readerView.getTotalPageNum();
         Bitmap before = pixels(r);
+        // the page is drawn in the chosen mode's colour, as its swatch shows
+        assertColor(ReadSetting.getInstance().getColorMode().BgColor, before.getPixel(1, before.getHeight() / 2));
         click(r, R.id.button_inc_font);
         assertTrue("bigger font, more pages", r.readerView.getTotalPageNum() > pages);
         Bitmap bigger = pixels(r);
@@ -252,6 +265,7 @@ public class ReaderJobTest {
         assertEquals(ReadSetting.ColorMode.INK, ReadSetting.getInstance().getColorMode());
         Bitmap ink = pixels(r);
         assertFalse(before.sameAs(ink));
+        assertColor(ReadSetting.ColorMode.INK.BgColor, ink.getPixel(1, ink.getHeight() / 2));
         click(r, R.id.button_mode);
         assertTrue(ReadSetting.getInstance().isNightTheme());
         assertFalse(ink.sameAs(pixels(r)));

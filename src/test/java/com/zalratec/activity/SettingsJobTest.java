@@ -257,4 +257,12 @@ public class SettingsJobTest {
         main.pause().resume();
         assertEquals("竹溪客", personal.personalPanel.nameText.getText().toString());
     }
+
+    @Test
+    public void codePageShowsItsImageAndATapClosesIt() throws Exception {
+        Activity code = Robolectric.buildActivity(TwoDimenCodeActivity.class).setup().get();
+        ScreensFixture.shot(code, "code");
+        code.findViewById(R.id.content).performClick();
+        assertTrue(code.isFinishing());
+    }
 }
