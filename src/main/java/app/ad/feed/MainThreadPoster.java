@@ -1,15 +1,20 @@
 package app.ad.feed;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 /**
- * Posts runnables to the handler's thread, which is the thread that loaded this class.
+ * Posts runnables to the handler's thread, which is the main thread.
  */
 public class MainThreadPoster {
     public static final Handler handler = new MainThreadHandler();
 
     public static class MainThreadHandler extends Handler{
+        public MainThreadHandler() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
             if(msg.what == MESSAGE_TYPE_RUN){
