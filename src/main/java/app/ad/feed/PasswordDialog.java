@@ -150,7 +150,7 @@ public abstract class PasswordDialog {
             }
         }
 
-        LogHelper.debug("debug", "num:"+num+" press_num:"+pressCount);
+        LogHelper.debug("debug", "press_num:"+pressCount);
 
         if(!firstSetup){
             switch (pressCount){
