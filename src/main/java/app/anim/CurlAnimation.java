@@ -777,7 +777,7 @@ public class CurlAnimation extends AnimationProvider {
             if (Math.abs(diff) > maxSize) {
                 newMode = (direction == HorizontalReaderView.Direction.rightToLeft) ? Mode.AnimatedScrollingForward : Mode.AnimatedScrollingBackward;
             } else {
-                newMode = diff > 0 ? Mode.AnimatedScrollingBackward : Mode.AnimatedScrollingForward;
+                newMode = (direction == HorizontalReaderView.Direction.rightToLeft) ? Mode.AnimatedScrollingBackward : Mode.AnimatedScrollingForward;
             }
         }
 
