@@ -584,7 +584,7 @@ public class BookshelfController implements OnItemClickListener,
     public final ItemPosition getPositionType(int position) {
         int headerCount = getHeaderCount();
         if (position < headerCount) {
-            if (position == 0 && hasAdView()) {
+            if (position < getDirHeaderCount()) {
                 return ItemPosition.POSITION_AD_VIEW;
             } else {
                 return ItemPosition.POSITION_DIR;
@@ -1393,7 +1393,7 @@ public class BookshelfController implements OnItemClickListener,
         public View getView(int position, View convertView, ViewGroup parent) {
             ItemPosition positionType = getPositionType(position);
             if (positionType == ItemPosition.POSITION_AD_VIEW) {
-                return adLayout;
+                return position == 0 ? adLayout : new View(context);
             }
 
             View view = inflateItemView(convertView, parent);
