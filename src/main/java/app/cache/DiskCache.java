@@ -56,18 +56,18 @@ public class DiskCache<K, V extends Serializable> {
     * logic = parent directory
     */
    public V get(K key, K logic) {
-      // Memory is checked under the read lock; a miss reads from disk without any lock held, then
+      // Memory is checked under the write lock; a miss reads from disk without any lock held, then
       // stores the result under the write lock.
       V value = null;
       if (key == null)
          throw new NullPointerException("key == null");
       try {
-         lock.readLock().lock();
+         lock.writeLock().lock();
          value = memoryCache.get(key);
       } catch (Exception e) {
          LogHelper.error(TAG, e.getMessage());
       } finally {
-         lock.readLock().unlock();
+         lock.writeLock().unlock();
       }
       if (value != null)
          return value;
