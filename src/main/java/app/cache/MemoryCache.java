@@ -55,7 +55,7 @@ public abstract class MemoryCache<K, V extends Serializable> {
     */
    public void put(K key, V value) {
       V previous = map.get(key);
-      // no replacing exists key, this supports lrucache strategy
+      // an existing key is replaced in place with its bytes adjusted; only a new key can evict
       if (previous == null) {
          int valueSize = sizeOf(value);
          int curSize = currentBytes.get();
@@ -79,6 +79,9 @@ public abstract class MemoryCache<K, V extends Serializable> {
             remove(evict);
          }
          currentBytes.addAndGet(valueSize);
+      }
+      else {
+         currentBytes.addAndGet(sizeOf(value) - sizeOf(previous));
       }
       map.put(key, value);
    }
