@@ -197,6 +197,7 @@ public class ChapterBookmarkPopup extends PopupWindow implements View.OnClickLis
 		
 		// Bookmarks are reloaded on every show, so they may change while the popup is hidden.
 		this.bookmarks = this.controller.getBookMarks();
+		this.bookmarkAdapter.notifyDataSetChanged();
 		refreshSelection();
 	}
 	
