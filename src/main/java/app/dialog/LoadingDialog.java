@@ -59,6 +59,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
     @SuppressLint("NewApi")
     public void dismiss() {
         LogHelper.debug(TAG, "dismiss");
+        showRequested = false;
         if (handler != null) {
             if (handler.hasMessages(msg_start_show)) {
                 handler.removeMessages(msg_start_show);
