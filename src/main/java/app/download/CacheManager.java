@@ -112,6 +112,7 @@ public class CacheManager implements Runnable, CacheJob.NotifyJobFinish {
                             }
                         } catch (Exception e) {
                             LogHelper.debug(tag, e.getMessage());
+                            scheduleDelay(500);
                         }
                     }
                 }
