@@ -138,13 +138,11 @@ public class DownloadManager2 {
 
         /**
          * args[0] is the task name and args[1] the flag. The handler reads both and removes the
-         * task from the map.
+         * task from the map while it is still the one registered under that name.
          */
         public final void postFinished(boolean finished) {
-            if (listener != null) {
-                Message msg = getHandler().obtainMessage(3 /* finished */, new TaskMessage(this, name, finished));
-                getHandler().sendMessage(msg);
-            }
+            Message msg = getHandler().obtainMessage(3 /* finished */, new TaskMessage(this, name, finished));
+            getHandler().sendMessage(msg);
         }
 
         /**
@@ -216,13 +214,12 @@ public class DownloadManager2 {
                                 if (length == total) {
                                     File cacheFile = new File(DownloadItem.getPath(item));
                                     // The rename result is not checked, and the path reported
-                                    // below is the temp name even though the file has been moved.
+                                    // below is the final path.
                                     tempFile.renameTo(cacheFile);
-                                    // Set to 100 after every successful item, even when more items
-                                    // follow; the next loop pass drops it back.
-                                    this.progress = 100;
+                                    // Set to the end of this item's share; 100 after the last item.
+                                    this.progress = (int)(((float)(this.index + 1) / (float)count) * 100);
                                     this.postProgress();
-                                    this.postItemDone(this.index, tempFile.getPath());
+                                    this.postItemDone(this.index, cacheFile.getPath());
                                 }
                                 else {
                                     LogHelper.debug(getTag(), "read fail:" + length + " vs " + total);
@@ -393,7 +390,10 @@ public class DownloadManager2 {
                     message.getTask().notifyFinished(((Boolean)message.getArg(1)).booleanValue());
                     // Runs on the handler thread, which makes this the place where finished
                     // batches release their name.
-                    DownloadManager2.getInstance().removeTask((String)message.getArg(0));
+                    if (DownloadManager2.getInstance().tasks.get((String)message.getArg(0)) != null
+                            && DownloadManager2.getInstance().tasks.get((String)message.getArg(0)).task == message.getTask()) {
+                        DownloadManager2.getInstance().removeTask((String)message.getArg(0));
+                    }
                     break;
                 }
             }
