@@ -201,10 +201,10 @@ public class DownloadManagerCompat {
                                 if (length == total) {
                                     File cacheFile = new File(DownloadItemCompat.getPath(item));
                                     tempFile.renameTo(cacheFile);
-                                    this.progress = 100;
+                                    this.progress = (int)(((float)(this.index + 1) / (float)count) * 100);
                                     this.postProgress();
                                     // The index reported belongs to the item that just completed.
-                                    this.postItemDone(this.index, tempFile.getPath());
+                                    this.postItemDone(this.index, cacheFile.getPath());
                                 }
                                 else {
                                     LogHelper.debug(getTag(), "read fail:" + length + " vs " + total);
@@ -287,10 +287,8 @@ public class DownloadManagerCompat {
          * args[0] is the name used for removal, and args[1] the success flag.
          */
         public final void postFinished(boolean finished) {
-            if (listener != null) {
-                Message msg = handler.obtainMessage(3 /* finished */, new TaskMessageCompat(this, name, finished));
-                handler.sendMessage(msg);
-            }
+            Message msg = handler.obtainMessage(3 /* finished */, new TaskMessageCompat(this, name, finished));
+            handler.sendMessage(msg);
         }
     }
 
