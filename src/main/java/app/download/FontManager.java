@@ -512,12 +512,14 @@ public class FontManager
             try {
                 if (observer != null) {
                     context.getContentResolver().unregisterContentObserver(observer);
+                    observer = null;
                 }
                 if (receiver != null) {
                     context.unregisterReceiver(receiver);
+                    receiver = null;
                 }
                 // Every tracked id is reset to -1 so the observer ignores these fonts afterwards.
-                // Note that registered itself is not cleared.
+                // registered is cleared as well, so register can attach the listeners again.
                 Iterator<FontInfo> iterator = pendingDownloads.keySet().iterator();
                 while (iterator.hasNext()) {
                     pendingDownloads.put(iterator.next(), -1L);
@@ -525,6 +527,7 @@ public class FontManager
             } catch (Exception e) {
                 LogHelper.error(FontManager.TAG, e.getMessage());
             }
+            registered = false;
         }
 
         /**
