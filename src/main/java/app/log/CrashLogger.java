@@ -144,10 +144,10 @@ public class CrashLogger implements Thread.UncaughtExceptionHandler {
 					String.valueOf(ReaderApplication.getPackageInfo().versionCode));
 			crashInfo.put("STACK_VERSION_NAME",
 					ReaderApplication.getPackageInfo().versionName);
-			// The report is written on the pool, which may still be running when defaultHandler
+			// The report is written on this thread so it is finished before defaultHandler
 			// below ends the process.
-			submit(new LogTask("LogWriter",
-					crashReport, crashDir));
+			new LogTask("LogWriter",
+					crashReport, crashDir).run();
 		} catch (Exception e) {
 		}
 
