@@ -85,6 +85,7 @@ public class HttpUtils {
                 return response;
             }
             LogHelper.error(TAG, "getResponse Fail statusCode:" + response.code() + ",statusLine:" + response.message());
+            response.close();
             return null;
         } catch (Exception e) {
             LogHelper.error(TAG, "getResponse Exception:" + e.getMessage() + " Exception:" + e);
