@@ -105,13 +105,15 @@ public class HorizontalTouchHandler {
                 pageTurnRequested = false;
                 dragging = false;
                 break;
-            // Cancel releases the tracker but leaves dragging and pageTurnRequested as they were
-            // until the next startDrag or release.
+            // Cancel releases the tracker and resets dragging and pageTurnRequested so the next
+            // gesture starts fresh.
             case MotionEvent.ACTION_CANCEL:
                 if (velocityTracker != null) {
                     velocityTracker.recycle();
                     velocityTracker = null;
                 }
+                pageTurnRequested = false;
+                dragging = false;
                 break;
         }
         return true;
