@@ -83,6 +83,7 @@ public class BookPageLoader {
                     loadingIds.add(match.url);
                 }
                 DBBookMeta result = null;
+                String claimedUrl = match.url;
                 try {
                     String pageHtml = PageFetcher.fetchPage(match.url);
                     if (StringUtils.isEmpty((CharSequence) pageHtml)) {
@@ -90,8 +91,8 @@ public class BookPageLoader {
                     } else {
                         String nextUrl = null;
                         // Without a rule, the page is first resolved to its chapter-list page, and
-                        // match.url is replaced by that page's base URL, so the cache key and the
-                        // loadingIds entry removed in finally are the new URL.
+                        // match.url is replaced by that page's base URL, so the cache key is the new
+                        // URL; finally still releases the originally claimed URL.
                         if (match.rule == null) {
                             BookPageParser.ResolvedPage resolved = BookPageParser.findChapterListLink(pageHtml, match.url);
                             if (resolved == null) {
@@ -118,7 +119,7 @@ public class BookPageLoader {
                     // Always releases the claim, even after an exception, so later loads of this
                     // URL are not blocked.
                     synchronized (loadingIds) {
-                        loadingIds.remove(match.url);
+                        loadingIds.remove(claimedUrl);
                     }
                 }
                 return result;
