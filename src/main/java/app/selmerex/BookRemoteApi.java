@@ -630,7 +630,7 @@ public class BookRemoteApi extends CallbackTypes
                         realAccelerateTarget = readingSid;
                 }
             }
-            String url = UrlManager.getInstance().getUrlWithParams("CHAPTERLIST_URL_ME", bookId, preferSource, realAccelerateTarget, preferChapterIndex, StringUtils.encodeUrl(preferChapterTitle), preferChapterUrl);
+            String url = UrlManager.getInstance().getUrlWithParams("CHAPTERLIST_URL_ME", bookId, preferSource, realAccelerateTarget, preferChapterIndex, StringUtils.encodeUrl(preferChapterTitle), StringUtils.isEmpty(preferChapterUrl) ? preferChapterUrl : StringUtils.encodeUrl(preferChapterUrl));
             String chapterListText = HttpUtils.fetchTextOrNull(url);
             if(StringUtils.isEmpty(chapterListText))
                 return 1;
