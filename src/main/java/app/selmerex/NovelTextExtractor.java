@@ -110,8 +110,7 @@ public final class NovelTextExtractor {
 
             // Newlines and tabs are removed before Html.fromHtml, so line breaks come only from
             // HTML tags like br and p.
-            sub = spacesPattern.matcher(sub.replace("\n", "").replace("\t", "")
-                        .replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">"))
+            sub = spacesPattern.matcher(sub.replace("\n", "").replace("\t", ""))
                         .replaceAll("");
 
             String content = StringUtils.trimSequence(Html.fromHtml(sub)).toString();
@@ -215,15 +214,13 @@ public final class NovelTextExtractor {
                 webContent = aPattern.matcher(webContent).replaceAll("");
             }
 
-            webContent = webContent.replace("&amp;", "&").replace("&lt;", "<")
-                    .replace("&gt;", ">");
-
             webContent = scriptPattern.matcher(webContent).replaceAll("");
             webContent = stylePattern.matcher(webContent).replaceAll("");
 
             webContent = blockTagPattern.matcher(webContent).replaceAll("\n");
 
-            webContent = tagPattern.matcher(webContent).replaceAll("").replace("&nbsp;", " ");
+            webContent = tagPattern.matcher(webContent).replaceAll("").replace("&lt;", "<")
+                    .replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&");
 
             webContent = newlinesPattern.matcher(webContent).replaceAll("\n");
 
