@@ -149,7 +149,7 @@ public class ConfigStore {
             }
             name = lastSegment(path);
             try {
-                name = URLDecoder.decode(name, "UTF-8");
+                name = lastSegment(URLDecoder.decode(name, "UTF-8"));
             } catch (Exception e) {
                 // keep the raw segment
             }
