@@ -165,8 +165,10 @@ public class FileStorage {
                 FileOutputStream fo = new FileOutputStream(tempFile, false);
                 fo.write(data);
                 fo.close();
-                tempFile.renameTo(new File(this.basePath + "/" + path));
-                result = true;
+                result = tempFile.renameTo(new File(this.basePath + "/" + path));
+                if (!result) {
+                    tempFile.delete();
+                }
             } catch (Exception ex) {
                 LogHelper.error(TAG, ex.getMessage());
             }
