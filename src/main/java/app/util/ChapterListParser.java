@@ -268,7 +268,7 @@ public class ChapterListParser {
 
                         if (idx != -1) {
                             // The key must be bounded by non-digits on both sides.
-                            if (!Character.isDigit(chn.charAt(idx-1)) && !Character.isDigit(chn.charAt(idx+urlPattern.key.length()))) {
+                            if (!Character.isDigit(chn.charAt(idx-1)) && (idx+urlPattern.key.length() == chn.length() || !Character.isDigit(chn.charAt(idx+urlPattern.key.length())))) {
                                 return i;
                             }
                         }
