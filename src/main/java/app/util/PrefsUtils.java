@@ -154,9 +154,8 @@ public class PrefsUtils {
 		String hosts = pref.getString(key, "");
 		String[] thirdsArray = hosts.split("♂");
 		for (int i = 0; i < thirdsArray.length; i++) {
-			String[] hostAndDomain = thirdsArray[i].split("#");
-			// split drops trailing empty strings, so "b#" gives ["b"] and "#" gives an empty
-			// array.
+			String[] hostAndDomain = thirdsArray[i].split("#", 2);
+			// With a limit of 2, "b#" gives ["b", ""] and any further '#' stays in the value.
 			if (hostAndDomain.length < 1 || hostAndDomain[0].equals("")) {
 				continue;
 			}
