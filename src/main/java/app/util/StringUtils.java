@@ -74,9 +74,9 @@ public class StringUtils {
 	public static boolean isGbkUrl(String url) {
 		String lowerUrl = url.toLowerCase(Locale.CHINA);
 		int enCodeIndex = lowerUrl.indexOf("%");
-		// Cuts nine characters from the first '%' only when at least ten remain. Otherwise the
+		// Cuts nine characters from the first '%' only when at least nine remain. Otherwise the
 		// whole URL is tested, which passes only if it starts with "%e".
-		if (enCodeIndex != -1 && (lowerUrl.length() - enCodeIndex) > 9) {
+		if (enCodeIndex != -1 && (lowerUrl.length() - enCodeIndex) >= 9) {
 			lowerUrl = lowerUrl.substring(enCodeIndex, enCodeIndex + 9);
 		}
 		return hasGbkMarker(lowerUrl);
