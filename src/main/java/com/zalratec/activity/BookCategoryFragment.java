@@ -79,6 +79,13 @@ public class BookCategoryFragment extends Fragment {
                 public int getCount() {
                     return fragments.length;
                 }
+
+                @Override
+                public Object instantiateItem(ViewGroup container, int position) {
+                    Object item = super.instantiateItem(container, position);
+                    fragments[position] = (BookCategoryListViewFragment) item;
+                    return item;
+                }
             });
 
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
