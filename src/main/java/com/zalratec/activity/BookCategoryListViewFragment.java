@@ -259,14 +259,14 @@ public class BookCategoryListViewFragment extends Fragment implements AdapterVie
 		}
 
 		/**
-		 * Each loaded slot adds one row on top of the category list, so with both loaded and 5
-		 * categories the count is 7.
+		 * Each loaded slot adds one row on top of the category list (the footer only when there are
+		 * at least 3 categories), so with both loaded and 5 categories the count is 7.
 		 */
 		@Override
 		public int getCount() {
 		    int count = 0;
 		    count += isHeaderLoaded() ? 1 : 0;
-		    count += isFooterLoaded() ? 1 : 0;
+		    count += isFooterLoaded() && mDataList != null && mDataList.size() >= 3 ? 1 : 0;
 		    if (mDataList != null) {
 		        count += mDataList.size();
 		    }
@@ -368,11 +368,12 @@ public class BookCategoryListViewFragment extends Fragment implements AdapterVie
 				ImageLoader.getInstance().displayImage(item.getCover2(), viewHolder.cover2,DisplayOptions.coverOptions);
 				ImageLoader.getInstance().displayImage(item.getCover3(), viewHolder.cover3,DisplayOptions.coverOptions);
 				
-				// The desc view is only shown here, never hidden, so a recycled row can keep the
-				// text and visibility from an earlier item.
+				// The desc view is shown when the item has a description and hidden otherwise.
 				if (!StringUtils.isEmpty((CharSequence) item.getDesc())) {
                     viewHolder.desc.setText(item.getDesc());
                     viewHolder.desc.setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.desc.setVisibility(View.GONE);
                 }
 				ReaderConfig.Item it = item.getItem();
 				// Falls back to the query string when the item has no name.
