@@ -525,11 +525,15 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
     }
 
     /**
-     * Loads one page of books for the current filters. Only one request runs at a time: a call
-     * made while the previous task is unfinished, or before a query exists, is dropped rather than
-     * queued.
+     * Loads one page of books for the current filters. Only one request runs at a time: a refresh
+     * cancels any unfinished task, and any other call made while the previous task is unfinished,
+     * or before a query exists, is dropped rather than queued.
      */
     public final void loadBooks() {
+        if (refreshing && query != null) {
+            AppUtil.cancelTask(task);
+            task = null;
+        }
         if (!AppUtil.isTaskFinished(task) || query == null) {
             return;
         }
@@ -607,6 +611,7 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
         if (context instanceof Activity) {
             AppUtil.startActivityWithAnimation((Activity) context, intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
