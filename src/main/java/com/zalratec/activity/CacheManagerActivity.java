@@ -401,9 +401,14 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
                     @Override
                     public void onPostExecute(Object aVoid) {
                         hideLoading();
-                        // Removes by the index captured in getView, so pendingBooks must not have
-                        // been reloaded between binding the row and this callback.
-                        pendingBooks.remove(position);
+                        // Removes by book id, since pendingBooks may have been reloaded between
+                        // binding the row and this callback.
+                        for (int i = 0; i < pendingBooks.size(); i++) {
+                            if (bookId.equals(pendingBooks.get(i).record.getId())) {
+                                pendingBooks.remove(i);
+                                break;
+                            }
+                        }
                         adapter.notifyDataSetChanged();
                         updateStorageInfo();
                         if (pendingBooks.size() == 0 && jobItems.size() == 0) {
@@ -599,8 +604,8 @@ public class CacheManagerActivity extends BaseActivity implements FitSystemWindo
                     cachedJobHolder.authorView.setText(entry.meta.getAuthor() + " / " + entry.meta.getClassify());
                     ImageLoader.getInstance().displayImage(entry.meta.getCover(), cachedJobHolder.coverView, DisplayOptions.coverOptions);
                     final String bookId = entry.record.getId();
-                    // Index into pendingBooks is captured when the row is bound; it goes stale if
-                    // pendingBooks changes before the click is handled.
+                    // The index is captured when the row is bound; the list entry is removed by
+                    // bookId, since pendingBooks may change before the click is handled.
                     final int index = position - getJobCount() - 1;
                     cachedJobHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
