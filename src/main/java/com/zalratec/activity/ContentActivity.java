@@ -102,7 +102,13 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         contentManager = new ContentManager(this);
 
         contentManager.setListener(this);
+        if (sourceDialog != null) {
+            sourceDialog.setListener(contentManager);
+        }
         contentManager.loadBook(bookId, srcInfo);
+        if (menuPopup != null) {
+            menuPopup.dismiss();
+        }
         menuPopup = null;
     }
 
