@@ -171,9 +171,9 @@ public class EditorActivity extends BaseActivity implements FitSystemWindowsLine
             Toast.makeText(this, getString(R.string.err_input_empty), Toast.LENGTH_SHORT).show();
             return false;
         }
-        // The comparison is >=, so with maxLength 10, text of exactly 10 characters is rejected
-        // and at most 9 are accepted.
-        if (maxLength != 0 && text.length() >= maxLength) {
+        // The comparison is >, so with maxLength 10, text of exactly 10 characters is accepted
+        // and 11 or more are rejected.
+        if (maxLength != 0 && text.length() > maxLength) {
             String tips = AppUtil.format(getString(R.string.err_input_too_long, maxLength));
             Toast.makeText(this, tips, Toast.LENGTH_SHORT).show();
             return false;
