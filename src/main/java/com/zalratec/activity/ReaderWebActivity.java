@@ -60,20 +60,25 @@ public class ReaderWebActivity extends BaseActivity implements FitSystemWindowsL
         // callbacks, so a failed load leaves the page invisible until a later load finishes.
         webView.setWebViewClient(new WebViewClient() {
 
+            private boolean loadFailed;
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (loadingView != null) {
                     loadingView.setVisibility(View.GONE);
                 }
-                webView.setVisibility(View.VISIBLE);
-                if (errorView != null) {
-                    errorView.hideError();
+                if (!loadFailed) {
+                    webView.setVisibility(View.VISIBLE);
+                    if (errorView != null) {
+                        errorView.hideError();
+                    }
                 }
                 super.onPageFinished(view, url);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap facIcon) {
+                loadFailed = false;
                 if (loadingView != null) {
                     loadingView.setVisibility(View.VISIBLE);
                 }
@@ -82,6 +87,7 @@ public class ReaderWebActivity extends BaseActivity implements FitSystemWindowsL
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                loadFailed = true;
                 if (errorView != null) {
                     errorView.showError();
                     // The page is hidden rather than removed so its layout space stays in place
