@@ -264,6 +264,10 @@ public class SearchOutlineFragment extends Fragment implements View.OnClickListe
 	public final void refreshTagGrid()
 	{
 		int tagCount = hotTags.size();
+		if(startIndex > tagCount)
+		{
+			startIndex = 0;
+		}
 		// tagCount becomes the size of this page: a full tagPageSize, or whatever is left after
 		// startIndex. With 20 tags, start 16 and page size 16, it becomes 4.
 		if(tagCount - startIndex >= tagPageSize)
