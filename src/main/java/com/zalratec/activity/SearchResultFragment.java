@@ -83,8 +83,19 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
 		
 		for(int i = 0; i < SearchActivity.SEARCH_TYPE_LABELS.length; i++)
 		{
+			// After a recreate the child fragment manager already holds the shown pages under
+			// FragmentPagerAdapter's tags; those are reused.
+			Fragment restored = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + i);
+			if(restored instanceof SearchFragment)
+			{
+				fragments[i] = (SearchFragment) restored;
+				if(i == SearchActivity.DEFAULT_TYPE)
+				{
+					fragments[i].tabIndex = i;
+				}
+			}
 			// 搜索结果额外显示待搜索在线库书籍
-			if(i == SearchActivity.DEFAULT_TYPE)
+			else if(i == SearchActivity.DEFAULT_TYPE)
 			{
 				fragments[i] = new SearchResultWebListViewFragment();
 				fragments[i].tabIndex = i;
@@ -133,8 +144,8 @@ public class SearchResultFragment extends Fragment implements UpdateListView.OnR
         tabIndicator.setViewPager(viewPager);
         tabIndicator.setTitle(tabs);
         
-        // FragmentPagerAdapter hands back the pre-built instances. The child fragment manager owns
-        // them once they are added.
+        // FragmentPagerAdapter hands back the pre-built instances, or reuses the ones the child
+        // fragment manager restored, which the array already holds. The manager owns them once added.
         PagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager())
         {			
 			@Override
