@@ -146,10 +146,11 @@ public class VersionUpdateActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onPause() {
-        // Detach the listener while paused so the service holds no reference to this activity's
-        // callback; onResume rebinds, and onServiceConnected sets it again.
+        // Detach the listener and unbind while paused so the service holds no reference to this
+        // activity's callback; onResume rebinds, and onServiceConnected sets it again.
         if (binder != null) {
             binder.setListener(null);
+            unbindService(serviceConnection);
         }
         super.onPause();
     }
