@@ -351,7 +351,7 @@ public class EndPage extends LinearLayout {
                             // Once the change button pushes the offset past the end of the list,
                             // paging wraps back to the first three books. With 7 books the offsets
                             // run 0, 3, 6, then 9 resets to 0.
-                            if (EndPage.this.suggestOffset != 0 && EndPage.this.suggestOffset > totalSuggest) {
+                            if (EndPage.this.suggestOffset != 0 && EndPage.this.suggestOffset >= totalSuggest) {
                                 EndPage.this.suggestOffset = 0;
                             }
 
@@ -359,8 +359,8 @@ public class EndPage extends LinearLayout {
                             // 7 books and offset 6, range is 7 and the count is 1.
                             int range = EndPage.this.suggestOffset + 3 > totalSuggest ? totalSuggest : EndPage.this.suggestOffset + 3;
                             int size = range - EndPage.this.suggestOffset;
-                            // An offset equal to the total is not reset above, so the count can be
-                            // 0 and that page shows no books until the next click.
+                            // An offset equal to the total is reset above, so a non-empty list
+                            // always gives a page with at least one book.
                             return size > 0 ? size : 0;
                         }
                     }
