@@ -522,7 +522,10 @@ public class DataBaseHelper extends OrmLiteSqliteOpenHelper {
 		LogHelper.debug(LOG_TAG, "upgrade:" + oldVersion);
 
 		// The steps are cumulative and run in version order, so a database at any older version
-		// passes through every later step. There is no step for versions below 3.
+		// passes through every later step, starting with the version 2 task table.
+		if (oldVersion < 2) {
+			createV2(db, connectionSource);
+		}
 		if (oldVersion < 3) {
 			upgradeFromToV3(db, connectionSource);
 		}
