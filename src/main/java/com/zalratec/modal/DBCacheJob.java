@@ -248,6 +248,7 @@ public class DBCacheJob extends CacheDownloadJob {
 		mCmetas = new LinkedList<Book.ChapterMeta>();
 		for (int i = 0; i < total; ++i) {
 			if (status != CacheJob.Status.RUNNING.getValue()) {
+				mCmetas = null;
 				return false;
 			}
 
