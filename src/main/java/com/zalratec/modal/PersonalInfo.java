@@ -55,9 +55,8 @@ public class PersonalInfo extends PersonalInfoBase {
 		mIsLogin = mSharedPreferences.getBoolean(PERSONALINFO_IS_LOGIN,false);
 		mLastLoginTimestamp = mSharedPreferences.getInt(PERSONALINFO_LAST_LOGIN_TIMESTAMP,0);
 		mLastModifyExpTimestamp = mSharedPreferences.getInt(PERSONALINFO_LAST_MODIFY_EXP_TIMESTAMP,0);
-		// Server experience is stored by setServerExperience but never read back here, so it
-		// starts at 0 after each construction.
-		mServerExperience = 0;
+		// Server experience is read back from the value stored by setServerExperience.
+		mServerExperience = mSharedPreferences.getInt(PERSONALINFO_SERVER_EXP, 0);
 		mUserId = mSharedPreferences.getString(PERSONALINFO_ID, "");
 		lastQ = mSharedPreferences.getString(PERSONALINFO_Q, "");
 		lastT = mSharedPreferences.getString(PERSONALINFO_T, "");
@@ -135,7 +134,7 @@ public class PersonalInfo extends PersonalInfoBase {
 	public int getValidLevel() {
 		int deltaExp = mExperience - mServerExperience;
 		int allowAdd = 0;
-		long dts = TimeUtil.getDaysSince(mLastModifyExpTimestamp) - TimeUtil.getDaysSince(mLastLoginTimestamp);
+		long dts = TimeUtil.getDaysSince(mLastLoginTimestamp) - TimeUtil.getDaysSince(mLastModifyExpTimestamp);
 		allowAdd = (int) (dts + 1);
 		allowAdd = allowAdd < 1 ? 1 : allowAdd;
 		allowAdd *= 160;
