@@ -96,7 +96,8 @@ public class MainService
 	}
 
 	public void startManageThread(){
-		if(manageThread == null){
+		released = false;
+		if(manageThread == null || manageThread.getState() == Thread.State.TERMINATED){
 			manageThread = new DiskManageThread();
 		}
 		// A Thread can be started only once; after this thread has ended, start() on the same
