@@ -147,6 +147,10 @@ public class UpdateService extends Service {
 			startForeground(-789, notification);
 		}
 
+        if (null == intent) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         currentVersionCode = ReaderApplication.getPackageInfo().versionCode;	     
         downloadUrl = intent.getStringExtra("downloadUrl");        
         // Without the extra, the target is the running app's own version, so any valid APK not
@@ -163,8 +167,7 @@ public class UpdateService extends Service {
         	DownloadManagerCompat.DownloadItemCompat item = new DownloadManagerCompat.DownloadItemCompat(downloadUrl,apkFile.getAbsolutePath());
         	DownloadManagerCompat.getInstance().enqueue("package update", item, downloadCallback);
      	}
-    	// intent is read with no null check, so a restart that passes a null intent throws before
-    	// this.
+    	// A restart that passes a null intent stops the service before the extras are read.
     	return super.onStartCommand(intent, flags, startId);
     }
     
