@@ -609,6 +609,8 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 					&& curChapter.lines[endLineIdx].type != ChapterPageFactory.LineType.TITLE_UNDER_LINE) {
 				endLineIdx++;
 			}
+			if (endLineIdx >= lineCount)
+				endLineIdx = lineCount - 1;
 			endCharOffset = curChapter.lines[endLineIdx].endOffset;
 			charEnd = curChapter.lines[endLineIdx].page.pageIndex;
 			drawPageAt(bitmapBuffer.getNextBuffer(), curChapter.getPage(pageIdx), 
