@@ -47,6 +47,9 @@ public class IRadioGroup extends LinearLayout {
 	public void addView(View child, int index, ViewGroup.LayoutParams params) {
 		if (child instanceof RadioButton) {
 			final RadioButton button = (RadioButton) child;
+			if (button.getId() == View.NO_ID) {
+				button.setId(button.hashCode());
+			}
 			radioButtons.add(button);
 			if (button.isChecked()) {
 				// A checked button added after another one wins: the old selection is unchecked
@@ -307,6 +310,9 @@ public class IRadioGroup extends LinearLayout {
 		for (int i = 0; i < count; i++) {
 			if (v.getChildAt(i) instanceof RadioButton) {
 				final RadioButton button = (RadioButton) v.getChildAt(i);
+				if (button.getId() == View.NO_ID) {
+					button.setId(button.hashCode());
+				}
 				radioButtons.add(button);
 				if (button.isChecked()) {
 					checking = true;
@@ -347,6 +353,7 @@ public class IRadioGroup extends LinearLayout {
 			return;
 		}
 
+		checking = true;
 		if (checkedId != -1) {
 			setButtonCheckedById(checkedId, false);
 		}
@@ -354,6 +361,7 @@ public class IRadioGroup extends LinearLayout {
 		if (id != -1) {
 			setButtonCheckedById(id, true);
 		}
+		checking = false;
 
 		setCheckedId(id);
 	}
