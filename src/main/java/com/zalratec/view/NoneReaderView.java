@@ -202,9 +202,8 @@ public class NoneReaderView extends View implements ReaderView {
         LogHelper.debug(TAG,
                 String.format("change size w:%d h:%d to oldw:%d oldh:%d", w, h, oldw, oldh)
         );
-        // Only acts when both width and height change; a change in just one axis keeps the old
-        // bitmap and layout.
-        if (w != oldw && h != oldh) {
+        // Acts when the width or the height changes.
+        if (w != oldw || h != oldh) {
             //重新画分页显示的 drawhelper
             drawHelper.onSizeChanged(w, h);
             ensureBitmap(w, h);
