@@ -210,6 +210,10 @@ public class SourceListDialog extends Dialog {
      * single one. The handler and the adapters read it directly, and releaseSearch() clears it.
      */
     public static SearchSession currentSearch = null;
+    /**
+     * The handler the shared search posts to; it is pointed at whichever dialog reuses the search.
+     */
+    private static DialogHandler searchHandler = null;
     public AsyncTask<Object, Object, Boolean> loadTask = null;
     public LoadingDialog loadingDialog = null;
     /**
@@ -391,6 +395,7 @@ public class SourceListDialog extends Dialog {
                     return;
                 }
                 currentSearch = new SearchSession(currentBookName, handler);
+                searchHandler = handler;
                 currentSearch.forceLoad = true;
                 if (extraSources != null) {
                     currentSearch.sources.addAll(extraSources);
@@ -483,6 +488,9 @@ public class SourceListDialog extends Dialog {
                     // Computed only when an existing session is reused; in that case an empty
                     // dialog keeps its current message instead of switching to the empty list.
                     noItems = countItems() == 0;
+                    if (searchHandler != null && searchHandler != handler) {
+                        searchHandler.dialogRef = new WeakReference<SourceListDialog>(SourceListDialog.this);
+                    }
                     if (currentSearch.hasMore()) {
                         refreshList.startAutoRefresh();
                     } else {
