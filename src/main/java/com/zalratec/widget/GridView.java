@@ -104,6 +104,7 @@ public class GridView extends ListView {
 			setItemsCanFocus(true);
 		}
 		setSelector(new ColorDrawable(0));
+		if (rowAdapter != null) rowAdapter.notifyDataSetChanged();
 		requestLayout();
 	}
 
@@ -264,7 +265,7 @@ public class GridView extends ListView {
 
 		@Override
 		public int getViewTypeCount() {
-			return itemAdapter.getViewTypeCount();
+			return itemAdapter == null ? 1 : itemAdapter.getViewTypeCount();
 		}
 	}
 }
