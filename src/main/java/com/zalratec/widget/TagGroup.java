@@ -67,7 +67,7 @@ public class TagGroup extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 			// A tag that would pass the right edge moves to a new row, which starts below the
 			// tallest tag of the row before it plus verticalInterval.
-			if (tempWidth + innerWidth > maxHeight) {
+			if (tempWidth - getPaddingLeft() + innerWidth > maxHeight) {
 				tempWidth = getPaddingLeft();
 				tempHeight += innerHeight + verticalInterval;
 				innerHeight = child.getMeasuredHeight();
@@ -125,6 +125,7 @@ public class TagGroup extends ViewGroup {
 	
 	public void addTag(String str){
 		TagView tagView = new TagView(getContext(),str);
+		tagView.setTagClickListener(tagClickListener);
 		addView(tagView);
 	}
 	
