@@ -931,6 +931,91 @@ public final class MemberResult {
                 onChanged();
                 return this;
             }
+
+            private static String toStr(Object value) {
+                return value instanceof String ? (String) value : ((ByteString) value).toStringUtf8();
+            }
+
+            private static ByteString toBytes(Object value) {
+                return value instanceof String ? ByteString.copyFromUtf8((String) value) : (ByteString) value;
+            }
+
+            private MemberBuilder setBit(int bit) {
+                bitField0 |= bit;
+                onChanged();
+                return this;
+            }
+
+            private MemberBuilder clearBit(int bit) {
+                bitField0 &= ~bit;
+                onChanged();
+                return this;
+            }
+
+            public boolean hasRescode() { return (bitField0 & 1) == 1; }
+            public int getRescode() { return rescode; }
+            public MemberBuilder clearRescode() { rescode = 0; return clearBit(1); }
+
+            public boolean hasQid() { return (bitField0 & 2) == 2; }
+            public String getQid() { return toStr(qid); }
+            public ByteString getQidBytes() { return toBytes(qid); }
+            public MemberBuilder setQid(String value) { qid = value; return setBit(2); }
+            public MemberBuilder setQidBytes(ByteString value) { qid = value; return setBit(2); }
+            public MemberBuilder clearQid() { qid = ""; return clearBit(2); }
+
+            public boolean hasQ() { return (bitField0 & 4) == 4; }
+            public String getQ() { return toStr(q); }
+            public ByteString getQBytes() { return toBytes(q); }
+            public MemberBuilder setQ(String value) { q = value; return setBit(4); }
+            public MemberBuilder setQBytes(ByteString value) { q = value; return setBit(4); }
+            public MemberBuilder clearQ() { q = ""; return clearBit(4); }
+
+            public boolean hasT() { return (bitField0 & 8) == 8; }
+            public String getT() { return toStr(t); }
+            public ByteString getTBytes() { return toBytes(t); }
+            public MemberBuilder setT(String value) { t = value; return setBit(8); }
+            public MemberBuilder setTBytes(ByteString value) { t = value; return setBit(8); }
+            public MemberBuilder clearT() { t = ""; return clearBit(8); }
+
+            public boolean hasSex() { return (bitField0 & 16) == 16; }
+            public int getSex() { return sex; }
+            public MemberBuilder clearSex() { sex = 0; return clearBit(16); }
+
+            public boolean hasExp() { return (bitField0 & 32) == 32; }
+            public int getExp() { return exp; }
+            public MemberBuilder clearExp() { exp = 0; return clearBit(32); }
+
+            public boolean hasHeadImgPath() { return (bitField0 & 64) == 64; }
+            public String getHeadImgPath() { return toStr(headImgPath); }
+            public ByteString getHeadImgPathBytes() { return toBytes(headImgPath); }
+            public MemberBuilder setHeadImgPath(String value) { headImgPath = value; return setBit(64); }
+            public MemberBuilder setHeadImgPathBytes(ByteString value) { headImgPath = value; return setBit(64); }
+            public MemberBuilder clearHeadImgPath() { headImgPath = ""; return clearBit(64); }
+
+            public boolean hasNickName() { return (bitField0 & 128) == 128; }
+            public String getNickName() { return toStr(nickName); }
+            public ByteString getNickNameBytes() { return toBytes(nickName); }
+            public MemberBuilder setNickName(String value) { nickName = value; return setBit(128); }
+            public MemberBuilder setNickNameBytes(ByteString value) { nickName = value; return setBit(128); }
+            public MemberBuilder clearNickName() { nickName = ""; return clearBit(128); }
+
+            public boolean hasLastModifyTime() { return (bitField0 & 256) == 256; }
+            public int getLastModifyTime() { return lastModifyTime; }
+            public MemberBuilder clearLastModifyTime() { lastModifyTime = 0; return clearBit(256); }
+
+            public boolean hasTaskInfo() { return (bitField0 & 512) == 512; }
+            public String getTaskInfo() { return toStr(taskInfo); }
+            public ByteString getTaskInfoBytes() { return toBytes(taskInfo); }
+            public MemberBuilder setTaskInfo(String value) { taskInfo = value; return setBit(512); }
+            public MemberBuilder setTaskInfoBytes(ByteString value) { taskInfo = value; return setBit(512); }
+            public MemberBuilder clearTaskInfo() { taskInfo = ""; return clearBit(512); }
+
+            public boolean hasErrorMessage() { return (bitField0 & 1024) == 1024; }
+            public String getErrorMessage() { return toStr(errorMessage); }
+            public ByteString getErrorMessageBytes() { return toBytes(errorMessage); }
+            public MemberBuilder setErrorMessage(String value) { errorMessage = value; return setBit(1024); }
+            public MemberBuilder setErrorMessageBytes(ByteString value) { errorMessage = value; return setBit(1024); }
+            public MemberBuilder clearErrorMessage() { errorMessage = ""; return clearBit(1024); }
         }
 
 
