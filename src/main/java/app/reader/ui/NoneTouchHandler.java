@@ -61,6 +61,9 @@ public class NoneTouchHandler {
                 }
                 dragging = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                dragging = false;
+                break;
         }
         return true;
     }

@@ -317,9 +317,8 @@ public class HorizontalReaderView extends View implements ReaderView {
     public void onSizeChanged(int w, int h, int oldw, int oldh) {
         LogHelper.debug(LOG_TAG, String.format("change size w:%d h:%d to oldw:%d oldh:%d", w, h,
                 oldw, oldh));
-        // Returns if either dimension is unchanged, so a change in only width or only height is
-        // not reflowed.
-        if (w == oldw || h == oldh) {
+        // Returns only if neither dimension changed, so a change in width or height is reflowed.
+        if (w == oldw && h == oldh) {
             return;
         }
 

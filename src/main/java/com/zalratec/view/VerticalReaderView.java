@@ -217,9 +217,8 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
         LogHelper.debug(TAG,
                 String.format("change size w:%d h:%d to oldw:%d oldh:%d", w, h,
                         oldw, oldh));
-        // Only when both width and height change is the chapter reflowed; a one-axis change keeps
-        // the old layout.
-        if (w != oldw && h != oldh) {
+        // The chapter is reflowed when the width or the height changes.
+        if (w != oldw || h != oldh) {
             LayoutParams params = (LayoutParams) this.getLayoutParams();
             if (params == null) {
                 params = new LayoutParams(w, h);
