@@ -351,7 +351,7 @@ public class SearchSuggestFragment extends Fragment implements
 		}
 
 		String url = UrlManager.getInstance().formatUrl("SEARCH_SUGGEST_URL_SO", 
-				text, UCManager.getUniqueId());
+				StringUtils.encodeUrl(text), UCManager.getUniqueId());
 		// 300 is passed straight through to CacheLoader.loadAsync.
 		requestTasks[requestIndex] = CacheLoader.getInstance().loadAsync(url, callback, 300);
 	}
