@@ -897,6 +897,9 @@ public class ChapterListPopupWindow extends PopupWindow implements View.OnClickL
         if (reversedChapterAdapter != null) {
             reversedChapterAdapter.notifyDataSetChanged();
         }
+        if (bookmarkAdapter != null) {
+            bookmarkAdapter.notifyDataSetChanged();
+        }
     }
 
     public interface JumpListener {
