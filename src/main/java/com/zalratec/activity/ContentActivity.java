@@ -643,6 +643,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         if (context instanceof Activity) {
             AppUtil.startActivityWithAnimation((Activity) context, intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -656,6 +657,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
         if (context instanceof Activity) {
             AppUtil.startActivityWithAnimation((Activity) context, intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }

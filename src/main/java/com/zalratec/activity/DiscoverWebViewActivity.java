@@ -1241,6 +1241,7 @@ public class DiscoverWebViewActivity extends BaseActivity
 			if(context instanceof Activity){
 				AppUtil.startActivityWithAnimation((Activity) context, intent);
 			}else{
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 			}
 		}

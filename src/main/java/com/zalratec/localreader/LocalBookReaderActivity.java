@@ -203,6 +203,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         if (context instanceof Activity) {
             AppUtil.startActivityWithAnimation((Activity) context, intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
@@ -214,6 +215,7 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
         if (context instanceof Activity) {
             AppUtil.startActivityWithAnimation((Activity) context, intent);
         } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
     }
