@@ -46,6 +46,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.ad.feed.FeedAdLoader;
 import app.common2.AppUtil;
 import app.download.BookCacheManager;
 import app.download.WebHistory;
@@ -135,6 +136,8 @@ public class DiscoverJobTest {
                 .getFragments().get(0);
         ListView list = (ListView) page.getView().findViewById(R.id.list_view);
         assertEquals(StandInData.BOOKS.size(), list.getAdapter().getCount());
+        ((FeedAdLoader.FeedAdListener) page.footerLayout.getTag()).onLoaded();   // a footer ad with fewer than 3 rows
+        assertEquals(StandInData.BOOKS.size(), list.getAdapter().getCount());
         ScreensFixture.shot(main.get(), "categories");
         list.performItemClick(null, 1, 1);
         ReaderConfig.Item item = (ReaderConfig.Item) ScreensFixture.next(BookTagsListActivity.class).getSerializableExtra("item");
@@ -164,6 +167,10 @@ public class DiscoverJobTest {
         ScreensFixture.shot(list, "tag-list");
         list.onRefresh();                                      // the end was reached: no more pages
         assertEquals(20, list.page);
+        list.headerHolder.tagButtons.get(1).setChecked(true);   // 科幻, then back to all before its page came:
+        list.headerHolder.tagButtons.get(0).setChecked(true);   // the books of all show
+        ScreensFixture.waitFor("back to all", () -> !list.refreshing && AppUtil.isTaskFinished(list.task));
+        assertEquals("1001", ((Book.BookMeta) list.items.get(0)).getId());
 
         list.headerHolder.tagButtons.get(1).setChecked(true);   // tag 科幻
         ScreensFixture.waitFor("tag", () -> list.items.size() == 1

@@ -125,6 +125,11 @@ public class ReaderJobTest {
 
     /** A drag across the reader from one fraction of its width to another, half way down. */
     static Runnable swipe(ContentActivity r, float from, float to) {
+        return drag(r, from, to, 10);
+    }
+
+    /** The same drag with a given time between its moves. */
+    static Runnable drag(ContentActivity r, float from, float to, int step) {
         return () -> {
             View v = (View) r.readerView;
             long t = SystemClock.uptimeMillis();
@@ -132,9 +137,9 @@ public class ReaderJobTest {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, v.getWidth() * from, y, 0));
             for (int i = 1; i <= 10; i++) {
                 float x = v.getWidth() * (from + (to - from) * i / 10);
-                v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+                v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * i, MotionEvent.ACTION_MOVE, x, y, 0));
             }
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 11, MotionEvent.ACTION_UP, v.getWidth() * to, y, 0));
         };
     }
 
@@ -207,6 +212,14 @@ public class ReaderJobTest {
             assertEquals(mode == ReadSetting.AnimationType.None, r.readerView instanceof NoneReaderView);
             assertEquals("0:" + (pages - 1), at(r));
             assertEquals("0:" + (pages - 2), turn(r, tap(r, 0.05f)));
+            if (mode == ReadSetting.AnimationType.Fangzhen) {            // a short slow drag springs back
+                drag(r, 0.6f, 0.45f, 200).run();
+                for (int i = 0; i < 30; i++) {
+                    shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30));
+                    pixels(r);
+                }
+                assertEquals("0:" + (pages - 2), at(r));
+            }
             assertEquals("0:" + (pages - 1), turn(r, key(r, KeyEvent.KEYCODE_VOLUME_DOWN)));
             assertEquals("1:0", turn(r, swipe(r, 0.8f, 0.2f)));        // dragged past the last page
             assertEquals("0:" + (pages - 1), turn(r, swipe(r, 0.2f, 0.8f)));

@@ -173,6 +173,11 @@ public class SearchJobTest {
         ScreensFixture.waitFor("first chapter", () -> content.readerView.getCurChapter() != null);
         assertTrue(content.readerView.getCurChapter().text.toString()
                 .contains(StandInData.find("1002").chapters[0].substring(0, 20)));
+
+        SearchController.lastKeyword = "";                              // past the 3 s repeat guard,
+        search.recreate();                                              // a rotation: the shown pages list the hits again
+        SearchResultFragment.SearchFragment rotated = search.get().resultFragment.fragments[SearchActivity.DEFAULT_TYPE];
+        ScreensFixture.waitFor("hits after rotation", () -> rotated.getView() != null && rows(rotated).getCount() > 0);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.text.InputType;
 import android.support.v4.content.FileProvider;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -232,6 +233,8 @@ public class SettingsJobTest {
         editor.saveView.performClick();
         assertEquals(app.getString(R.string.err_input_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
+        assertTrue(editor.validateInput("竹溪山居记里的一位读书写字人", InputType.TYPE_CLASS_TEXT, editor.maxLength));   // 14, the limit
+        assertFalse(editor.validateInput("竹溪山居记里的一位读书写字人们", InputType.TYPE_CLASS_TEXT, editor.maxLength));
         editor.editText.setText("竹溪客");
         editor.saveView.performClick();
         assertTrue(editor.isFinishing());
