@@ -207,21 +207,21 @@ public class HorizontalTouchHandler {
         if (rect_top.contains((int)x, (int)y)) {
             //上边
             if (readerView.pageController != null)
-                readerView.pageController.nextPage2();
+                readerView.pageController.prevPage();
 
         } else if (rect_left.contains((int)x, (int)y)) {
             //左边
             if (readerView.pageController != null)
-                readerView.pageController.nextPage2();
+                readerView.pageController.prevPage();
 
         } else if (rect_bottom.contains((int)x, (int)y)) {
             //下边
             if (readerView.pageController != null)
-                readerView.pageController.prevPage();
+                readerView.pageController.nextPage();
         } else if (rect_right.contains((int)x, (int)y)) {
             //右边
             if (readerView.pageController != null)
-                readerView.pageController.prevPage();
+                readerView.pageController.nextPage();
         } else {
             //中间
             if (readerView.menuRequestListener != null) {
@@ -238,14 +238,14 @@ public class HorizontalTouchHandler {
             if (index == HorizontalReaderView.PageIndex.next && readerView.curPageIdx == readerView.curChapter.getPageCount() - 1) {
                 readerView.getAnimationProvider().terminate();
                 if (readerView.pageController != null)
-                    readerView.pageController.prevPage();
+                    readerView.pageController.nextPage();
                 pageTurnRequested = true;
                 return false;
             } else if (index == HorizontalReaderView.PageIndex.previous) {
                 if (readerView.curPageIdx == 0) {
                     readerView.getAnimationProvider().terminate();
                     if (readerView.pageController != null)
-                        readerView.pageController.nextPage2();
+                        readerView.pageController.prevPage();
                     pageTurnRequested = true;
                     return false;
                 }

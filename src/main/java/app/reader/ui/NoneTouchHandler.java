@@ -70,15 +70,15 @@ public class NoneTouchHandler {
 
     /**
      * Direction is judged only by horizontal movement; a release exactly at downX counts as
-     * prevPage.
+     * nextPage.
      */
     public final void flipPage(int x, int y){
         if(x>downX){
              // pageController is not null-checked here, unlike in handleTap.
-             readerView.pageController.nextPage2();
+             readerView.pageController.prevPage();
         }
         else {
-            readerView.pageController.prevPage();
+            readerView.pageController.nextPage();
         }
     }
 
@@ -129,21 +129,21 @@ public class NoneTouchHandler {
         if (rect_top.contains((int)x, (int)y)) {
             //上边
             if (readerView.pageController != null)
-                readerView.pageController.nextPage2();
+                readerView.pageController.prevPage();
 
         } else if (rect_left.contains((int)x, (int)y)) {
             //左边
             if (readerView.pageController != null)
-                readerView.pageController.nextPage2();
+                readerView.pageController.prevPage();
 
         } else if (rect_bottom.contains((int)x, (int)y)) {
             //下边
             if (readerView.pageController != null)
-                readerView.pageController.prevPage();
+                readerView.pageController.nextPage();
         } else if (rect_right.contains((int)x, (int)y)) {
             //右边
             if (readerView.pageController != null)
-                readerView.pageController.prevPage();
+                readerView.pageController.nextPage();
         } else {
             //中间
             if (readerView.menuRequestListener != null) {

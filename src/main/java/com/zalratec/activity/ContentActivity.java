@@ -270,21 +270,21 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
     }
 
     @Override
-    public void prevPage() {
+    public void nextPage() {
         LogHelper.debug(TAG2, "nextPage()");
         changePageEvent = ChangePageEvent.GO_TO_NEXT_PAGE;
         // Auto mode stops when hasNextChapter returns false, unless the reader is at the start of
         // a chapter.
-        if (!readerView.isChapterStart() && !contentManager.hasNextChapter()) {
+        if (!readerView.turnToNextPage() && !contentManager.hasNextChapter()) {
             stopAutoMode();
         }
     }
 
     @Override
-    public void nextPage2() {
+    public void prevPage() {
         LogHelper.debug(TAG2, "prePage()");
         changePageEvent = ChangePageEvent.GO_TO_LAST_PAGE;
-        if (readerView.isChapterEnd()) {
+        if (readerView.turnToPrevPage()) {
             return;
         } else {
             contentManager.hasPreviousChapter();

@@ -635,22 +635,22 @@ public class LocalBookReaderActivity extends BaseReadViewActivity
     }
     
     @Override
-    public void prevPage() {
+    public void nextPage() {
         LogHelper.debug(CLASS_NAME, "nextPage()");
         // The reason is set before the manager is asked for a chapter, so onContentLoaded can read
         // it. Auto mode stops when goNextChapter returns false.
         changePageEvent = ChangePageEvent.GO_TO_NEXT_PAGE;
 
-        if ((!readerView.isChapterStart()) && (!bookController.goNextChapter())) {
+        if ((!readerView.turnToNextPage()) && (!bookController.goNextChapter())) {
             stopAutoMode();
         }
     }
 
     @Override
-    public void nextPage2() {
+    public void prevPage() {
         LogHelper.debug(CLASS_NAME, "prePage()");
         changePageEvent = ChangePageEvent.GO_TO_LAST_PAGE;
-        if (!readerView.isChapterEnd()) {
+        if (!readerView.turnToPrevPage()) {
             bookController.goPrevChapter();
         }
     }

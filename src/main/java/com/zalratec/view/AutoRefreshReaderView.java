@@ -209,9 +209,9 @@ public class AutoRefreshReaderView extends View implements ReaderView {
 
     this.pauseScroll();
     if (this.pageController != null) {
-      this.pageController.prevPage();
+      this.pageController.nextPage();
     } else {
-      this.isChapterStart();
+      this.turnToNextPage();
     }
   }
 
@@ -245,7 +245,7 @@ public class AutoRefreshReaderView extends View implements ReaderView {
   }
 
   @Override
-  public boolean isChapterStart() {
+  public boolean turnToNextPage() {
     if (this.currentChapter == null) {
       return true;
     }
@@ -259,7 +259,7 @@ public class AutoRefreshReaderView extends View implements ReaderView {
   }
 
   @Override
-  public boolean isChapterEnd() {
+  public boolean turnToPrevPage() {
     return true;
   }
 

@@ -662,12 +662,12 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 	}
 	
 	/**
-	 * When no page controller is set, this falls back to isChapterStart, which moves to the next
+	 * When no page controller is set, this falls back to turnToNextPage, which moves to the next
 	 * page if there is one.
 	 */
 	public void advancePage() {
-		if(pageController!=null) pageController.prevPage();
-		else isChapterStart();
+		if(pageController!=null) pageController.nextPage();
+		else turnToNextPage();
 	}
 
 	private int clampPageIdx(int pageIdx) {
@@ -764,11 +764,11 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 	}
 
 	/**
-	 * Despite its name, this moves to the previous page when one exists and returns whether it
+	 * This moves to the previous page when one exists and returns whether it
 	 * moved. It returns true when there is no chapter.
 	 */
 	@Override
-	public boolean isChapterEnd() {
+	public boolean turnToPrevPage() {
 		if (curChapter == null) {
 			return true;
 		}
@@ -786,7 +786,7 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 	 * when there is no chapter.
 	 */
 	@Override
-	public boolean isChapterStart() {
+	public boolean turnToNextPage() {
 		if (curChapter == null) {
 			return true;
 		}

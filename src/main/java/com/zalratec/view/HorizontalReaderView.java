@@ -399,13 +399,13 @@ public class HorizontalReaderView extends View implements ReaderView {
     }
 
     @Override
-    public boolean isChapterEnd() {
+    public boolean turnToPrevPage() {
 
         if (curChapter == null) {
             return true;
         }
 
-        // Despite its name, this starts a backward page turn when an earlier page exists in the
+        // This starts a backward page turn when an earlier page exists in the
         // current chapter; it returns false at the first page.
         int prePage = curPageIdx - 1;
         if (!isValidPage(prePage)) {
@@ -419,13 +419,13 @@ public class HorizontalReaderView extends View implements ReaderView {
     }
 
     @Override
-    public boolean isChapterStart() {
+    public boolean turnToNextPage() {
 
         if (curChapter == null) {
             return true;
         }
 
-        // Despite its name, this starts a forward page turn; at the last page it still reports
+        // This starts a forward page turn; at the last page it still reports
         // true while a next chapter is pending or being loaded.
         int nextPage = curPageIdx + 1;
         if (!isValidPage(nextPage)) {

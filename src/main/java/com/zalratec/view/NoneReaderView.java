@@ -262,7 +262,7 @@ public class NoneReaderView extends View implements ReaderView {
     }
 
     @Override
-    public boolean isChapterEnd() {
+    public boolean turnToPrevPage() {
         if (curChapter == null) return true;
         int page = curPageIdx - 1;
         // Moves back one page and returns true; returns false at the first page so the caller can
@@ -319,7 +319,7 @@ public class NoneReaderView extends View implements ReaderView {
 
 
     @Override
-    public boolean isChapterStart() {
+    public boolean turnToNextPage() {
         if (curChapter == null) return true;
         int page = curPageIdx + 1;
         // Moves forward one page, or returns false at the last page.

@@ -21,8 +21,8 @@ public interface ReaderView {
      * out.
      */
     interface PageController {
+        public void nextPage();
         public void prevPage();
-        public void nextPage2();
     }
 
     public void setMenuRequestListener(BaseReadViewActivity.OnMenuRequestListener listener);
@@ -31,9 +31,9 @@ public interface ReaderView {
 
     public void setPageController(PageController controller);
 
-    public boolean isChapterStart();
+    public boolean turnToNextPage();
 
-    public boolean isChapterEnd();
+    public boolean turnToPrevPage();
 
     /**
      * eventType tells the view which way the move came from; some views accept it without acting

@@ -83,7 +83,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
             // dereferenced.
             PageController controller = pageController;
             if (controller != null) {
-                controller.prevPage();
+                controller.nextPage();
             }
         }
     };
@@ -95,7 +95,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
             listView.onRefreshComplete();
             PageController controller = pageController;
             if (controller != null) {
-                controller.nextPage2();
+                controller.prevPage();
             }
         }
     };
@@ -262,14 +262,14 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
     }
 
     @Override
-    public boolean isChapterStart() {
+    public boolean turnToNextPage() {
         // Vertical mode never reports chapter edges; chapter moves come from pull-to-refresh
         // instead.
         return false;
     }
 
     @Override
-    public boolean isChapterEnd() {
+    public boolean turnToPrevPage() {
         return false;
     }
 
@@ -373,7 +373,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // Pulling down at the top asks for the previous page and pulling up at the end
-                // for the next one (nextPage2 turns back, prevPage forward); the 100 ms delay lets
+                // for the next one (prevPage turns back, nextPage forward); the 100 ms delay lets
                 // the pull gesture finish first.
                 VerticalReaderView.this.postDelayed(nextRunnable, 100L);
             }

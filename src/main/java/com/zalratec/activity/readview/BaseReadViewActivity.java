@@ -151,7 +151,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 				// Volume-down turns forward only when the key handler is missing or does not
 				// handle the key; volume-up turns back.
 				if (keyHandler == null || !keyHandler.handleVolumeKey(this)) {
-					prevPage();
+					nextPage();
 				}
 				return true;
 			} else {
@@ -159,7 +159,7 @@ public abstract class BaseReadViewActivity extends BaseActivity
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
 			if (canTurnPageByVolumeKey()) {
-				nextPage2();
+				prevPage();
 				return true;
 			} else {
 				return super.onKeyDown(keyCode, event);
