@@ -43,7 +43,7 @@ public class BookshelfManager {
 
    /**
     * Creates both stores up front; every public method that touches a store still calls
-    * ensureRecordDao or ensureBookMarkDao before use, except removeRecord, listRecords,
+    * ensureRecordDao or ensureBookMarkDao before use, except isBookCached, listRecords,
     * listRecordsByArea, listShelfItems and refresh.
     */
    public BookshelfManager() {
@@ -113,10 +113,9 @@ public class BookshelfManager {
    }
 
    /**
-    * Despite the name, nothing is removed: it only reports whether the book's record exists and is
-    * fully cached.
+    * Reports whether the book's record exists and is fully cached.
     */
-   public boolean removeRecord(String bookId) {
+   public boolean isBookCached(String bookId) {
       DBReadRecord record = this.readRecordDao.getReadRecord(bookId);
       return this.isCached(record);
    }

@@ -147,9 +147,9 @@ public class CacheManager implements Runnable, CacheJob.NotifyJobFinish {
     }
 
     /**
-     * This only reports whether a job with the key exists; nothing is removed.
+     * Reports whether a job with the key exists.
      */
-    public boolean removeByKey(String key) {
+    public boolean hasCacheJob(String key) {
         return db.hasCacheJob(key);
     }
 

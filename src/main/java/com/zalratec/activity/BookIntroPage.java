@@ -418,9 +418,9 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
             addShelfButton.setText(getString(R.string.intro_page_add_bookshelf));
         }
 
-        // The cached state comes from BookshelfManager.removeRecord's return value; when it is
+        // The cached state comes from BookshelfManager.isBookCached; when it is
         // true the cache button is disabled. refreshButtons uses the same check on every resume.
-        if (BookshelfManager.getInstance().removeRecord(bookId)) {
+        if (BookshelfManager.getInstance().isBookCached(bookId)) {
             cacheButton.setText(R.string.book_has_cached);
             cacheButton.setEnabled(false);
         }
@@ -521,7 +521,7 @@ public class BookIntroPage  extends BaseActivity implements View.OnClickListener
             addShelfButton.setText(getString(R.string.intro_page_remove_bookshelf));
             addShelfButton.setEnabled(false);
         }
-        if (cacheButton != null && BookshelfManager.getInstance().removeRecord(bookId)) {
+        if (cacheButton != null && BookshelfManager.getInstance().isBookCached(bookId)) {
             cacheButton.setText(R.string.book_has_cached);
             cacheButton.setEnabled(false);
         }

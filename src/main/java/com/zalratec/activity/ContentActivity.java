@@ -697,7 +697,7 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
      * prepare-download view, with a hint about new chapters when one can be computed.
      */
     public  void showCacheHint(String message) {
-        if (CacheManager.getInstance().removeByKey(bookId)) {
+        if (CacheManager.getInstance().hasCacheJob(bookId)) {
             final CacheJob job = CacheManager.getInstance().findJob(this.bookId);
             if (job != null) {
                 CacheManager.getInstance().checkNetAndRun(this, (DBCacheJob) job, new CacheManager.BooleanCallback() {
@@ -709,9 +709,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             }
         } else {
             DBReadRecord record = userInfo.getReadRecord();
-            // The new-chapter hint is computed only when removeRecord returns true and the record
+            // The new-chapter hint is computed only when isBookCached returns true and the record
             // has a cache start of 0 or more.
-            if (BookshelfManager.getInstance().removeRecord(bookId) && record.getCachedStart() >= 0) {
+            if (BookshelfManager.getInstance().isBookCached(bookId) && record.getCachedStart() >= 0) {
                 if (userInfo.getReadRecord().isLocalMode()) {
                     Book.BookInfo info = userInfo.getBookInfo();
                     if (info != null && !userInfo.isChapterListMatchNewest()) {
@@ -778,9 +778,9 @@ public class ContentActivity extends BaseReadViewActivity implements View.OnClic
             return;
         }
 
-        // When removeRecord returns false, caching starts directly without refreshing the chapter
+        // When isBookCached returns false, caching starts directly without refreshing the chapter
         // list.
-        if (!BookshelfManager.getInstance().removeRecord(this.bookId)) {
+        if (!BookshelfManager.getInstance().isBookCached(this.bookId)) {
             startCache(preBook);
             return;
 
