@@ -60,7 +60,7 @@ public class CurlAnimation extends AnimationProvider {
     public volatile boolean legacyRendering = false;
     public boolean autoFlipPending = false;
     public boolean isTopHalf = false; // 拖拽是否在上半屏
-    public CurlAnimation(ReaderView2 reader) {
+    public CurlAnimation(BitmapProvider reader) {
         super(reader);
         shadowPaint.setStyle(Paint.Style.FILL);
 

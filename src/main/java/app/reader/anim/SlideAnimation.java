@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import com.zalratec.animation.AnimationProvider;
 import com.zalratec.view.HorizontalReaderView;
 
-import app.anim.ReaderView2;
+import app.anim.BitmapProvider;
 
 /**
  * 默认的滑动翻页: 当前页与目标页一起随 x 偏移左右平移.
@@ -16,7 +16,7 @@ public class SlideAnimation extends AnimationProvider {
 
     public Paint paint = new Paint();
 
-    public SlideAnimation(ReaderView2 bitmaps) {
+    public SlideAnimation(BitmapProvider bitmaps) {
         super(bitmaps);
     }
 

@@ -7,7 +7,7 @@ import android.view.ViewConfiguration;
 import com.zalratec.ReaderApplication;
 import com.zalratec.view.HorizontalReaderView;
 
-import app.anim.ReaderView2;
+import app.anim.BitmapProvider;
 
 /**
  * 翻页动画的基类: 记录拖拽/自动翻页的状态与坐标, 子类负责绘制.
@@ -43,13 +43,13 @@ public abstract class AnimationProvider {
     // 自动翻页每步移动 viewWidth / speedDivisor
     public int speedDivisor = 20;
 
-    public final ReaderView2 bitmaps;
+    public final BitmapProvider bitmaps;
 
     private Mode mode = Mode.NoScrolling;
     // 最近一次 terminate 之前的模式
     private Mode lastMode = Mode.NoScrolling;
 
-    public AnimationProvider(ReaderView2 bitmaps) {
+    public AnimationProvider(BitmapProvider bitmaps) {
         this.bitmaps = bitmaps;
     }
 

@@ -17,7 +17,7 @@ import com.zalratec.utils.ChapterPageFactory;
 
 import app.log.LogHelper;
 import app.anim.CurlAnimation;
-import app.anim.ReaderView2;
+import app.anim.BitmapProvider;
 import app.reader.anim.SlideAnimation;
 import app.reader.ui.HorizontalTouchHandler;
 import app.util.PageRenderer;
@@ -99,7 +99,7 @@ public class HorizontalReaderView extends View implements ReaderView {
 
     public AnimationProvider animationProvider;
 
-    public ReaderView2 bitmapProvider;
+    public BitmapProvider bitmapProvider;
 
     public ChapterPageFactory pageFactory;
 
@@ -266,7 +266,7 @@ public class HorizontalReaderView extends View implements ReaderView {
         drawHelper = new PageRenderer(getContext());
         pageFactory = ChapterPageFactory.getInstance();
 
-        bitmapProvider = new ReaderView2(this);
+        bitmapProvider = new BitmapProvider(this);
 
         touchHelper = new HorizontalTouchHandler(this);
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);

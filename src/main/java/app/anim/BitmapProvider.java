@@ -12,7 +12,7 @@ import app.util.ScreenUtils;
  * 翻页用的页面位图缓存: previous/current/next 三个位置各一张位图,
  * 记录每张位图画的是哪一章的哪一页, 页面变了才重新绘制.
  */
-public class ReaderView2 {
+public class BitmapProvider {
 
     public final HorizontalReaderView view;
 
@@ -24,7 +24,7 @@ public class ReaderView2 {
     public int width;
     public int height;
 
-    public ReaderView2(HorizontalReaderView view) {
+    public BitmapProvider(HorizontalReaderView view) {
         this.view = view;
         reset();
     }
