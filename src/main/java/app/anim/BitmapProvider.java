@@ -36,7 +36,7 @@ public class BitmapProvider {
                 width = view.getWidth();
                 height = view.getHeight();
                 if (width <= 0 || height <= 0) {
-                    DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+                    DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
                     width = dm.widthPixels;
                     height = dm.heightPixels;
                 }

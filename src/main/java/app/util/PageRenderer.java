@@ -60,7 +60,7 @@ public class PageRenderer {
         headerY = baseY;
         paddingRight = basePaddingLeft = readSetting.getPaddingXPx();
         contentLeft = basePaddingLeft;
-        DisplayMetrics metrics = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics metrics = ScreenUtils.getRealDisplayMetrics();
         // Must run after the paddings are set, because onSizeChanged derives contentLeft and
         // contentWidth from them.
         this.onSizeChanged(metrics.widthPixels, metrics.heightPixels);

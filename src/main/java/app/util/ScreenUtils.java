@@ -28,7 +28,7 @@ public class ScreenUtils {
     }
 
     @TargetApi(19)
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getRealDisplayMetrics() {
         // From API 19 onward, the real metrics include the system decoration areas.
         if (DeviceInfo.sdkVersion() >= Build.VERSION_CODES.KITKAT) {
             DisplayMetrics metrics = new DisplayMetrics();

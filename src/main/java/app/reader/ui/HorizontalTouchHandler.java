@@ -168,7 +168,7 @@ public class HorizontalTouchHandler {
         if (readerView.menuRequestListener != null && readerView.menuRequestListener.isMenuInterceptable()) {
             return;
         }
-        DisplayMetrics metrics = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics metrics = ScreenUtils.getRealDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         int left = 0;

@@ -95,7 +95,7 @@ public class NoneTouchHandler {
         }
         // Zones use the full screen size; for 1080x1920 the middle area x 361..720, y 321..1599
         // opens the menu.
-        DisplayMetrics metrics = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics metrics = ScreenUtils.getRealDisplayMetrics();
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
         int left = 0;

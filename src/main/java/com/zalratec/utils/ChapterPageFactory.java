@@ -54,7 +54,7 @@ public class ChapterPageFactory {
   }
 
   public void updateContentSize() {
-    DisplayMetrics orientation = ScreenUtils.getDisplayMetrics2();
+    DisplayMetrics orientation = ScreenUtils.getRealDisplayMetrics();
     int width = orientation.widthPixels;
     int height = orientation.heightPixels;
     // Horizontal padding is taken off both sides. In landscape the status bar height is also

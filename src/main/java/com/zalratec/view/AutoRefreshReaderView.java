@@ -463,7 +463,7 @@ public class AutoRefreshReaderView extends View implements ReaderView {
     this.setFocusableInTouchMode(true);
     this.setDrawingCacheEnabled(false);
     this.shadowDrawable = ContextCompat.getDrawable(this.getContext(),R.drawable.line_with_shadow);
-    DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+    DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
     this.screenWidth = dm.widthPixels;
     this.screenHeight = dm.heightPixels;
     this.drawHelper = new PageRenderer(this.getContext());

@@ -630,7 +630,7 @@ public class AutoSpeakReaderView extends View implements ReaderView {
 				, typedValue, true);
 		markDrawable = ContextCompat.getDrawable(getContext(), typedValue.resourceId);
 		
-		DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+		DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
 	    screenWidth = dm.widthPixels;
 	    screenHeight = dm.heightPixels;
 

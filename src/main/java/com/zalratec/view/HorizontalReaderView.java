@@ -170,7 +170,7 @@ public class HorizontalReaderView extends View implements ReaderView {
 
     @Override
     public void relayout() {
-        DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
         int width = dm.widthPixels;
         int height = dm.heightPixels;
 

@@ -100,7 +100,7 @@ public class NoneReaderView extends View implements ReaderView {
 
     @Override
     public void relayout() {
-        DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
         final int w = dm.widthPixels;
         final int h = dm.heightPixels;
         drawHelper.onSizeChanged(w, h);
@@ -169,7 +169,7 @@ public class NoneReaderView extends View implements ReaderView {
     }
 
     public final void initSize() {
-        final DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+        final DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
         ensureBitmap(dm.widthPixels, dm.heightPixels);
     }
 

@@ -313,7 +313,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
             return;
         }
 
-        DisplayMetrics dm = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics dm = ScreenUtils.getRealDisplayMetrics();
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         params.width = w;
@@ -401,7 +401,7 @@ public class VerticalReaderView extends FrameLayout implements ReaderView,
     }
 
     public final void applyScreenSize() {
-        DisplayMetrics m = ScreenUtils.getDisplayMetrics2();
+        DisplayMetrics m = ScreenUtils.getRealDisplayMetrics();
         ensureBitmap(m.widthPixels, m.heightPixels);
     }
 
