@@ -44,7 +44,7 @@ public class BookMetaCache {
     }
 
     public static class BookMetaResult {
-        public boolean hasMore = false;
+        public boolean isEnd = false;
         public ArrayList<Book.BookMeta> bookMetas = new ArrayList<Book.BookMeta>();
     }
 
@@ -80,7 +80,7 @@ public class BookMetaCache {
                 if (result == null || result.bookMetas.isEmpty()) {
                     listener.onFailure(errCode);
                 } else {
-                    listener.onSuccess(result.bookMetas, result.hasMore);
+                    listener.onSuccess(result.bookMetas, result.isEnd);
                 }
             }
         };

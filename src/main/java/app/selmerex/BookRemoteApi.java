@@ -382,7 +382,7 @@ public class BookRemoteApi extends CallbackTypes
                         return null;
 
                     BookMetaCache.BookMetaResult bookResult = new BookMetaCache.BookMetaResult();
-                    bookResult.hasMore = jsonBooks.optBoolean("isend");
+                    bookResult.isEnd = jsonBooks.optBoolean("isend");
                     JSONArray jsonBookArray = jsonBooks.getJSONArray("data");
                     for(int i = 0; i < jsonBookArray.length(); ++i)
                     {

@@ -91,7 +91,7 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
     public View statusView;
 
     public String query;
-    public boolean hasMore = false;
+    public boolean isEnd = false;
     public boolean refreshing = false;
 
     public ErrorView errorView;
@@ -361,9 +361,9 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
 
     @Override
     public void onRefresh() {
-        // A load is started only when hasMore is false. Otherwise the "more" footer is just
-        // hidden.
-        if (!hasMore) {
+        // A load is started only until the server reports the end. Otherwise the "more" footer is
+        // just hidden.
+        if (!isEnd) {
             loadBooks();
         } else {
             listView.hideMoreView();
@@ -549,11 +549,11 @@ public class BookTagsListActivity extends BaseActivity implements UpdateListView
         showLoading();
         BookMetaCache.BookMetaListener bookMetaListener = new BookMetaCache.BookMetaListener() {
             @Override
-            public void onSuccess(List<Book.BookMeta> books, boolean more) {
+            public void onSuccess(List<Book.BookMeta> books, boolean isEnd) {
 
                 hideLoading();
 
-                hasMore = more;
+                BookTagsListActivity.this.isEnd = isEnd;
                 // On a refresh the old rows and ads are cleared before the new page is appended.
                 // Resetting the adapter takes the list back to the top for the new filter.
                 if (refreshing) {
