@@ -84,12 +84,11 @@ public class TimeUtil {
     }
 
     /**
-     * The parameter is a time in milliseconds despite its name; a diff of zero or less falls to
-     * the date branch.
+     * The parameter is a time in milliseconds; a diff of zero or less falls to the date branch.
      */
-    public static String getRelativeTimeLabel(final long millions, Context context) {
+    public static String getRelativeTimeLabel(final long millis, Context context) {
         final long now = System.currentTimeMillis();
-        final long diff = now - millions;
+        final long diff = now - millis;
         if (diff > 0) {
             if (diff < DateUtils.DAY_IN_MILLIS) {
                 // Whole hours elapsed, so 0 to 5 hours become labels for 1 to 6 hours.
@@ -106,7 +105,7 @@ public class TimeUtil {
             }
         } else {
             // Future times, and the exact current instant, are shown as a plain date instead.
-            final Date date = new Date(millions);
+            final Date date = new Date(millis);
             final SimpleDateFormat timeSdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
             return timeSdf.format(date);
         }

@@ -51,9 +51,8 @@ public class TagGroup extends ViewGroup {
 		
 		int innerWidth = 0;
 		int innerHeight = 0;
-		// Despite its name this is the usable row width, the measured width minus the left and
-		// right padding.
-		int maxHeight = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+		// The usable row width, the measured width minus the left and right padding.
+		int maxWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
 		int tempHeight = getPaddingTop();
 		int tempWidth = getPaddingLeft();
 		for (int i = 0; i < count; i++) {
@@ -67,7 +66,7 @@ public class TagGroup extends ViewGroup {
 			int childHeight = child.getMeasuredHeight();
 			// A tag that would pass the right edge moves to a new row, which starts below the
 			// tallest tag of the row before it plus verticalInterval.
-			if (tempWidth - getPaddingLeft() + innerWidth > maxHeight) {
+			if (tempWidth - getPaddingLeft() + innerWidth > maxWidth) {
 				tempWidth = getPaddingLeft();
 				tempHeight += innerHeight + verticalInterval;
 				innerHeight = child.getMeasuredHeight();
@@ -88,7 +87,7 @@ public class TagGroup extends ViewGroup {
 		int tempHeight = 0;
 		
 		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		int maxHeight = width - getPaddingLeft() - getPaddingRight();
+		int maxWidth = width - getPaddingLeft() - getPaddingRight();
 		
 		measureChildren(widthMeasureSpec, heightMeasureSpec);
 		
@@ -103,7 +102,7 @@ public class TagGroup extends ViewGroup {
 			tempWidth += child.getMeasuredWidth() + horizontalInterval;
 			// The gap after the last tag on a row is removed before the width check, so a row may
 			// fill the width exactly.
-			if (tempWidth - horizontalInterval > maxHeight) {
+			if (tempWidth - horizontalInterval > maxWidth) {
 				// The tag that wraps starts the new row, so its width and gap become the row's
 				// running width.
 				tempWidth = child.getMeasuredWidth() + horizontalInterval;
