@@ -74,7 +74,7 @@ public class MainJobTest {
         SettingsStore.setSecretHidden(true);
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity screen = main.get();
-        // issue 15: the shelf and a list show their content, their ad slots stay empty
+        // the shelf and a list show their content, their ad slots stay empty
         Field presenter = BookShelfFragment.class.getDeclaredField("shelfPresenter");
         presenter.setAccessible(true);
         BookshelfController shelf = (BookshelfController) presenter.get(screen.bookShelfFragment);
