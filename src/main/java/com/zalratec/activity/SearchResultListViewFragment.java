@@ -216,8 +216,8 @@ public class SearchResultListViewFragment extends SearchResultFragment.SearchFra
 		
 		data.addBooks(list, finished);
 		
-		// The ad is requested only while page is still 0. Because canSearch advances page before
-		// the first fetch, this return is taken whenever canSearch ran first.
+		// The ad is requested only while page is still 0: the first fetch (performSearch) runs at
+		// page 0, and canSearch raises page before each later one.
 		if (data.page != 0) {
 			return;
 		}
