@@ -210,10 +210,6 @@ public class SourceListDialog extends Dialog {
      * single one. The handler and the adapters read it directly, and releaseSearch() clears it.
      */
     public static SearchSession currentSearch = null;
-    /**
-     * The handler the shared search posts to; it is pointed at whichever dialog reuses the search.
-     */
-    private static DialogHandler searchHandler = null;
     public AsyncTask<Object, Object, Boolean> loadTask = null;
     public LoadingDialog loadingDialog = null;
     /**
@@ -395,7 +391,6 @@ public class SourceListDialog extends Dialog {
                     return;
                 }
                 currentSearch = new SearchSession(currentBookName, handler);
-                searchHandler = handler;
                 currentSearch.forceLoad = true;
                 if (extraSources != null) {
                     currentSearch.sources.addAll(extraSources);
@@ -488,9 +483,8 @@ public class SourceListDialog extends Dialog {
                     // Computed only when an existing session is reused; in that case an empty
                     // dialog keeps its current message instead of switching to the empty list.
                     noItems = countItems() == 0;
-                    if (searchHandler != null && searchHandler != handler) {
-                        searchHandler.dialogRef = new WeakReference<SourceListDialog>(SourceListDialog.this);
-                    }
+                    // The reused search posts to this dialog from now on.
+                    currentSearch.handler = handler;
                     if (currentSearch.hasMore()) {
                         refreshList.startAutoRefresh();
                     } else {
