@@ -390,8 +390,8 @@ public class DownloadManager2 {
                     message.getTask().notifyFinished(((Boolean)message.getArg(1)).booleanValue());
                     // Runs on the handler thread, which makes this the place where finished
                     // batches release their name.
-                    if (DownloadManager2.getInstance().tasks.get((String)message.getArg(0)) != null
-                            && DownloadManager2.getInstance().tasks.get((String)message.getArg(0)).task == message.getTask()) {
+                    DownloadHandle handle = DownloadManager2.getInstance().tasks.get((String)message.getArg(0));
+                    if (handle != null && handle.task == message.getTask()) {
                         DownloadManager2.getInstance().removeTask((String)message.getArg(0));
                     }
                     break;
