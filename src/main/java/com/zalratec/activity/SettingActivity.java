@@ -122,14 +122,15 @@ public class SettingActivity extends BaseActivity
     public void onPause() {
         super.onPause();
         UpdateManager m = UpdateManager.getInstance(this);
-        // Removed here so update callbacks do not reach a paused screen; a check started before
-        // pausing then ends without a callback to this listener.
+        // Removed here so update callbacks do not reach a paused screen; onResume adds it again,
+        // so a check started before pausing still ends in this listener.
         m.removeListener(updateListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        UpdateManager.getInstance(this).addListener(updateListener);
 
         if (checkUpdateItem != null) {
             UpdateManager m = UpdateManager.getInstance(this);

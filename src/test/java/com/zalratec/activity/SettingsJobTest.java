@@ -156,8 +156,10 @@ public class SettingsJobTest {
 
     @Test
     public void updateCheckShowsTheNotesDownloadsAndInstallsThroughTheFileProvider() throws Exception {
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = screen.get();
         settings.checkUpdateItem.performClick();
+        screen.pause().resume();                // left briefly while the check runs
         ScreensFixture.waitFor("update info", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent offer = next(VersionUpdateActivity.class);
         assertEquals(StandInData.UPDATE_VERSION_CODE, offer.getIntExtra("versioncode", 0));
