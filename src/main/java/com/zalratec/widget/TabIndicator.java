@@ -178,8 +178,8 @@ public class TabIndicator extends LinearLayout implements ViewPager.OnPageChange
 	}
 	
 	public final void populateTabs() {
-		// The list is rebuilt, but views added earlier stay in the layout, so calling this twice
-		// leaves the old tabs on screen.
+		// The tabs of an earlier call are removed, so the child indexes stay those of the pages.
+		removeAllViews();
 		tabViews = new ArrayList<View>();
 		if (tabTitles != null && tabTitles.size() > 0) {
 			for (int i = 0; i < tabTitles.size(); i++) {

@@ -85,6 +85,9 @@ public class MainJobTest {
         notice.findViewById(R.id.recharge_finish).performClick();
 
         assertEquals(5, screen.viewPager.getAdapter().getCount());
+        // titles set again replace the tabs instead of adding to them
+        screen.tabIndicator.setTitle(screen.buildTabItems());
+        assertEquals(5, screen.tabIndicator.getChildCount());
         screen.selectTab(1);
         ScreensFixture.shadowIdle();
         BookCategoryFragment categories = (BookCategoryFragment) screen.getSupportFragmentManager().getFragments()
