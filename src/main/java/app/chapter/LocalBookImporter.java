@@ -282,9 +282,7 @@ public class LocalBookImporter {
             // 逐行读取
             while ( (line = reader.readLine()) != null) {
                 if (cancelled) {
-                    // Cancellation here also reports failure to the callback. The resumed
-                    // splitters return false without calling it.
-                    callback.onFailure("");
+                    // As in the resumed splitters, loadChapters reports the failure (1002).
                     return false;
                 }
                 if (moreThanEnough) {

@@ -36,7 +36,9 @@ public class LocalBookImporterTest {
 
     private final LocalBookImporter.ChapterLoadCallback callback = new LocalBookImporter.ChapterLoadCallback() {
         public void onLoaded() { events.add("loaded"); }
-        public void onFailure(String message) { events.add("failure " + message); }
+        public void onFailure(String message) {
+            events.add((Looper.myLooper() == Looper.getMainLooper() ? "" : "off the main thread: ") + "failure " + message);
+        }
         public void onBatchLoaded() { }
         public void onInitialLoaded() { events.add("initial"); }
     };
@@ -118,6 +120,13 @@ public class LocalBookImporterTest {
         }
         DBLocalBook book = book("long.txt", text.toString(), "UTF-8");
         assertTrue(new File(book.getBookPath()).length() > 200000);
+
+        // a first split cancelled (the import dialog closed) fails once, on the main thread
+        LocalBookImporter cancelled = new LocalBookImporter();
+        cancelled.cancel();
+        cancelled.loadChapters(book, callback);
+        idleUntil(1);
+        assertEquals("failure ", events.remove(0));
 
         new LocalBookImporter().loadChapters(book, callback);
         idleUntil(1);
