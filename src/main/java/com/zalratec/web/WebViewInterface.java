@@ -38,6 +38,11 @@ public class WebViewInterface {
     }
 
     public static void openActivity(WebView webview, String activityname, JSONObject action) {
+        // Only a page of the app's own server may open its screens.
+        String url = webview.getUrl();
+        if (url == null || !url.startsWith(UrlManager.getBaseUrl() + "/")) {
+            return;
+        }
         try {
             Class c = Class.forName(activityname);
             if (Activity.class.isAssignableFrom(c)) {
