@@ -248,9 +248,9 @@ public class ChapterPageFactory {
     return this.paginate(ref.title, ref.text, ref.chapterIndex);
   }
 
-  public void setTitleMode(boolean showTitle) {
+  public void setTitleMode(boolean hideTitle) {
     // true selects 1002, which has no title block and no top padding. false selects 1001.
-    this.layoutMode = (showTitle ? 1002 : 1001);
+    this.layoutMode = (hideTitle ? 1002 : 1001);
   }
 
   public static ChapterPageFactory instance;
